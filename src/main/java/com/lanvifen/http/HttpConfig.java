@@ -1,0 +1,9 @@
+package com.lanvifen.http;
+
+/**
+ * HTTP configuration
+ */
+
+public class HttpConfig {
+	public static int retryCount = 3;
+}

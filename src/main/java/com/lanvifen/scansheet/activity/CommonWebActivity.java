@@ -1,0 +1,3 @@
+package com.lanvifen.scansheet.activity;
+
+public class CommonWebActivity{ }

@@ -1,0 +1,4 @@
+package com.lanvifen.scansheet.activity.base;
+
+public abstract class BaseTopBarActivity extends BaseActivity {
+}

@@ -1,0 +1,4 @@
+package com.lanvifen.scansheet.activity.exam;
+
+public class ExamAddClassActivity  {
+}

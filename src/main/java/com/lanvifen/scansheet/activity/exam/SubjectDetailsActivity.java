@@ -1,0 +1,7 @@
+package com.lanvifen.scansheet.activity.exam;
+
+/**
+ * 科目详情
+ */
+public class SubjectDetailsActivity {
+}

@@ -1,0 +1,4 @@
+package com.lanvifen.scansheet.fragment;
+
+public abstract class BaseTopBarFragment extends BaseFragment {
+}

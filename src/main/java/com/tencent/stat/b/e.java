@@ -1,0 +1,4 @@
+package com.tencent.stat.b;
+
+class e {
+}
