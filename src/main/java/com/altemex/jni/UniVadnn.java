@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.altemex.edu.oraleval.sdk.sep15.OralEvalSDKFactory;
 
+import cn.yunzhisheng.vadnn;
+
 import java.io.File;
 
 public class UniVadnn {
@@ -12,7 +14,7 @@ public class UniVadnn {
 
 	static {
 		Log.e("load is or not?", "yes");
-		System.loadLibrary("vadnn");
+		// libvadnn is not shipped: the uniVad* functions below are served by its Java stand-in cn.yunzhisheng.vadnn
 	}
 
 	public static class VADInitFailException extends Exception {
@@ -48,11 +50,11 @@ public class UniVadnn {
 		isInit = false;
 	}
 
-	public static native long uniVadInit(String workingDir, Object cfgObj);
-	public static native int uniVadReset(long handle);
-	public static native int uniVadFree(long handle);
-	public static native int uniVadProcess(long handle, byte[] speechData, int len);
-	public static native int uniVadSetOption(long handle, int opt, String val);
+	public static long uniVadInit(String workingDir, Object cfgObj) { return vadnn.uniVadInit(workingDir, cfgObj); }
+	public static int uniVadReset(long handle) { return vadnn.uniVadReset(handle); }
+	public static int uniVadFree(long handle) { return vadnn.uniVadFree(handle); }
+	public static int uniVadProcess(long handle, byte[] speechData, int len) { return vadnn.uniVadProcess(handle, speechData, len); }
+	public static int uniVadSetOption(long handle, int opt, String val) { return vadnn.uniVadSetOption(handle, opt, val); }
 
 	public void reset() {
 		uniVadReset(handle);

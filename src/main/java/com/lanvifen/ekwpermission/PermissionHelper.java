@@ -5,9 +5,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.d_2;
-import com.yanzhenjie.permission.e_2;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 
 import java.util.List;
 
@@ -39,39 +39,39 @@ public class PermissionHelper {
     }
 
     private static void requestViaLibrary(final Context context, final int requestCode, final PermissionCallback callback, String[] permissions) {
-        b_2.a(context)
-                .a()
-                .a(permissions)
-                .a(new d_2<List<String>>() {
+        AndPermission.with(context)
+                .runtime()
+                .permission(permissions)
+                .rationale(new Rationale<List<String>>() {
                     @Override
-                    public void a(Context context, List<String> data, e_2 executor) {
+                    public void showRationale(Context context, List<String> data, RequestExecutor executor) {
                         callback.showRationale(requestCode, data, executor);
                     }
                 })
-                .a(new com.yanzhenjie.permission.a_2<List<String>>() {
+                .onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
                     @Override
-                    public void a(List<String> data) {
+                    public void onAction(List<String> data) {
                         callback.onAllGranted(requestCode);
                     }
                 })
-                .b(new com.yanzhenjie.permission.a_2<List<String>>() {
+                .onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
                     @Override
-                    public void a(List<String> deniedData) {
-                        if (b_2.a(context, deniedData)) {
+                    public void onAction(List<String> deniedData) {
+                        if (AndPermission.hasAlwaysDeniedPermission(context, deniedData)) {
                             callback.onDeniedForever(requestCode, deniedData);
                         } else {
                             callback.onPermissionDenied(requestCode, deniedData);
                         }
                     }
                 })
-                .d_();
+                .start();
     }
 
     public static void openAppSettings(Activity activity, int requestCode){
-        b_2.a(activity)
-                .a()
-                .a()
-                .a(requestCode);
+        AndPermission.with(activity)
+                .runtime()
+                .setting()
+                .start(requestCode);
     }
 
     private static void requestViaTransparentActivity(Context context,int requestCode, PermissionCallback callback, String[] permissions){
@@ -81,7 +81,7 @@ public class PermissionHelper {
     }
 
     public interface PermissionCallback {
-        void showRationale(int requestCode, List<String> data, e_2 executor);
+        void showRationale(int requestCode, List<String> data, RequestExecutor executor);
 
         void onAllGranted(int requestCode);
 

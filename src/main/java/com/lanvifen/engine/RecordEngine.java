@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public abstract class RecordEngine {
+public abstract class RecordEngine extends MarkedText {
     public final static int NUMBER_CONVERT = 2;
     public final static int CONTENT_CONVERT = 4;
     protected final static int STATE_INVALID = -1;
@@ -54,23 +54,6 @@ public abstract class RecordEngine {
     private Pattern mBothPattern = Pattern.compile(PhoneticSymbols.tagPattern);
 
     protected ArrayList<Sentence> mSentenceArray;
-    public class Marker {
-        public int value;
-        public int offset;
-        public int length;
-    }
-
-    public class Sentence {
-        public String text;
-        public ArrayList<Marker> stressMarks;
-        public ArrayList<Marker> toneMarks;
-
-        public Sentence(String text) {
-            this.text = text;
-            stressMarks = new ArrayList<>();
-            toneMarks = new ArrayList<>();
-        }
-    }
 
     public RecordEngine(Context context, String uid, RecordListener callback) {
         mContext = context;
@@ -318,7 +301,7 @@ public abstract class RecordEngine {
                     Marker marker = new Marker();
                     marker.offset = s - delta;
                     marker.length = start - s;
-                    marker.value = TextConverter.toInt(matched.substring(valueStart + 2, valueStart + 3), 1);
+                    marker.value = TextConverter.parseIntOrDefault(matched.substring(valueStart + 2, valueStart + 3), 1);
                     origin.stressMarks.add(marker);
                 }
                 valueStart = matched.indexOf("t:");
@@ -326,7 +309,7 @@ public abstract class RecordEngine {
                     Marker marker = new Marker();
                     marker.offset = s - delta;
                     marker.length = start - s;
-                    marker.value = TextConverter.toInt(matched.substring(valueStart + 2, valueStart + 3), 1);
+                    marker.value = TextConverter.parseIntOrDefault(matched.substring(valueStart + 2, valueStart + 3), 1);
                     origin.toneMarks.add(marker);
                 }
                 delta = delta + (end - start);

@@ -194,7 +194,7 @@ public class RecordResult implements Serializable {
     public int errorId;                               // 错误码
     public boolean offlineSpeech = false;
     public RecordEngineFactory.RecordEngineType from = RecordEngineFactory.RecordEngineType.kAltemex;
-    public String _from = TextConverter.typeName(from);
+    public String _from = TextConverter.engineName(from);
     public RecordResult() {
         refText  = new ArrayList<>();
         offlineSpeech = false;

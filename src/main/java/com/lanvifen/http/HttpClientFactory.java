@@ -15,8 +15,8 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
  */
 public class HttpClientFactory {
 
-    private static com.lidroid.xutils.a_2 httpUtils;
-    private static com.lidroid.xutils.a_2 sslHttpUtils;
+    private static com.lanvifen.libxutils.HttpUtils httpUtils;
+    private static com.lanvifen.libxutils.HttpUtils sslHttpUtils;
     
     private static long cacheTimeout = -1;
 
@@ -24,11 +24,11 @@ public class HttpClientFactory {
 
     private static boolean sslUnavailable;
 
-    public static com.lidroid.xutils.a_2 getHttpUtils(Context ctx, boolean enableSsl, String certName) {
-        return getHttpUtilsWithThreads(ctx, enableSsl, certName, com.lidroid.xutils.a_2.b);
+    public static com.lanvifen.libxutils.HttpUtils getHttpUtils(Context ctx, boolean enableSsl, String certName) {
+        return getHttpUtilsWithThreads(ctx, enableSsl, certName, com.lanvifen.libxutils.HttpUtils.DEFAULT_CONN_TIMEOUT);
     }
 
-    public static com.lidroid.xutils.a_2 getHttpUtilsWithThreads(Context ctx, boolean enableSsl, String certName, int maxThreadCount) {
+    public static com.lanvifen.libxutils.HttpUtils getHttpUtilsWithThreads(Context ctx, boolean enableSsl, String certName, int maxThreadCount) {
         if (certName != null) {
             certFileName = certName;
         }
@@ -36,37 +36,37 @@ public class HttpClientFactory {
             if (sslHttpUtils == null) {
                 synchronized (HttpClientFactory.class) {
                     if (sslHttpUtils == null) {
-                        sslHttpUtils = new com.lidroid.xutils.a_2(maxThreadCount);
+                        sslHttpUtils = new com.lanvifen.libxutils.HttpUtils(maxThreadCount);
                     }
-                    sslHttpUtils.a(2);
+                    sslHttpUtils.configRequestThreadPoolSize(2);
                 }
             }
             try {
                 KeyStore trustStore = loadKeyStore(ctx, certFileName);
                 if (trustStore != null) {
                     SSLSocketFactory socketFactory = new SSLSocketFactory("TLS", null, null, trustStore, new SecureRandom(), null);
-                    sslHttpUtils.a(socketFactory);
+                    sslHttpUtils.configSSLSocketFactory(socketFactory);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             
             if (cacheTimeout >= 0 && sslHttpUtils != null) {
-            	sslHttpUtils.a(cacheTimeout);
+            	sslHttpUtils.configCurrentHttpCacheExpiry(cacheTimeout);
             }
             return sslHttpUtils;
         } else {
             if (httpUtils == null) {
                 synchronized (HttpClientFactory.class) {
                     if (httpUtils == null) {
-                        httpUtils = new com.lidroid.xutils.a_2(maxThreadCount);
+                        httpUtils = new com.lanvifen.libxutils.HttpUtils(maxThreadCount);
                     }
-                    httpUtils.a(2);
+                    httpUtils.configRequestThreadPoolSize(2);
                 }
             }
             
             if (cacheTimeout >= 0 && httpUtils != null) {
-            	httpUtils.a(cacheTimeout);
+            	httpUtils.configCurrentHttpCacheExpiry(cacheTimeout);
             }
             return httpUtils;
         }

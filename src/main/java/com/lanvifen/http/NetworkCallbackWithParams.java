@@ -1,6 +1,6 @@
 package com.lanvifen.http;
 
-import com.lidroid.xutils.exception.HttpException;
+import com.lanvifen.libxutils.exception.HttpException;
 
 import java.util.Map;
 

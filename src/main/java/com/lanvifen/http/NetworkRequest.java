@@ -2,9 +2,9 @@ package com.lanvifen.http;
 
 import android.content.Context;
 
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.HttpHandler;
-import com.lidroid.xutils.http.client.HttpRequest;
+import com.lanvifen.libxutils.exception.HttpException;
+import com.lanvifen.libxutils.http.HttpHandler;
+import com.lanvifen.libxutils.http.client.HttpRequest;
 
 import java.io.File;
 import java.io.Serializable;
@@ -51,24 +51,24 @@ public class NetworkRequest {
         if (downloadTasks.containsKey(url)) {
             return null;
         } else {
-            com.lidroid.xutils.a_2 httpUtils = HttpClientFactory.getHttpUtils(context, useSsl, certName);
-            httpUtils.b(retryCount);
-            HttpHandler<File> handler = httpUtils.a(url, tmpFile, true, false,
-                new com.lidroid.xutils.http.a.d<File>() {
+            com.lanvifen.libxutils.HttpUtils httpUtils = HttpClientFactory.getHttpUtils(context, useSsl, certName);
+            httpUtils.configRequestRetryCount(retryCount);
+            HttpHandler<File> handler = httpUtils.download(url, tmpFile, true, false,
+                new com.lanvifen.libxutils.http.callback.RequestCallBack<File>() {
                     @Override
-                    public void a() {
+                    public void onStart() {
                         if (callback != null) {
                             callback.onStart();
                         }
                     }
                     @Override
-                    public void a(long total, long done, boolean isUploading) {
+                    public void onLoading(long total, long done, boolean isUploading) {
                         if (callback != null) {
                             callback.onLoading(1.0f * done * 100 / total);
                         }
                     }
                     @Override
-                    public void a(com.lidroid.xutils.http.c<File> responseInfo) {
+                    public void onSuccess(com.lanvifen.libxutils.http.ResponseInfo<File> responseInfo) {
                         FileUtils.renameFile(tmpFile, targetFile);
                         downloadTasks.remove(url);
                         if (callback != null) {
@@ -76,7 +76,7 @@ public class NetworkRequest {
                         }
                     }
                     @Override
-                    public void a(HttpException error, String msg) {
+                    public void onFailure(HttpException error, String msg) {
                         downloadTasks.remove(url);
                         if (callback != null) {
                             callback.onFailure(error, msg, System.currentTimeMillis() - startTime);
@@ -94,55 +94,55 @@ public class NetworkRequest {
     }
 
     private void doRequest(HttpRequest.HttpMethod method, String url, boolean useSsl, final Map<String, String> params, String body, int tag, final ResponseCallback callback) {
-        com.lidroid.xutils.http.b reqParams = new com.lidroid.xutils.http.b();
+        com.lanvifen.libxutils.http.RequestParams reqParams = new com.lanvifen.libxutils.http.RequestParams();
 
         if (params != null) {
             if (method == HttpRequest.HttpMethod.POST) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    reqParams.b(entry.getKey(), entry.getValue());
+                    reqParams.addBodyParameter(entry.getKey(), entry.getValue());
                 }
             } else if (method == HttpRequest.HttpMethod.GET) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    reqParams.a(entry.getKey(), entry.getValue());
+                    reqParams.addQueryStringParameter(entry.getKey(), entry.getValue());
                 }
             }
         }
         if (body != null) {
             try {
                 StringEntity entity = new StringEntity(body, "UTF-8");
-                reqParams.a(entity);
+                reqParams.setBodyEntity(entity);
             } catch (UnsupportedEncodingException e) {
                 // ignore
             }
         }
         final long startTime = System.currentTimeMillis();
-        com.lidroid.xutils.a_2 httpUtils = HttpClientFactory.getHttpUtils(context, useSsl, certName);
-        httpUtils.a(method, url, reqParams, cacheEnabled,
-            new com.lidroid.xutils.http.a.d<String>() {
+        com.lanvifen.libxutils.HttpUtils httpUtils = HttpClientFactory.getHttpUtils(context, useSsl, certName);
+        httpUtils.send(method, url, reqParams, cacheEnabled,
+            new com.lanvifen.libxutils.http.callback.RequestCallBack<String>() {
                 @Override
-                public void a(com.lidroid.xutils.http.c<String> responseInfo) {
+                public void onSuccess(com.lanvifen.libxutils.http.ResponseInfo<String> responseInfo) {
                     if (callback != null) {
                         if (callback instanceof NetworkCallbackWithParams) {
                             ((NetworkCallbackWithParams) callback).onSuccessWithParams(
-                                this.c(), responseInfo.a, tag, System.currentTimeMillis() - startTime, params);
+                                this.getRequestUrl(), responseInfo.result, tag, System.currentTimeMillis() - startTime, params);
                         } else {
-                            callback.onSuccess(this.c(), responseInfo.a, tag, System.currentTimeMillis() - startTime);
+                            callback.onSuccess(this.getRequestUrl(), responseInfo.result, tag, System.currentTimeMillis() - startTime);
                         }
                     }
                 }
                 @Override
-                public void a(HttpException error, String msg) {
+                public void onFailure(HttpException error, String msg) {
                     if (callback != null) {
                         if (callback instanceof NetworkCallbackWithParams) {
                             ((NetworkCallbackWithParams) callback).onFailureWithParams(
-                                error, this.c(), msg, tag, System.currentTimeMillis() - startTime, params);
+                                error, this.getRequestUrl(), msg, tag, System.currentTimeMillis() - startTime, params);
                         } else {
-                            callback.onFailure(error, this.c(), msg, tag, System.currentTimeMillis() - startTime);
+                            callback.onFailure(error, this.getRequestUrl(), msg, tag, System.currentTimeMillis() - startTime);
                         }
                     }
                 }
                 @Override
-                public void a() {
+                public void onStart() {
                     if (callback != null) {
                         callback.onStart(tag);
                     }
@@ -158,7 +158,7 @@ public class NetworkRequest {
 
     public interface DownloadCallback {
         void onStart();
-        void onSuccess(com.lidroid.xutils.http.c<File> responseInfo, String targetFile, long duration);
+        void onSuccess(com.lanvifen.libxutils.http.ResponseInfo<File> responseInfo, String targetFile, long duration);
         void onFailure(HttpException error, String msg, long duration);
         void onLoading(float progress);
     }

@@ -3,8 +3,8 @@ package com.lanvifen.http;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.client.HttpRequest;
+import com.lanvifen.libxutils.exception.HttpException;
+import com.lanvifen.libxutils.http.client.HttpRequest;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -28,8 +28,8 @@ public class OssUploader {
 
     private static Random RANDOM = new SecureRandom();//用于生成随机数
 
-    private com.lidroid.xutils.HttpUtils orderHttp;//获取oss信息
-    private com.lidroid.xutils.HttpUtils uploadHttp;//上传文件
+    private com.lanvifen.libxutils.HttpUtils orderHttp;//获取oss信息
+    private com.lanvifen.libxutils.HttpUtils uploadHttp;//上传文件
 
     private NetworkRequest.OssCallback callback;//oss上传回调
     private int requestId;//请求标识
@@ -95,19 +95,19 @@ public class OssUploader {
         final String resURL = url + "/";
         String[] orderKey = {"policy", "OSSAccessKeyId", "success_action_status", "key", "Signature", "Content-Type"};
         String[] orderValue = {policy, accessKey, status, key, signature, contentType};
-        com.lidroid.xutils.http.RequestParams requestParams = new com.lidroid.xutils.http.RequestParams();
+        com.lanvifen.libxutils.http.RequestParams requestParams = new com.lanvifen.libxutils.http.RequestParams();
 
         int keyCount = orderKey.length;
         for (int i = 0; i < keyCount; i++) {
-            requestParams.b(orderKey[i], orderValue[i]);
+            requestParams.addBodyParameter(orderKey[i], orderValue[i]);
         }
         requestParams.addBodyParameter("file", new File(file), getMimeType(type));
-        uploadHttp.send(HttpRequest.HttpMethod.POST, resURL, requestParams, new com.lidroid.xutils.http.callback.RequestCallBack<String>() {
+        uploadHttp.send(HttpRequest.HttpMethod.POST, resURL, requestParams, new com.lanvifen.libxutils.http.callback.RequestCallBack<String>() {
             @Override
-            public void onSuccess(com.lidroid.xutils.http.ResponseInfo<String> listResponseInfo) {
+            public void onSuccess(com.lanvifen.libxutils.http.ResponseInfo<String> listResponseInfo) {
                 String result = listResponseInfo.result;
                 if (callback != null)
-                    callback.onSuccess(c(), result, requestId, System.currentTimeMillis() - startTime);
+                    callback.onSuccess(getRequestUrl(), result, requestId, System.currentTimeMillis() - startTime);
             }
 
             @Override
@@ -117,7 +117,7 @@ public class OssUploader {
                     retryCount++;
                 } else {
                     if (callback != null)
-                        callback.onFailure(error, c(), msg, requestId, System.currentTimeMillis() - startTime);
+                        callback.onFailure(error, getRequestUrl(), msg, requestId, System.currentTimeMillis() - startTime);
                 }
             }
 
@@ -138,16 +138,16 @@ public class OssUploader {
             throw new IllegalArgumentException("OSS callback can not be null!");
         }
 
-        com.lidroid.xutils.http.RequestParams requestParams = new com.lidroid.xutils.http.RequestParams();
+        com.lanvifen.libxutils.http.RequestParams requestParams = new com.lanvifen.libxutils.http.RequestParams();
         for (Map.Entry<String, String> map : extraParams.entrySet()) {
-            requestParams.a(map.getKey(), map.getValue());
+            requestParams.addQueryStringParameter(map.getKey(), map.getValue());
         }
         for (int i = 0; i < keyCount; i++) {
-            requestParams.a(key[i], value[i]);
+            requestParams.addQueryStringParameter(key[i], value[i]);
         }
-        orderHttp.send(HttpRequest.HttpMethod.GET, orderUrl, requestParams, new com.lidroid.xutils.http.callback.RequestCallBack<String>() {
+        orderHttp.send(HttpRequest.HttpMethod.GET, orderUrl, requestParams, new com.lanvifen.libxutils.http.callback.RequestCallBack<String>() {
             @Override
-            public void onSuccess(com.lidroid.xutils.http.ResponseInfo<String> listResponseInfo) {
+            public void onSuccess(com.lanvifen.libxutils.http.ResponseInfo<String> listResponseInfo) {
                 try {
                     String result = listResponseInfo.result;
                     String randomKey = first16Chars(ossKey);
@@ -157,23 +157,23 @@ public class OssUploader {
                         callback.onOssInfo(ossInfoEntity);
                     } catch (Exception e) {
                         if (OssUploader.this.callback != null)
-                            OssUploader.this.callback.onFailure(null, c(), "Oss order error", requestId, System.currentTimeMillis() - startTime);
+                            OssUploader.this.callback.onFailure(null, getRequestUrl(), "Oss order error", requestId, System.currentTimeMillis() - startTime);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (OssUploader.this.callback != null)
-                        OssUploader.this.callback.onFailure(null, c(), listResponseInfo.result, requestId, System.currentTimeMillis() - startTime);
+                        OssUploader.this.callback.onFailure(null, getRequestUrl(), listResponseInfo.result, requestId, System.currentTimeMillis() - startTime);
                 }
             }
 
             @Override
             public void onFailure(HttpException error, String msg) {
                 if (OssUploader.this.callback != null)
-                    OssUploader.this.callback.onFailure(error, c(), msg, requestId, System.currentTimeMillis() - startTime);
+                    OssUploader.this.callback.onFailure(error, getRequestUrl(), msg, requestId, System.currentTimeMillis() - startTime);
             }
 
             @Override
-            public void a() {
+            public void onStart() {
                 if (OssUploader.this.callback != null) OssUploader.this.callback.onStart(requestId);
             }
         });

@@ -12,6 +12,10 @@ public class AppLogger {
     }
   }
 
+  public static void log(String tag, String msg) {
+    debug(tag, msg);
+  }
+
   public static void info(String tag, String msg) {
     if (level >= 3) {
       Log.i(tag, threadPrefix() + msg);

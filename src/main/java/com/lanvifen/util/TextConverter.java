@@ -197,6 +197,14 @@ public class TextConverter {
         return c >= 'A' && c <= 'Z';
     }
 
+    public static String convert(String text) {
+        return normalizeNumbers(text);
+    }
+
+    public static String convert(RecordEngineFactory.RecordEngineType type) {
+        return engineName(type);
+    }
+
     public static String engineName(RecordEngineFactory.RecordEngineType type) {
         String name = "";
         switch (type) {

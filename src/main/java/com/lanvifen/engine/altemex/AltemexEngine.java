@@ -371,7 +371,7 @@ public class AltemexEngine extends RecordEngine implements IOralEvalSDK.ICallbac
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return TextConverter.normalize(str.replace("&nbsp;", " ").replace("&#39;", "\'").replaceAll("\u00A0", " ").replaceAll("%", " percent"));
+        return TextConverter.convertWords(str.replace("&nbsp;", " ").replace("&#39;", "\'").replaceAll("\u00A0", " ").replaceAll("%", " percent"));
     }
 
 

@@ -24,7 +24,7 @@ public class AltemexJsonParser {
         result.audioUrl = audioUrl;
         result.id = audioUrl;
         result.from = RecordEngineFactory.RecordEngineType.kAltemex;
-        result._from = TextConverter.fromEngineType(result.from);
+        result._from = TextConverter.engineName(result.from);
         try {
             JSONObject root = new JSONObject(json);
             JSONArray lines = root.getJSONArray("lines");

@@ -3,7 +3,7 @@ package com.lanvifen.engine.singsound;
 import android.text.TextUtils;
 
 import com.lanvifen.engine.PhoneticSymbols;
-import com.lanvifen.engine.RecordEngine.Sentence;
+import com.lanvifen.engine.MarkedText.Sentence;
 import com.lanvifen.engine.RecordEngineFactory;
 import com.lanvifen.engine.RecordResult;
 import com.lanvifen.engine.RecordResult.WordResult;

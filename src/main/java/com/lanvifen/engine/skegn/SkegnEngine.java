@@ -18,7 +18,7 @@ import com.lanvifen.http.NetworkRequest;
 import com.lanvifen.util.AppLogger;
 import com.lanvifen.util.TextConverter;
 import com.lanvifen.util.UrlDecryptor;
-import com.lidroid.xutils.exception.HttpException;
+import com.lanvifen.libxutils.exception.HttpException;
 import com.tt.SkEgn;
 
 import java.io.File;

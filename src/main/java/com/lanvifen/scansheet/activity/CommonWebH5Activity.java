@@ -21,7 +21,7 @@ import com.lanvifen.scansheet.b.ApiUrls;
 import com.lanvifen.scansheet.helper.ParamsBuilder;
 import com.lanvifen.scansheet.helper.UserIdentityHelper;
 import com.lanvifen.scansheet.utils.SpUtils;
-import com.lanvifen.scansheet.utils.StringUtils;
+import com.lanvifen.scansheet.utils.KeyboardUtils;
 import com.lanvifen.scansheet.utils.ToastUtils;
 
 import org.json.JSONException;
@@ -167,7 +167,7 @@ public class CommonWebH5Activity extends BaseH5Activity {
                         //将bugtags事件打开
                         Bugtags.setInvocationEvent(2);
                         //输入正确，关闭键盘
-                        StringUtils.hideKeyboard(codeInput);
+                        KeyboardUtils.hideKeyboard(codeInput);
                         tapCount = 0;
                     } else {
                         ToastUtils.showToast("口令不对~");

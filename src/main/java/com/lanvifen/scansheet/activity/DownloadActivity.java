@@ -182,7 +182,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             AudioEntity audioEntity = new AudioEntity(
                     downAudio.getNormalUrl(),
                     downAudio.getFastUrl(),
-                    downAudio.getFastUrl(),
+                    downAudio.getSlowUrl(),
                     downAudio.getNormalSize(),
                     downAudio.getFastSize(),
                     downAudio.getSlowSize(),

@@ -88,7 +88,7 @@ public class NavigateActivity extends BaseActivity {
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            Glide.a(activity).a(resId).a(new RequestOptions().h().b(true).diskCacheStrategy(DiskCacheStrategy.b)).a(imageView);
+            Glide.with(activity).load(resId).apply(new RequestOptions().dontAnimate().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)).into(imageView);
             imageViews.add(imageView);
         }
     }
@@ -208,7 +208,7 @@ public class NavigateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (delayHandler != null) delayHandler.removeCallbacksAndMessages(null);
-        Glide.a((Context) activity).f();
+        Glide.get((Context) activity).clearMemory();
         super.onDestroy();
     }
 

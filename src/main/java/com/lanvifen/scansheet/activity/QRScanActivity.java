@@ -184,7 +184,7 @@ public class QRScanActivity extends BaseNetActivity implements View.OnClickListe
         if (downPageView.getVisibility() == View.VISIBLE) {
             return;
         }
-        String findAll = DownAudioManager.getInstance().findAll();
+        List<?> findAll = DownAudioManager.getInstance().findAll();
         if (StringUtils.isNotEmpty(findAll)) {
             downPageView.setVisibility(View.VISIBLE);
         } else {

@@ -6,12 +6,22 @@ import com.lanvifen.scansheet.utils.SpUtils;
 
 public class ApiUrls {
 
+    // 接口地址(scheme://host:port)，设置后所有 /he/teacher/、/he/student/ 请求都发往它
+    public static final String SP_API_ORIGIN = "sp_api_origin";
+
     public static String getBaseUrl() {
         boolean isLogin = SpUtils.getBoolean2("sp_is_logined", false);
         // the identity is only looked up for a logged-in user
-        return isLogin && UserIdentityHelper.getUserIdentity() == UserIdentity.STUDENT
+        return resolve(isLogin && UserIdentityHelper.getUserIdentity() == UserIdentity.STUDENT
             ? "https://capi.api-host.example/he/student/" :
-            "https://capi.api-host.example/he/teacher/";
+            "https://capi.api-host.example/he/teacher/");
+    }
+
+    /** 设置了接口地址时，把 http(s)://任意主机/he/teacher|student/… 改发到该地址，路径不变 */
+    public static String resolve(String url) {
+        String origin = SpUtils.getString2(SP_API_ORIGIN, "");
+        return origin.isEmpty() || url == null ? url
+            : url.replaceFirst("^https?://[^/]+(?=/he/(teacher|student)/)", origin);
     }
 
     public static String stuIntelliDetailUrl =
@@ -20,6 +30,12 @@ public class ApiUrls {
     public static String lsGetPagePath = "ls/getpage";
 
     public static String privacyPath = "static/privacy";
+
+    //用户协议、未成年人信息保护规则、第三方共享信息清单、个人信息收集清单
+    public static String userAgreementPath = "static/useragreement";
+    public static String minorProtectionPath = "static/minorprotection";
+    public static String thirdPartyInfoPath = "static/thirdpartyinfo";
+    public static String personalInfoPath = "static/personalinfo";
 
     //发送邮件
     public static String sendEmailPath = "resource/sendemail";

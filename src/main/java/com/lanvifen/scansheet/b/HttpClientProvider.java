@@ -4,18 +4,18 @@ import android.content.Context;
 
 public class HttpClientProvider {
 
-    private static com.lanvifen.libxutils.a_2 instance = null;
+    private static com.lanvifen.libxutils.HttpUtils instance = null;
 
-    public static com.lanvifen.libxutils.a_2 getHttpClient(Context mContext) {
+    public static com.lanvifen.libxutils.HttpUtils getHttpClient(Context mContext) {
         if (instance == null) {
-            synchronized (com.lanvifen.libxutils.a_2.class) {
+            synchronized (com.lanvifen.libxutils.HttpUtils.class) {
                 if (instance == null) {
-                    instance = new com.lanvifen.libxutils.a_2();
+                    instance = new com.lanvifen.libxutils.HttpUtils();
                 }
-                instance.a(10 * 1000L);
-                instance.a(60 * 1000);
-                instance.b(60 * 1000);
-                instance.c(2);
+                instance.configCurrentHttpCacheExpiry(10 * 1000L);
+                instance.configTimeout(60 * 1000);
+                instance.configSoTimeout(60 * 1000);
+                instance.configRequestThreadPoolSize(2);
             }
         }
         return instance;

@@ -40,7 +40,7 @@ public class HttpRequestManager {
 
     private static volatile HttpRequestManager instance;
 
-    private com.lanvifen.libxutils.a_2 httpClient;
+    private com.lanvifen.libxutils.HttpUtils httpClient;
 
     private Activity activity;
 
@@ -105,21 +105,21 @@ public class HttpRequestManager {
         if (keysLen != valuesLen) {
             throw new IllegalArgumentException("check your Params key or value length!");
         }
-        com.lanvifen.libxutils.http.b params;
+        com.lanvifen.libxutils.http.RequestParams params;
         if (type == 1) {
             params = createParams(method);
         } else {
-            params = new com.lanvifen.libxutils.http.b();
+            params = new com.lanvifen.libxutils.http.RequestParams();
         }
         if (method == HttpRequest.HttpMethod.POST) {
             for (int i = 0; i < keysLen; i++) {
-                params.b(keys[i], values[i]);
+                params.addBodyParameter(keys[i], values[i]);
                 LogUtils.log("NetWorkRequest",
                     "postParams===> " + keys[i] + " postValues===> " + values[i]);
             }
         } else if (method == HttpRequest.HttpMethod.GET) {
             for (int i = 0; i < keysLen; i++) {
-                params.a(keys[i], values[i]);
+                params.addQueryStringParameter(keys[i], values[i]);
                 LogUtils.log("NetWorkRequest",
                     "getParams===> " + keys[i] + " getValues===> " + values[i]);
             }
@@ -127,25 +127,26 @@ public class HttpRequestManager {
         if (!url.contains("http")) {
             url = String.format("%s%s", ApiUrls.getBaseUrl(), url);
         }
+        url = ApiUrls.resolve(url);
         final HttpRequestSender.RequestListener finalListener = listener;
         this.httpClient
-            .a(method, url, params, new com.lanvifen.libxutils.http.a.d<String>() {
+            .send(method, url, params, new com.lanvifen.libxutils.http.callback.RequestCallBack<String>() {
                 @Override
-                public void a(com.lanvifen.libxutils.http.c<String> responseInfo) {
+                public void onSuccess(com.lanvifen.libxutils.http.ResponseInfo<String> responseInfo) {
                     if (finalListener != null) {
-                        finalListener.onSuccess(b(), responseInfo.a, tag);
+                        finalListener.onSuccess(getRequestUrl(), responseInfo.result, tag);
                     }
                 }
 
                 @Override
-                public void a(HttpException e, String s) {
+                public void onFailure(HttpException e, String s) {
                     if (finalListener != null) {
-                        finalListener.onFailure(b(), e.getExceptionCode(), s, tag);
+                        finalListener.onFailure(getRequestUrl(), e.getExceptionCode(), s, tag);
                     }
                 }
 
                 @Override
-                public void c() {
+                public void onStart() {
                     if (finalListener != null) {
                         finalListener.onStart(tag);
                     }
@@ -153,24 +154,24 @@ public class HttpRequestManager {
             });
     }
 
-    public static com.lanvifen.libxutils.http.b createParams(HttpRequest.HttpMethod method) {
-        com.lanvifen.libxutils.http.b params = new com.lanvifen.libxutils.http.b();
+    public static com.lanvifen.libxutils.http.RequestParams createParams(HttpRequest.HttpMethod method) {
+        com.lanvifen.libxutils.http.RequestParams params = new com.lanvifen.libxutils.http.RequestParams();
         if (method == HttpRequest.HttpMethod.POST) {
-            params.b("os", "Android");
-            params.b("driverCode", AppInfoUtils.getVersionName());
-            params.b("v", "2.5");
+            params.addBodyParameter("os", "Android");
+            params.addBodyParameter("driverCode", AppInfoUtils.getVersionName());
+            params.addBodyParameter("v", "2.5");
             if (StringUtils.isNotEmpty(SpUtils.getString2("sp_user_token", ""))) {
-                params.b("uid", SpUtils.getString2("sp_user_id", ""));
-                params.b("token", SpUtils.getString2("sp_user_token", ""));
+                params.addBodyParameter("uid", SpUtils.getString2("sp_user_id", ""));
+                params.addBodyParameter("token", SpUtils.getString2("sp_user_token", ""));
             }
             return params;
         } else if (method == HttpRequest.HttpMethod.GET) {
-            params.a("os", "Android");
-            params.a("driverCode", AppInfoUtils.getVersionName());
-            params.a("v", "2.5");
+            params.addQueryStringParameter("os", "Android");
+            params.addQueryStringParameter("driverCode", AppInfoUtils.getVersionName());
+            params.addQueryStringParameter("v", "2.5");
             if (StringUtils.isNotEmpty(SpUtils.getString2("sp_user_token", ""))) {
-                params.a("token", SpUtils.getString2("sp_user_token", ""));
-                params.a("uid", SpUtils.getString2("sp_user_id", ""));
+                params.addQueryStringParameter("token", SpUtils.getString2("sp_user_token", ""));
+                params.addQueryStringParameter("uid", SpUtils.getString2("sp_user_id", ""));
             }
         }
         return params;
@@ -497,12 +498,12 @@ public class HttpRequestManager {
                 out.flush();
             } catch (Exception e) {
                 e.printStackTrace();
-                editor.b();
+                editor.abort();
             } finally {
                 if (out != null) {
                     try {
                         out.close();
-                        editor.a();
+                        editor.commit();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -521,7 +522,7 @@ public class HttpRequestManager {
             }
             DiskLruCache mDiskLruCache =
                 DiskLruCache.open(cacheDir, getVersionCode(activity), 1, 1024 * 1024 * 10);
-            mDiskLruCache.a();
+            mDiskLruCache.delete();
         } catch (Exception e) {
             e.printStackTrace();
         }

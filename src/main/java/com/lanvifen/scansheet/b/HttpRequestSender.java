@@ -11,7 +11,7 @@ import com.lanvifen.scansheet.utils.StringUtils;
 
 public class HttpRequestSender {
 
-    private com.lanvifen.libxutils.a_2 httpClient;
+    private com.lanvifen.libxutils.HttpUtils httpClient;
     private Context context;
 
     public HttpRequestSender(Context context) {
@@ -55,21 +55,21 @@ public class HttpRequestSender {
         if(keysLen != valuesLen) {
             throw new IllegalArgumentException("check your Params key or value length!");
         }
-        com.lanvifen.libxutils.http.b params;
+        com.lanvifen.libxutils.http.RequestParams params;
         if (type == 1) {
             params = createParams(method);
         } else {
-            params = new com.lanvifen.libxutils.http.b();
+            params = new com.lanvifen.libxutils.http.RequestParams();
         }
         if (method == HttpRequest.HttpMethod.POST) {
             for (int i = 0; i < keysLen; i++) {
-                params.b(keys[i], values[i]);
+                params.addBodyParameter(keys[i], values[i]);
                 LogUtils.log("NetWorkRequest",
                     "postParams===> " + keys[i] + " postValues===> " + values[i]);
             }
         } else if (method == HttpRequest.HttpMethod.GET) {
             for (int i = 0; i < keysLen; i++) {
-                params.a(keys[i], values[i]);
+                params.addQueryStringParameter(keys[i], values[i]);
                 LogUtils.log("NetWorkRequest",
                     "getParams===> " + keys[i] + " getValues===> " + values[i]);
             }
@@ -77,25 +77,26 @@ public class HttpRequestSender {
         if (!url.contains("http")) {
             url = String.format("%s%s", ApiUrls.getBaseUrl(), url);
         }
+        url = ApiUrls.resolve(url);
         final RequestListener finalListener = listener;
         this.httpClient
-            .a(method, url, params, new com.lanvifen.libxutils.http.a.d<String>() {
+            .send(method, url, params, new com.lanvifen.libxutils.http.callback.RequestCallBack<String>() {
                 @Override
-                public void a(com.lanvifen.libxutils.http.c<String> responseInfo) {
+                public void onSuccess(com.lanvifen.libxutils.http.ResponseInfo<String> responseInfo) {
                     if (finalListener != null) {
-                        finalListener.onSuccess(b(), responseInfo.a, tag);
+                        finalListener.onSuccess(getRequestUrl(), responseInfo.result, tag);
                     }
                 }
 
                 @Override
-                public void a(HttpException e, String s) {
+                public void onFailure(HttpException e, String s) {
                     if (finalListener != null) {
-                        finalListener.onFailure(b(), e.getExceptionCode(), s, tag);
+                        finalListener.onFailure(getRequestUrl(), e.getExceptionCode(), s, tag);
                     }
                 }
 
                 @Override
-                public void c() {
+                public void onStart() {
                     if (finalListener != null) {
                         finalListener.onStart(tag);
                     }
@@ -103,24 +104,24 @@ public class HttpRequestSender {
             });
     }
 
-    public static com.lanvifen.libxutils.http.b createParams(HttpRequest.HttpMethod method) {
-        com.lanvifen.libxutils.http.b params = new com.lanvifen.libxutils.http.b();
+    public static com.lanvifen.libxutils.http.RequestParams createParams(HttpRequest.HttpMethod method) {
+        com.lanvifen.libxutils.http.RequestParams params = new com.lanvifen.libxutils.http.RequestParams();
         if (method == HttpRequest.HttpMethod.POST) {
-            params.b("os", "Android");
-            params.b("driverCode", AppInfoUtils.getVersionName());
-            params.b("v", "2.5");
+            params.addBodyParameter("os", "Android");
+            params.addBodyParameter("driverCode", AppInfoUtils.getVersionName());
+            params.addBodyParameter("v", "2.5");
             if (StringUtils.isNotEmpty(SpUtils.getString2("sp_user_token", ""))) {
-                params.b("uid", SpUtils.getString2("sp_user_id", ""));
-                params.b("token", SpUtils.getString2("sp_user_token", ""));
+                params.addBodyParameter("uid", SpUtils.getString2("sp_user_id", ""));
+                params.addBodyParameter("token", SpUtils.getString2("sp_user_token", ""));
             }
             return params;
         } else if (method == HttpRequest.HttpMethod.GET) {
-            params.a("os", "Android");
-            params.a("driverCode", AppInfoUtils.getVersionName());
-            params.a("v", "2.5");
+            params.addQueryStringParameter("os", "Android");
+            params.addQueryStringParameter("driverCode", AppInfoUtils.getVersionName());
+            params.addQueryStringParameter("v", "2.5");
             if (StringUtils.isNotEmpty(SpUtils.getString2("sp_user_token", ""))) {
-                params.a("token", SpUtils.getString2("sp_user_token", ""));
-                params.a("uid", SpUtils.getString2("sp_user_id", ""));
+                params.addQueryStringParameter("token", SpUtils.getString2("sp_user_token", ""));
+                params.addQueryStringParameter("uid", SpUtils.getString2("sp_user_id", ""));
             }
         }
         return params;

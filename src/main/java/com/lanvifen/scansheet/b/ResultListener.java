@@ -4,5 +4,10 @@ public interface ResultListener {
 
     void onSuccess(String successMsg, String tag);
 
-    void onFailure2(String msg, String tag, String error);
+    default void onFailure2(String msg, String tag, String error) {
+        onFailure(msg, tag, error);
+    }
+
+    default void onFailure(String msg, String tag, String error) {
+    }
 }

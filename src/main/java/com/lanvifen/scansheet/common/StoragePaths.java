@@ -35,4 +35,9 @@ public class StoragePaths {
     public static final String recordDir = rootDir + "/record/";
 
     public static final String shareResultDir = rootDir + "/shareresult/";
+
+    public static final String PACKAGE_DIR = packageDir;
+    public static final String AUDIO_DIR = audioDir;
+    public static final String TEMP_DIR = tempDir;
+    public static final String RECORD_DIR = recordDir;
 }

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebStorage;
 
 import com.bugtags.library.Bugtags;
 import com.lanvifen.scansheet.MyApplication;
@@ -154,8 +158,8 @@ public class LoginHelper {
 
     public static void logout(final Activity activity) {
 
-        LoginHelper2.clearCookies(activity.getApplicationContext());
-        LoginHelper2.clearWebSession(activity);
+        clearCookies(activity.getApplicationContext());
+        clearWebSession(activity);
         EyeProtectionViewUtils.setEyeProtection(activity, false);
         SpUtils.putString("sp_user_temp_email", "");
         SpUtils.putBoolean("sp_is_logined", false);
@@ -172,6 +176,35 @@ public class LoginHelper {
                 HttpRequestManager.getInstance(activity).clearCache();
             }
         });
+    }
+
+    /**
+     * 清除网页登录 cookie
+     */
+    public static void clearCookies(Context context) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                CookieManager.getInstance().removeAllCookies(null);
+                CookieManager.getInstance().flush();
+            } else {
+                CookieSyncManager.createInstance(context);
+                CookieManager.getInstance().removeAllCookie();
+                CookieSyncManager.getInstance().sync();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 清除网页本地存储(localStorage 等)
+     */
+    public static void clearWebSession(Activity activity) {
+        try {
+            WebStorage.getInstance().deleteAllData();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     //清空账号缓存信息

@@ -17,7 +17,7 @@ public class ScanFileHelper {
 
     public static boolean hasScanFile(long id, String extension) {
         String key = String.format("%s%d%s", StoragePaths.AUDIO_DIR, id, extension);
-        return FileUtils.exists2(key);
+        return FileUtils.exists(key);
     }
 
 

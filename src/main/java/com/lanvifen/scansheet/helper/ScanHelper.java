@@ -3,7 +3,7 @@ package com.lanvifen.scansheet.helper;
 import android.app.Activity;
 import android.view.View;
 
-import com.lanvifen.ekwpermission.Permission;
+import com.lanvifen.ekwpermission.PermissionHelper;
 import com.lanvifen.scansheet.R;
 import com.lanvifen.scansheet.utils.SpUtils;
 import com.lanvifen.scansheet.utils.StringUtils;
@@ -48,7 +48,7 @@ public class ScanHelper {
                     @Override
                     public void onConfirm(View v, CommonDialog dialog) {
                         dialog.dismiss();
-                        Permission.requestPermission(activity, 1002);
+                        PermissionHelper.openAppSettings(activity, 1002);
                     }
                 });
         if (dialog != null) dialog.show();

@@ -21,6 +21,10 @@ public class JsonUtils {
         return gson.toJson(object);
     }
 
+    public static String toJson2(Object object) {
+        return toJson(object);
+    }
+
     public static String toJsonWithOption(Object object, boolean serializeNull) {
         if (serializeNull) {
             Gson gson = new GsonBuilder().serializeNulls().create();

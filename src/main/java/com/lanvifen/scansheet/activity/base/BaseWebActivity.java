@@ -19,11 +19,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvifen.scansheet.R;
-import com.lanvifen.scansheet.thread.TaskExecutor;
-import com.lanvifen.scansheet.helper.SessionHelper;
+import com.lanvifen.scansheet.common.ThreadUtils;
+import com.lanvifen.scansheet.helper.LoginHelper;
 import com.lanvifen.scansheet.interfaces.JsInterface;
 import com.lanvifen.scansheet.utils.LogUtils;
-import com.lanvifen.scansheet.view.dialog.LoadingDialog;
+import com.lanvifen.scansheet.view.dialog.ProgressDialog;
 
 public abstract class BaseWebActivity extends BaseNetActivity {
 
@@ -39,7 +39,7 @@ public abstract class BaseWebActivity extends BaseNetActivity {
 
     protected JsInterface jsInterface;
 
-    private LoadingDialog loadingDialog;
+    private ProgressDialog loadingDialog;
 
     private View noNetView;
 
@@ -81,7 +81,7 @@ public abstract class BaseWebActivity extends BaseNetActivity {
                 super.onPageStarted(view, url, favicon);
                 //加载开始时加载进度条
                 if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog(mContext);
+                    loadingDialog = new ProgressDialog(BaseWebActivity.this);
                     loadingDialog.setMessage(getResources().getString(R.string.dialog_loading));
                 }
                 if (loadingDialog != null && !loadingDialog.isShowing() && !isFinishing()) {
@@ -247,18 +247,18 @@ public abstract class BaseWebActivity extends BaseNetActivity {
         @Override
         public void onLocalEvent(final String type, final String json) {
             LogUtils.log(TAG, "===>toLocalEventDo type===>" + type + " json===>" + json);
-            TaskExecutor.runOnMainThread(new Runnable() {
+            ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if ("goback".equals(type)) {
                         goBack();
                     } else if ("tokenInvalid".equals(type)) {
                         webView.loadData("<html><body><h1></h1></body></html>", "text/html", "UTF-8");
-                        SessionHelper.handleTokenInvalid(mContext);
+                        LoginHelper.logoutSilently(activity);
                     } else if ("reload".equals(type)) {
                         onReload();
                     } else if ("callPhone".equals(type)) {
-                        SessionHelper.callPhone((Context) mContext);
+                        LoginHelper.callService((Context) mContext);
                     } else {
                         onJsEvent(type, json);
                     }

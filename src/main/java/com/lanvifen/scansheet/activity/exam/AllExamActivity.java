@@ -146,19 +146,19 @@ public class AllExamActivity extends BaseNetActivity implements View.OnClickList
      */
     private void refreshExamList() {
         pageIndex = 1;
-        sendRequest("wr/testlist", new String[]{"currentPage"}, new String[]{pageIndex + ""}, "refresh_code", this, true, true);
+        postWithProgressAndError("wr/testlist", new String[]{"currentPage"}, new String[]{pageIndex + ""}, "refresh_code", this, true, true);
     }
 
     private void reloadExamList() {
         pageIndex = 1;
-        sendRequest("wr/testlist", new String[]{"currentPage"}, new String[]{pageIndex + ""}, "refresh_code", this, false);
+        postWithProgress("wr/testlist", new String[]{"currentPage"}, new String[]{pageIndex + ""}, "refresh_code", this, false);
     }
 
     /**
      * 加载更多
      */
     private void loadMoreExams() {
-        sendRequest("wr/testlist", new String[]{"currentPage"}, new String[]{pageIndex + ""}, "loadmore_code", this, false);
+        postWithProgress("wr/testlist", new String[]{"currentPage"}, new String[]{pageIndex + ""}, "loadmore_code", this, false);
     }
 
     /**
@@ -237,11 +237,11 @@ public class AllExamActivity extends BaseNetActivity implements View.OnClickList
                 //按位置循环显示三张不同的图片
                 int mod = (position + 1) % 3;
                 if (mod == 1) {
-                    holder.a(R.id.iv_Exam, R.drawable.ic_all_exam_1);
+                    holder.setImageResource(R.id.iv_Exam, R.drawable.ic_all_exam_1);
                 } else if (mod == 2) {
-                    holder.a(R.id.iv_Exam, R.drawable.ic_all_exam_2);
+                    holder.setImageResource(R.id.iv_Exam, R.drawable.ic_all_exam_2);
                 } else {
-                    holder.a(R.id.iv_Exam, R.drawable.ic_all_exam_3);
+                    holder.setImageResource(R.id.iv_Exam, R.drawable.ic_all_exam_3);
                 }
                 /*删除按钮*/
                 holder.setOnClickListener(R.id.btn_exam_delete, new View.OnClickListener() {
@@ -307,7 +307,7 @@ public class AllExamActivity extends BaseNetActivity implements View.OnClickList
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        sendRequest("https://api.exam.example/he/teacher/wr/deltest", new String[]{"testId"},
+                        postWithProgress("https://api.exam.example/he/teacher/wr/deltest", new String[]{"testId"},
                                 new String[]{item.getTestId()}, "https://api.exam.example/he/teacher/wr/deltest", AllExamActivity.this, true);
                     }
                 });
@@ -536,11 +536,11 @@ public class AllExamActivity extends BaseNetActivity implements View.OnClickList
             List<ExamTeacherEntity.DataBean.ListBean> tempList = dataBean.getList();
             if (tempList.size() == 0) {
                 //没有更多数据，改变底部显示状态
-                if (headerFooterAdapter.b() == 0) {
+                if (headerFooterAdapter.getFootersCount() == 0) {
                     //没有底布的时候显示
                     View mFooterView = View.inflate(AllExamActivity.this,
                             R.layout.item_teacher_listenerandspeak_footer_no_more, null);
-                    headerFooterAdapter.b(mFooterView);
+                    headerFooterAdapter.addFootView(mFooterView);
                 }
             } else {
                 headerFooterAdapter.a(0);

@@ -452,7 +452,7 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
 
             @Override
             public IPagerTitleView getTitleView(Context context, final int index) {
-                net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.a_2 simplePagerTitleView = new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.a_2(context);
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView simplePagerTitleView = new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView(context);
                 simplePagerTitleView.setNormalColor(Color.parseColor("#D7E9FE"));
                 simplePagerTitleView.setSelectedColor(Color.WHITE);
                 simplePagerTitleView.setTextSize(18);
@@ -531,7 +531,7 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
     public void onClick(final View view) {
         switch (view.getId()) {
             case R.id.iv_user_info:
-                slidingMenu.b();
+                slidingMenu.toggle();
                 break;
 
             case R.id.img_icon:
@@ -752,8 +752,8 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
                                 CacheUtils.clearDirectory(StoragePaths.tempDir);
                                 CacheUtils.clearCache();
                                 CacheUtils.clearExternalCache();
-                                CacheUtils.deleteDatabase2("webview.db");
-                                CacheUtils.deleteDatabase2("webviewCache.db");
+                                CacheUtils.deleteDatabase("webview.db");
+                                CacheUtils.deleteDatabase("webviewCache.db");
                                 List<DownAudioEntity> list = DownAudioManager.getInstance().findAll();
                                 if (StringUtils.isNotEmpty(list)) {
                                     DownAudioEntity entity;
@@ -779,7 +779,7 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
         ThreadUtils.runOnMainThreadDelayed(new Runnable() {
             @Override
             public void run() {
-                slidingMenu.b();
+                slidingMenu.toggle();
             }
         }, 500);
     }

@@ -222,7 +222,7 @@ public class ExamMainH5Activity extends BaseH5Activity implements View.OnClickLi
         registerReceiver(userNameReceiver, filter);
 
         if (SpUtils.getBoolean("sp_guide_exam_list", true) && !isImmersionEnabled()) {
-            GuideActivity.start(thisActivity, 1005);
+            GuideActivity.startGuidePage(thisActivity, 1005);
             SpUtils.putBoolean("sp_guide_exam_list", false);
         }
 
@@ -276,7 +276,7 @@ public class ExamMainH5Activity extends BaseH5Activity implements View.OnClickLi
                 onQuit();
                 break;
             case R.id.title_iv_left:
-                slidingMenu.b();
+                slidingMenu.toggle();
 
                 break;
             case R.id.tv_class_info:
@@ -351,7 +351,7 @@ public class ExamMainH5Activity extends BaseH5Activity implements View.OnClickLi
         ThreadUtils.runOnMainThreadDelayed(new Runnable() {
             @Override
             public void run() {
-                slidingMenu.b();
+                slidingMenu.toggle();
             }
         }, 500);
     }

@@ -33,7 +33,7 @@ import com.lanvifen.scansheet.utils.ToastUtils;
 import com.lanvifen.scansheet.utils.UpdateUtils;
 import com.gyf.immersionbar.ImmersionBar;
 import com.umeng.analytics.MobclickAgent;
-import com.yanzhenjie.permission.e_2;
+import com.yanzhenjie.permission.RequestExecutor;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -89,9 +89,9 @@ public class ExamMainNewActivity extends BaseNetActivity implements ResultListen
 
                         @Override
                         public void showRationale(final int requestCode, final List<String> deniedPermissions,
-                                                  final e_2 request) {
+                                                  final RequestExecutor request) {
                             // 用户拒绝了，但是我们没有勾选不再提醒
-                            request.a();
+                            request.execute();
                         }
 
                         @Override

@@ -201,7 +201,7 @@ public class ListeningAndSpeakingTrainingActivity extends BaseNetActivity implem
             }
         });
         View headerView = View.inflate(this, R.layout.item_teacher_listenerandspeak_title, null);
-        wrapperAdapter.a(headerView);
+        wrapperAdapter.addHeaderView(headerView);
         recyclerView.setAdapter(wrapperAdapter);
     }
 
@@ -216,7 +216,7 @@ public class ListeningAndSpeakingTrainingActivity extends BaseNetActivity implem
             return;
         }
         EkwH5OpenViewData viewData = new EkwH5OpenViewData();
-        viewData.url = ApiUrls.stuIntelliDetailPath;
+        viewData.url = ApiUrls.stuIntelliDetailUrl;
         viewData.localTitleBar = false;
         Map<String, String> map = new HashMap<>();
         map.put("id", itemBean.getId());
@@ -281,9 +281,9 @@ public class ListeningAndSpeakingTrainingActivity extends BaseNetActivity implem
             List<ListenerTeacherEntity.DataBean.OutlistBean> outlist = dataBean.getOutlist();
             List<ListenerTeacherEntity.DataBean.OutlistBean> temListBeans = buildItemsWithHeaders(outlist, outlistItems);
             if (temListBeans.size() == 0) {
-                if (wrapperAdapter.b() == 0) {
+                if (wrapperAdapter.getFootersCount() == 0) {
                     View noMore2Load = View.inflate(ListeningAndSpeakingTrainingActivity.this, R.layout.item_teacher_listenerandspeak_footer_no_more, null);
-                    wrapperAdapter.b(noMore2Load);
+                    wrapperAdapter.addFootView(noMore2Load);
                 }
             } else {
                 wrapperAdapter.a(0);
@@ -439,9 +439,9 @@ public class ListeningAndSpeakingTrainingActivity extends BaseNetActivity implem
             holder.setText(R.id.tv_audio_title, item.getTitle());
             int combo = item.getCombo();
             if (combo == 0) {
-                holder.a(R.id.tv_audio_combo, false);
+                holder.setVisible(R.id.tv_audio_combo, false);
             } else if (combo == 1) {
-                holder.a(R.id.tv_audio_combo, true);
+                holder.setVisible(R.id.tv_audio_combo, true);
             }
             holder.setText(R.id.tv_audio_desc, item.getNewspaper_name());
             holder.setText(R.id.tv_audio_num, item.getUser_num() + "人");

@@ -272,9 +272,9 @@ public class MyExerciseNotesActivity extends BaseNetActivity implements View.OnC
         if (dataBean != null){
             List<ListenerStudentEntity.DataBean.OutlistBean> list = groupByArchive(dataBean.getOutlist(),items);
             if (list.size() == 0){
-                if (adapterWrapper.b() == 0){
+                if (adapterWrapper.getFootersCount() == 0){
                     View view = View.inflate(className,R.layout.item_teacher_listenerandspeak_footer_no_more,null);
-                    adapterWrapper.b(view);
+                    adapterWrapper.addFootView(view);
                 }
             }else {
                 adapterWrapper.a(0);
@@ -412,7 +412,7 @@ public class MyExerciseNotesActivity extends BaseNetActivity implements View.OnC
         public void convert(ViewHolder holder, ListenerStudentEntity.DataBean.OutlistBean outlistBean, int position) {
             LogUtils.log("outlistBean.getType() == " + outlistBean.getType());
             //设置头部shape背景
-            holder.b(R.id.rl_time_bg, R.drawable.ic_bg_shape_header);
+            holder.setBackgroundRes(R.id.rl_time_bg, R.drawable.ic_bg_shape_header);
             holder.setText(R.id.tv_scoring_rate,outlistBean.getScore_rate()+"%");
             holder.setText(R.id.tv_listener_num,"(" + "共"+outlistBean.getPractise_num()+"道" + ")");
             holder.setText(R.id.tv_listener_time, DateUtils.formatMillisString(outlistBean.getEnd_time(),"yyyy年MM月"));
@@ -439,9 +439,9 @@ public class MyExerciseNotesActivity extends BaseNetActivity implements View.OnC
             holder.setText(R.id.tv_audio_score, ""+outlistBean.getScore()+"分");
             int combo = outlistBean.getCombo();
             if (combo == 0){
-                holder.a(R.id.tv_audio_combo,false);
+                holder.setVisible(R.id.tv_audio_combo,false);
             } else if (combo == 1){
-                holder.a(R.id.tv_audio_combo,true);
+                holder.setVisible(R.id.tv_audio_combo,true);
             }
         }
 
@@ -466,9 +466,9 @@ public class MyExerciseNotesActivity extends BaseNetActivity implements View.OnC
             holder.setText(R.id.tv_audio_score, ""+outlistBean.getScore()+"分");
             int combo = outlistBean.getCombo();
             if (combo == 0){
-                holder.a(R.id.tv_audio_combo,false);
+                holder.setVisible(R.id.tv_audio_combo,false);
             } else if (combo == 1){
-                holder.a(R.id.tv_audio_combo,true);
+                holder.setVisible(R.id.tv_audio_combo,true);
             }
         }
 

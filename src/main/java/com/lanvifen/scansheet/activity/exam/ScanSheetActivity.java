@@ -22,19 +22,19 @@ import android.widget.TextView;
 
 import com.lanvifen.scansheet.MyApplication;
 import com.lanvifen.scansheet.R;
-import com.lanvifen.scansheet.executor.TaskExecutor;
-import com.lanvifen.scansheet.activity.CommonWebActivity;
+import com.lanvifen.scansheet.common.ThreadUtils;
+import com.lanvifen.scansheet.activity.CommonWebH5Activity;
 import com.lanvifen.scansheet.activity.base.BaseNetActivity;
 import com.lanvifen.scansheet.callback.BaseWebCallback;
 import com.lanvifen.scansheet.entity.ScoreStudentEntity;
-import com.lanvifen.scansheet.greendao.dao.StudentDao;
+import com.lanvifen.scansheet.greendao.manager.StudentManager;
 import com.lanvifen.scansheet.greendao.entity.StudentEntity;
-import com.lanvifen.scansheet.helper.ExamHelper;
+import com.lanvifen.scansheet.helper.ScanHelper;
 import com.lanvifen.scansheet.helper.NativeHelper;
 import com.lanvifen.scansheet.utils.JsonUtils;
-import com.lanvifen.scansheet.utils.JsonUtils2;
+import com.lanvifen.scansheet.utils.StringUtils;
 import com.lanvifen.scansheet.utils.LogUtils;
-import com.lanvifen.scansheet.utils.NetworkUtils;
+import com.lanvifen.scansheet.utils.NetworkUtils2;
 import com.lanvifen.scansheet.utils.SpUtils;
 import com.lanvifen.scansheet.utils.ToastUtils;
 import com.lanvifen.scansheet.view.toast.CustomToast;
@@ -61,7 +61,7 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
     private boolean isPreviewing;
     private boolean isAutoFocused;
     private Handler handler = new Handler();
-    private com.google.zxing.client.a.b scanner;
+    private com.google.zxing.client.android.BeepManager scanner;
     private boolean isScanSuccess;
     private boolean isPause = true;
     private String lastChoice;
@@ -92,7 +92,7 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
     private final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
         public void onPreviewFrame(final byte[] data, final Camera camera) {
-            TaskExecutor.runOnBackground(new Runnable() {
+            ThreadUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     if (data != null) {
@@ -100,20 +100,20 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
                         String callbackData = NativeHelper.analyse(data, previewSize.width, previewSize.height);
                         long nativeEndTime = System.currentTimeMillis();
                         LogUtils.log(tag, "callbackData===>" + callbackData + " nativeAnalyseTime= " + (nativeEndTime - nativeStartTime));
-                        if (!isScanSuccess && JsonUtils2.isNotEmpty(callbackData) && !callbackData.contains("x")) {
+                        if (!isScanSuccess && StringUtils.isNotEmpty(callbackData) && !callbackData.contains("x")) {
                             try {
                                 final JSONObject jsonObject = new JSONObject(callbackData);
                                 String uid = jsonObject.optString("uid");
-                                final StudentEntity entity = StudentDao.getInstance().getStudentByUid(uid);
+                                final StudentEntity entity = StudentManager.getInstance().getStudentByUid(uid);
                                 if (entity == null) return;
                                 //判断班级和学生是否匹配
-                                if (JsonUtils2.isNotEmpty(classId) && classId.equals(entity.getClassId())) {
+                                if (StringUtils.isNotEmpty(classId) && classId.equals(entity.getClassId())) {
                                     //如果是A面
                                     String[] parts = null;
                                     if ("A".equalsIgnoreCase(jsonObject.optString("side"))) {
                                         String choices = jsonObject.optString("choice");
-                                        if (JsonUtils2.isEmpty(choices)) return;
-                                        if (JsonUtils2.isNotEmpty(lastUid) && JsonUtils2.isNotEmpty(lastChoice) && lastUid.equals(uid)) {
+                                        if (StringUtils.isEmpty(choices)) return;
+                                        if (StringUtils.isNotEmpty(lastUid) && StringUtils.isNotEmpty(lastChoice) && lastUid.equals(uid)) {
                                             // 两次答案属于同一个人,则比较答案的优劣性,一般来说长度长的答案较好
                                             String[] currentChoices = null;
                                             String[] lastChoices = null;
@@ -127,7 +127,7 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
                                                 LogUtils.log(tag, "===>答案优化2执行了");
                                             }
                                             for (int i = 0; i < currentChoices.length; i++) {
-                                                if (JsonUtils2.isEmpty(currentChoices[i]) && i < lastChoices.length && JsonUtils2.isNotEmpty(lastChoices[i])) {
+                                                if (StringUtils.isEmpty(currentChoices[i]) && i < lastChoices.length && StringUtils.isNotEmpty(lastChoices[i])) {
                                                     currentChoices[i] = lastChoices[i];
                                                 }
                                             }
@@ -138,7 +138,7 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
                                             parts = choices.split("\\|");
                                             // 有空答案时先记下本次结果,等待下一次扫描合并
                                             for (String part : parts) {
-                                                if (JsonUtils2.isEmpty(part)) {
+                                                if (StringUtils.isEmpty(part)) {
                                                     lastUid = uid;
                                                     lastChoice = choices;
                                                     LogUtils.log(tag, "===>流程中断,执行优化相关");
@@ -150,13 +150,13 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
                                     //开始解析去上传
                                     isScanSuccess = true;
                                     // 如果当前网络能用 可以进行上传
-                                    if (NetworkUtils.isNetworkAvailable()) {
+                                    if (NetworkUtils2.isNetworkAvailable()) {
                                         final String[] choicesArray = parts;
-                                        TaskExecutor.runOnMainThread(new Runnable() {
+                                        ThreadUtils.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 CustomToast.show(context.getApplicationContext(), String.format("%s%s面", entity.getName(), jsonObject.optString("side")));
-                                                scanner.a();
+                                                scanner.playBeepSoundAndVibrate();
                                             }
                                         });
                                         if (!isClassPageReported) {
@@ -239,16 +239,16 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
     public void initData() {
         super.initData();
         handler.postDelayed(scanFailedRunnable, 10 * 1000);
-        scanner = new com.google.zxing.client.a.b(context);
+        scanner = new com.google.zxing.client.android.BeepManager(context);
 
         if (paperJson != null) {
             String finish = paperJson.optString("finish");
             progressTv.setText(String.format("已录入:%s/%s", finish, paperJson.optString("total")));
             classNameTv.setText(paperJson.optString("className"));
-            lastTv.setText(String.format("上一份:%s", ExamHelper.getLastStudentName(paperJson.optString("testId"), classId)));
+            lastTv.setText(String.format("上一份:%s", ScanHelper.getValue(paperJson.optString("testId"), classId)));
             if ("jump_from_class_list".equals(jumpTag)) {
                 //答卷数量为0
-                if (JsonUtils2.isEmpty(finish) || "0".equals(finish)) {
+                if (StringUtils.isEmpty(finish) || "0".equals(finish)) {
                     MobclickAgent.a(context, "sy_1_11");
                 } else {
                     MobclickAgent.a(context, "sy_1_13");
@@ -275,14 +275,14 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
             case R.id.tv_see_score:
                 //查看成绩
                 MobclickAgent.a(context, "sy_1_31");
-                Intent intent = new Intent(context, ScoreClassActivity.class);
+                Intent intent = new Intent(context, ScoreClassH5Activity.class);
                 intent.putExtra("jsonData", jsonData);
                 startActivity(intent);
                 break;
             case R.id.image_top_right_first:
                 //帮助
                 MobclickAgent.a(context, "sy_1_30");
-                Intent intent1 = new Intent(context, CommonWebActivity.class);
+                Intent intent1 = new Intent(context, CommonWebH5Activity.class);
                 intent1.putExtra("common_web_type", "page_scan_help");
                 startActivity(intent1);
                 break;
@@ -374,7 +374,7 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
 
             //是否支持自动对焦模式
             List<String> list = parameters.getSupportedFocusModes();
-            if (JsonUtils2.isNotEmpty(list)) {
+            if (StringUtils.isNotEmpty(list)) {
                 if (list.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 } else if (list.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
@@ -390,7 +390,7 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
             camera.setParameters(parameters);
             camera.startPreview();
 
-            TaskExecutor.runOnBackground(new Runnable() {
+            ThreadUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -433,13 +433,13 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
             entity.setUname(currentUid);
 
             String score = jsonObject.optString("score");
-            if (JsonUtils2.isEmpty(score)) {
+            if (StringUtils.isEmpty(score)) {
                 score = "0|";
             }
             if ("A".equalsIgnoreCase(jsonObject.optString("side"))) {
-                if (JsonUtils2.isEmpty(choicesArray)) {
+                if (StringUtils.isEmpty(choicesArray)) {
                     String choices = jsonObject.optString("choice");
-                    if (JsonUtils2.isNotEmpty(choices)) {
+                    if (StringUtils.isNotEmpty(choices)) {
                         entity.setChoiceAnswer(Arrays.asList(choices.split("\\|")));
                     }
                 } else {
@@ -457,7 +457,7 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
             if (paperJson != null) {
                 String[] keys = new String[]{"testId", "paperId", "classId", "studentList"};
                 String[] values = new String[]{paperJson.optString("testId"), paperJson.optString("paperId"), classId, studentList};
-                requestPost("scandtk", keys, values, "scandtk", this);
+                postData("scandtk", keys, values, "scandtk", this);
             }
             long uploadEndTime = System.currentTimeMillis();
             LogUtils.log(tag, "uploadDataTime ===> " + (uploadEndTime - uploadStartTime));
@@ -470,13 +470,13 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
     @Override
     public void onUploadResult(String result, String msg) {
         try {
-            if (JsonUtils2.isNotEmpty(currentUid)) {
-                StudentEntity entity = StudentDao.getInstance().getStudentByUid(currentUid);
+            if (StringUtils.isNotEmpty(currentUid)) {
+                StudentEntity entity = StudentManager.getInstance().getStudentByUid(currentUid);
                 if (entity != null) {
                     String name = entity.getName();
-                    if (JsonUtils2.isNotEmpty(name)) {
+                    if (StringUtils.isNotEmpty(name)) {
                         lastTv.setText(String.format("上一份:%s", name));
-                        ExamHelper.saveLastStudentName(paperJson.optString("testId"), classId, name);
+                        ScanHelper.saveValue(paperJson.optString("testId"), classId, name);
                     }
                 }
                 JSONObject jsonObject = new JSONObject(result);

@@ -36,7 +36,7 @@ import com.lanvifen.scansheet.view.notice.ScanNotice;
 import com.github.moqi.scanlib.EkScanner;
 import com.github.moqi.scanlib.ScanListener;
 import com.github.moqi.scanlib.factory.EkScannerFactory;
-import com.google.zxing.client.a.b;
+import com.google.zxing.client.android.BeepManager;
 import com.gyf.immersionbar.ImmersionBar;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.Frame;
@@ -60,7 +60,7 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
     private volatile boolean processing;
     private boolean tipAllowed = true;
     private boolean qaMode = false;
-    private b loader;
+    private BeepManager loader;
     private String testId;
     private String classId;
     private String studentNo;
@@ -202,7 +202,7 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
 
         //初始化配置
         qaMode = SpUtils.getBoolean2("sp_qa_scansheet", false);
-        this.loader = new b(this.className);
+        this.loader = new BeepManager(this.className);
 
         if (dataJson != null) {
             if (UserIdentityHelper.isStudent()) {
@@ -403,7 +403,7 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
     }
 
     @Override
-    public void onAnalysisResult(String json, String path, String processPictureStudentNo, String processPictureSide) {
+    public void onResult(String json, String path, String processPictureStudentNo, String processPictureSide) {
         this.studentNo = processPictureStudentNo;
         this.sideName = processPictureSide;
         LogUtils.log("result ==> " + json);
@@ -418,14 +418,14 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
     }
 
     public void uploadScan(String str, String path) {
-        requestData("wr/scandtk",
+        postWithProgress("wr/scandtk",
                 new String[]{"testId", "paperId", "classId", "studentList", "skip"},
                 new String[]{dataJson.optString("testId"), dataJson.optString("paperId"), classId, str, "0"},
                 path, this, true);
     }
 
     @Override
-    public void onReqSuccess(String result, String path) {
+    public void onSuccess(String result, String path) {
         LogUtils.log("onReqSuccess  ==  " + result);
         // 删除已经成功上传的缓存文件
         uploader.deleteCachedFiles(path);
@@ -445,7 +445,7 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
                         showReenterDialog(result, path);
                         return;
                     }
-                    this.loader.a();
+                    this.loader.playBeepSoundAndVibrate();
                     String showTxt = String.format("%s%s",
                             SpUtils.getString2("sp_user_real_name", ""), sideName + "面");
 
@@ -468,7 +468,7 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
                         return;
                     }
 
-                    this.loader.a();
+                    this.loader.playBeepSoundAndVibrate();
                     String studentName = resultObj.optString("studentName");
                     String showTxt = String.format("%s%s面", studentName, sideName);
 
@@ -539,7 +539,7 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
                             if (null != dialog) {
                                 dialog.dismiss();
                             }
-                            requestData("wr/scandtk",
+                            postWithProgress("wr/scandtk",
                                     new String[]{"testId", "paperId", "classId", "studentList", "hold"},
                                     new String[]{reenterTestId, reenterPaperId, reenterClassId, reenterStudentList, "1"},
                                     path, ScanSheetNewActivity.this, true);
@@ -553,7 +553,7 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
     }
 
     @Override
-    public void onReqFailure(String result, String path, String json) {
+    public void onFailure2(String result, String path, String json) {
         ThreadUtils.runOnMainThreadDelayed(new Runnable() {
             @Override
             public void run() {
@@ -616,7 +616,7 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
     }
 
     @Override
-    public void onError3() {
+    public void onError() {
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {

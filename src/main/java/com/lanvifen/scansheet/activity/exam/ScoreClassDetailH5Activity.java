@@ -11,7 +11,7 @@ import com.lanvifen.scansheet.b.ApiUrls;
 import com.lanvifen.scansheet.common.ThreadUtils;
 import com.lanvifen.scansheet.activity.base.BaseH5Activity;
 import com.lanvifen.scansheet.observer.ScreenshotObserver;
-import com.lanvifen.scansheet.share.TencentUiListener;
+import com.lanvifen.scansheet.listener.TencentUiListener;
 import com.lanvifen.scansheet.view.dialog.ScoreScreenshotDialog;
 import com.lanvifen.scansheet.view.dialog.ShareDialog;
 import com.tencent.tauth.Tencent;
@@ -46,7 +46,7 @@ public class ScoreClassDetailH5Activity extends BaseH5Activity implements Screen
     }
 
     @Override
-    public void sendThirdPrivacyPolicy(String dataPath) {
+    public void onScreenshot(String dataPath) {
         Log.i(className, "onScreenshot: dataPath====>" + dataPath);
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override

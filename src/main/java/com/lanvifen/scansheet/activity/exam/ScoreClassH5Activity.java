@@ -17,7 +17,7 @@ import com.lanvifen.scansheet.b.ResultListener;
 import com.lanvifen.scansheet.common.ThreadUtils;
 import com.lanvifen.scansheet.helper.ParamsBuilder;
 import com.lanvifen.scansheet.helper.ScanHelper;
-import com.lanvifen.scansheet.share.TencentUiListener;
+import com.lanvifen.scansheet.listener.TencentUiListener;
 import com.lanvifen.scansheet.utils.ClickThrottleUtils;
 import com.lanvifen.scansheet.utils.FeatureSwitch;
 import com.lanvifen.scansheet.utils.LogUtils;

@@ -18,7 +18,7 @@ import com.lanvifen.scansheet.common.ThreadUtils;
 import com.lanvifen.scansheet.helper.LoginHelper;
 import com.lanvifen.scansheet.helper.ScanHelper;
 import com.lanvifen.scansheet.b.ApiUrls;
-import com.lanvifen.scansheet.share.TencentUiListener;
+import com.lanvifen.scansheet.listener.TencentUiListener;
 import com.lanvifen.scansheet.utils.FeatureSwitch;
 import com.lanvifen.scansheet.utils.LogUtils;
 import com.lanvifen.scansheet.utils.SpUtils;

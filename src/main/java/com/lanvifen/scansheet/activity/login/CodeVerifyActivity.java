@@ -18,7 +18,6 @@ import com.lanvifen.scansheet.activity.exam.ExamMainActivity;
 import com.lanvifen.scansheet.b.ResultListener;
 import com.lanvifen.scansheet.helper.InputBinder;
 import com.lanvifen.scansheet.helper.LoginHelper;
-import com.lanvifen.scansheet.helper.LoginHelper2;
 import com.lanvifen.scansheet.utils.ButtonScaleUtils;
 import com.lanvifen.scansheet.utils.DeviceInfo;
 import com.lanvifen.scansheet.utils.NetworkUtils2;
@@ -316,7 +315,7 @@ public class CodeVerifyActivity extends BaseNetActivity implements View.OnClickL
                 break;
             case "account/codelogin": //通过验证码登录/注册
                 LoginHelper.saveUserInfo(result);
-                LoginHelper2.handleLoginSuccess(activity);
+                MyApplication.getInstance().onUserLogin();
                 enterExamMain();
                 break;
             case "resetpass"://忘记密码获取验证码

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lanvifen.scansheet.MyApplication;
 import com.lanvifen.scansheet.R;
 import com.lanvifen.scansheet.activity.base.BaseActivity;
-import com.lanvifen.scansheet.utils.ScreenUtil;
+import com.lanvifen.scansheet.utils.DisplayUtils;
 import com.lanvifen.scansheet.utils.SpUtils;
 import com.lanvifen.scansheet.utils.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -59,7 +59,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         logoImage.measure(w, h);
-        int scrHeight = ScreenUtil.getScreenHeight();
+        int scrHeight = DisplayUtils.getScreenHeight();
         int logoHeight = logoImage.getMeasuredHeight();
 
         // 放大或缩小logo期望移动的高度

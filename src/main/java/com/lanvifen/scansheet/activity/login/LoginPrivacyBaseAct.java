@@ -18,7 +18,7 @@ import com.lanvifen.ekwplugins.data.EkwH5OpenViewData;
 import com.lanvifen.scansheet.R;
 import com.lanvifen.scansheet.activity.base.BaseAndroidWebViewAct;
 import com.lanvifen.scansheet.activity.base.BaseNetActivity;
-import com.lanvifen.scansheet.net.ApiPaths;
+import com.lanvifen.scansheet.b.ApiUrls;
 import com.lanvifen.scansheet.utils.JsonUtils;
 
 public class LoginPrivacyBaseAct extends BaseNetActivity {
@@ -27,8 +27,8 @@ public class LoginPrivacyBaseAct extends BaseNetActivity {
     protected CheckBox privacyCheckBox;
 
     @Override
-    public void initViews() {
-        super.initViews();
+    public void initView() {
+        super.initView();
         TextView P_privace_tv = findViewById(R.id.private_content);
         privacyBottomLayout = findViewById(R.id.ll_bottom_privacy);
         privacyCheckBox = findViewById(R.id.checkbox_pri);
@@ -46,7 +46,7 @@ public class LoginPrivacyBaseAct extends BaseNetActivity {
                 EkwH5OpenViewData openData = new EkwH5OpenViewData();
                 openData.localTitleBar = true;
                 openData.title = "示例应用用户协议";
-                openData.url = ApiPaths.getBaseUrl() + ApiPaths.USER_AGREEMENT_PATH;
+                openData.url = ApiUrls.getBaseUrl() + ApiUrls.userAgreementPath;
                 String openViewJson = JsonUtils.toJson(openData);
                 Bundle bundle = new Bundle();
                 bundle.putString("openViewJson",openViewJson);;
@@ -67,7 +67,7 @@ public class LoginPrivacyBaseAct extends BaseNetActivity {
                 EkwH5OpenViewData openData = new EkwH5OpenViewData();
                 openData.localTitleBar = true;
                 openData.title = "示例应用隐私政策";
-                openData.url = ApiPaths.getBaseUrl() + ApiPaths.PRIVACY_POLICY_PATH;
+                openData.url = ApiUrls.getBaseUrl() + ApiUrls.privacyPath;
                 String openViewJson = JsonUtils.toJson(openData);
                 Bundle bundle = new Bundle();
                 bundle.putString("openViewJson",openViewJson);;
@@ -88,7 +88,7 @@ public class LoginPrivacyBaseAct extends BaseNetActivity {
                 EkwH5OpenViewData openData = new EkwH5OpenViewData();
                 openData.localTitleBar = false;
                 openData.title = "未成年信息保护规则";
-                openData.url = ApiPaths.getBaseUrl() + ApiPaths.MINOR_PROTECTION_PATH;
+                openData.url = ApiUrls.getBaseUrl() + ApiUrls.minorProtectionPath;
                 String openViewJson = JsonUtils.toJson(openData);
                 Bundle bundle = new Bundle();
                 bundle.putString("openViewJson",openViewJson);;

@@ -12,7 +12,7 @@ import com.lanvifen.scansheet.activity.base.BaseNetActivity;
 import com.lanvifen.scansheet.activity.exam.ExamMainActivity;
 import com.lanvifen.scansheet.helper.InputBinder;
 import com.lanvifen.scansheet.helper.LoginHelper;
-import com.lanvifen.scansheet.helper.LoginHelper2;
+import com.lanvifen.scansheet.MyApplication;
 import com.lanvifen.scansheet.b.ResultListener;
 import com.lanvifen.scansheet.common.ThreadUtils;
 import com.lanvifen.scansheet.utils.ButtonScaleUtils;
@@ -269,7 +269,7 @@ public class LoginSelectActivity extends BaseNetActivity implements View.OnClick
                         SpUtils.putString("sp_login_psw", psw);// 保存输入的登陆密码
                         SpUtils.putInt("sp_user_login_type", 0);
                         LoginHelper.saveUserInfo(json);// 保存用户信息等
-                        LoginHelper2.onLoginSuccess(LoginSelectActivity.this);
+                        MyApplication.getInstance().onUserLogin();
                         gotoExamMain();
                     }
                 });

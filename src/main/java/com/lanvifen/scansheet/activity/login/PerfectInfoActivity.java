@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lanvifen.scansheet.MyApplication;
 import com.lanvifen.scansheet.R;
-import com.lanvifen.scansheet.task.TaskExecutor;
+import com.lanvifen.scansheet.common.ThreadUtils;
 import com.lanvifen.scansheet.activity.base.BaseNetActivity;
 import com.lanvifen.scansheet.activity.exam.ExamMainActivity;
 import com.lanvifen.scansheet.callback.BaseWebCallback;
@@ -18,19 +18,19 @@ import com.lanvifen.scansheet.entity.CityEntity;
 import com.lanvifen.scansheet.entity.ProvinceEntity;
 import com.lanvifen.scansheet.entity.SchoolListEntity;
 import com.lanvifen.scansheet.entity.SelectItemEntity;
-import com.lanvifen.scansheet.helper.InputHelper;
-import com.lanvifen.scansheet.helper.SessionHelper;
+import com.lanvifen.scansheet.helper.InputBinder;
+import com.lanvifen.scansheet.helper.LoginHelper;
 import com.lanvifen.scansheet.utils.DeviceInfo;
 import com.lanvifen.scansheet.utils.JsonUtils;
-import com.lanvifen.scansheet.utils.JsonUtils2;
+import com.lanvifen.scansheet.utils.StringUtils;
 import com.lanvifen.scansheet.utils.KeyboardUtils;
-import com.lanvifen.scansheet.utils.NetworkUtils;
-import com.lanvifen.scansheet.utils.PasswordUtils;
+import com.lanvifen.scansheet.utils.NetworkUtils2;
+import com.lanvifen.scansheet.utils.Md5Utils;
 import com.lanvifen.scansheet.utils.SpUtils;
 import com.lanvifen.scansheet.utils.ToastUtils;
 import com.lanvifen.scansheet.view.dialog.CityPickerDialog;
 import com.lanvifen.scansheet.view.dialog.ConfirmDialog;
-import com.lanvifen.scansheet.view.dialog.LoadingDialog;
+import com.lanvifen.scansheet.view.dialog.ProgressDialog;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
     private String countyId;
     private String schoolId;
 
-    private LoadingDialog loadingDialog;
+    private ProgressDialog loadingDialog;
     private CityPickerDialog cityPicker;
     private ConfirmDialog cityDialog;
 
@@ -100,12 +100,12 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
         schoolText.setOnClickListener(this);
         nextButton.setOnClickListener(this);
 
-        InputHelper.watchInput(nameEdit, nameClearIcon, new InputChangeWatcher());
-        InputHelper.watchInput(emailEdit, emailClearIcon, new InputChangeWatcher());
-        InputHelper.bindClearIcon(nameEdit, nameClearIcon);
-        InputHelper.bindClearIcon(emailEdit, emailClearIcon);
-        InputHelper.bindCheckBox(nameEdit, nameClearIcon, (CheckBox) null);
-        InputHelper.bindCheckBox(emailEdit, emailClearIcon, (CheckBox) null);
+        InputBinder.bindChangeCallback(nameEdit, nameClearIcon, new InputChangeWatcher());
+        InputBinder.bindChangeCallback(emailEdit, emailClearIcon, new InputChangeWatcher());
+        InputBinder.bindClearIcon(nameEdit, nameClearIcon);
+        InputBinder.bindClearIcon(emailEdit, emailClearIcon);
+        InputBinder.bindFocusIcons(nameEdit, nameClearIcon, (CheckBox) null);
+        InputBinder.bindFocusIcons(emailEdit, emailClearIcon, (CheckBox) null);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
 
             case R.id.activity_perfect_info:
                 TextView textView = (TextView) nextButton;
-                KeyboardUtils.hideSoftInput(textView);
+                KeyboardUtils.hideKeyboard(textView);
                 break;
 
             case R.id.tv_select_city:
@@ -132,7 +132,7 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
                         cityPicker.show();
                     }
                 } else {
-                    if (JsonUtils2.isNotEmpty(provinceList)) {
+                    if (StringUtils.isNotEmpty(provinceList)) {
                         buildCityPicker();
                     } else {
                         pendingCityPick = true;
@@ -151,7 +151,7 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
 
     private void requestSchoolList() {
         String cityName = cityText.getText().toString();
-        if (JsonUtils2.isEmpty(cityName)) {
+        if (StringUtils.isEmpty(cityName)) {
             ToastUtils.show(getResources().getString(R.string.tv_hint_city_register));
             return;
         }
@@ -159,26 +159,26 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
         schoolLoading = true;
         String key = "cityId";
         String value = cityId;
-        if (!JsonUtils2.isEmpty(countyId)) {
+        if (!StringUtils.isEmpty(countyId)) {
             key = "boroughId";
             value = countyId;
         }
         String url = "getschoollist";
-        request(url, new String[]{key}, new String[]{value}, url, this);
+        postData(url, new String[]{key}, new String[]{value}, url, this);
     }
 
     private void submitInfo() {
-        final String name = JsonUtils2.getText(nameEdit);
-        final String email = JsonUtils2.getText(emailEdit);
-        final String city = JsonUtils2.getText(cityText);
-        final String school = JsonUtils2.getText(schoolText);
+        final String name = StringUtils.getText(nameEdit);
+        final String email = StringUtils.getText(emailEdit);
+        final String city = StringUtils.getText(cityText);
+        final String school = StringUtils.getText(schoolText);
 
-        if (!JsonUtils2.isValidName(name)) {
+        if (!StringUtils.isValidName(name)) {
             ToastUtils.show(getResources().getString(R.string.complete_invalid_name));
             return;
         }
 
-        if (JsonUtils2.isEmpty(email) || !JsonUtils2.isValidEmail(email)) {
+        if (StringUtils.isEmpty(email) || !StringUtils.isValidEmail(email)) {
             ToastUtils.show(getResources().getString(R.string.complete_invalid_email));
             return;
         }
@@ -199,7 +199,7 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
                 }
                 showLoading(getResources().getString(R.string.dialog_msg_wait));
                 String url = "teacher/doperpectinformation";
-                request(url, new String[]{"nameInChinese", "email", "schoolName", "schoolId"}, new String[]{name, email, school, schoolId}, url, PerfectInfoActivity.this);
+                postData(url, new String[]{"nameInChinese", "email", "schoolName", "schoolId"}, new String[]{name, email, school, schoolId}, url, PerfectInfoActivity.this);
             }
         });
         if (cityDialog != null && !isFinishing()) {
@@ -215,14 +215,14 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
             showLoading(getResources().getString(R.string.dialog_msg_wait));
         }
         String url = "getarealist";
-        request(url, new String[]{}, new String[]{}, url, this);
+        postData(url, new String[]{}, new String[]{}, url, this);
     }
 
     private void login() {
         String account = SpUtils.getString("sp_login_account", "");
         String pswMd5 = SpUtils.getString("sp_login_psw", "");
         String url = "login";
-        request(url, new String[]{"deviceToken", "driverType", "osv", "ip", "username", "password"}, new String[]{DeviceInfo.getDeviceToken(), DeviceInfo.getDriverType(), DeviceInfo.getOsVersion(), DeviceInfo.getIpAddress(), account, PasswordUtils.encrypt(pswMd5)}, url, this);
+        postData(url, new String[]{"deviceToken", "driverType", "osv", "ip", "username", "password"}, new String[]{DeviceInfo.getDeviceToken(), DeviceInfo.getDriverType(), DeviceInfo.getOsVersion(), DeviceInfo.getIpAddress(), account, Md5Utils.md5(pswMd5)}, url, this);
     }
 
     @Override
@@ -233,8 +233,8 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
                     loadingDialog.dismiss();
                 }
 
-                provinceList = JsonUtils.parseArray(response, ProvinceEntity.class);
-                if (JsonUtils2.isNotEmpty(provinceList)) {
+                provinceList = JsonUtils.fromJsonArray(response, ProvinceEntity.class);
+                if (StringUtils.isNotEmpty(provinceList)) {
                     if (pendingCityPick) {
                         buildCityPicker();
                     }
@@ -242,7 +242,7 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
                 break;
             case "getschoollist":
                 schoolLoading = false;
-                SchoolListEntity school = JsonUtils.parseObject(response, SchoolListEntity.class);
+                SchoolListEntity school = JsonUtils.fromJson(response, SchoolListEntity.class);
                 openSchoolSelect(school);
                 break;
             case "teacher/doperpectinformation":
@@ -252,10 +252,10 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                TaskExecutor.runInBackground(new Runnable() {
+                ThreadUtils.runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        SessionHelper.saveLoginInfo(response);
+                        LoginHelper.saveUserInfo(response);
                         goToExam();
                     }
                 });
@@ -272,7 +272,7 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                NetworkUtils.showError(err);
+                NetworkUtils2.showError(err);
                 break;
             case "getschoollist":
                 schoolLoading = false;
@@ -283,13 +283,13 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                NetworkUtils.showErrorWithContext(context, err);
+                NetworkUtils2.showErrorWithContext(context, err);
                 break;
         }
     }
 
     private void goToExam() {
-        TaskExecutor.runOnMainThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(context, ExamMainActivity.class);
@@ -299,9 +299,9 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
         });
     }
 
-    private void showLoading(String msg) {
+    protected void showLoading(String msg) {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(context);
+            loadingDialog = new ProgressDialog(context);
         }
         if (loadingDialog != null) {
             loadingDialog.setMessage(msg);
@@ -320,7 +320,7 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
             List<ProvinceEntity.CityEntity> cityList = tempProvince.getCity();
             ArrayList<SelectItemEntity> temp1 = new ArrayList<>();
             ArrayList<ArrayList<SelectItemEntity>> temp2 = new ArrayList<>();
-            if (JsonUtils2.isNotEmpty(cityList)) {
+            if (StringUtils.isNotEmpty(cityList)) {
                 for (ProvinceEntity.CityEntity tempCity : cityList) {
                     SelectItemEntity item1 = new SelectItemEntity();
                     item1.provinceId = provinceId;
@@ -356,7 +356,7 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
         cityPicker.setOnCityPickedListener(new CityPickerDialog.OnCityPickedListener() {
             @Override
             public void onCityPicked(final int provinceIndex, final int cityIndex, final int countyIndex) {
-                TaskExecutor.runInBackground(new Runnable() {
+                ThreadUtils.runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         StringBuilder info = new StringBuilder();
@@ -372,7 +372,7 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
 
                         if (cityItems.size() > provinceIndex) {
                             ArrayList<SelectItemEntity> cityEntities = cityItems.get(provinceIndex);
-                            if (JsonUtils2.isNotEmpty(cityEntities) && cityEntities.size() > cityIndex) {
+                            if (StringUtils.isNotEmpty(cityEntities) && cityEntities.size() > cityIndex) {
                                 SelectItemEntity itemEntity2 = cityEntities.get(cityIndex);
                                 if (itemEntity2 != null) {
                                     info.append("-").append(itemEntity2.getName());
@@ -383,9 +383,9 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
 
                         if (countyItems.size() > provinceIndex) {
                             ArrayList<ArrayList<SelectItemEntity>> counties = countyItems.get(provinceIndex);
-                            if (JsonUtils2.isNotEmpty(counties) && counties.size() > cityIndex) {
+                            if (StringUtils.isNotEmpty(counties) && counties.size() > cityIndex) {
                                 ArrayList<SelectItemEntity> countyEntities = counties.get(cityIndex);
-                                if (JsonUtils2.isNotEmpty(countyEntities) && countyEntities.size() > countyIndex) {
+                                if (StringUtils.isNotEmpty(countyEntities) && countyEntities.size() > countyIndex) {
                                     SelectItemEntity itemEntity3 = countyEntities.get(countyIndex);
                                     if (itemEntity3 != null) {
                                         info.append("-").append(itemEntity3.getName());
@@ -395,7 +395,7 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
                             }
                         }
 
-                        TaskExecutor.runOnMainThread(new Runnable() {
+                        ThreadUtils.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 cityText.setText(info.toString());
@@ -415,7 +415,7 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
     private void openSchoolSelect(SchoolListEntity entity) {
         Intent intent = new Intent(context, SelectSchoolActivity.class);
         intent.putExtra("jump_tag", "jump_from_complete");
-        if (entity != null && JsonUtils2.isNotEmpty(entity.getSchoolList())) {
+        if (entity != null && StringUtils.isNotEmpty(entity.getSchoolList())) {
             intent.putExtra("extra_response_data", (Serializable) entity.getSchoolList());
         }
         startActivityForResult(intent, 1000);
@@ -436,7 +436,7 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
     }
 
     private void updateNextButton() {
-        if (InputHelper.isAllFilled(nameEdit, emailEdit, cityText, schoolText)) {
+        if (InputBinder.allNotEmpty(nameEdit, emailEdit, cityText, schoolText)) {
             nextButton.setEnabled(true);
         } else {
             nextButton.setEnabled(false);
@@ -468,10 +468,10 @@ public class PerfectInfoActivity extends BaseNetActivity implements View.OnClick
         super.onDestroy();
     }
 
-    class InputChangeWatcher implements InputHelper.OnInputChangedListener {
+    class InputChangeWatcher implements InputBinder.TextChangeCallback {
 
         @Override
-        public void onInputChanged() {
+        public void onChanged() {
             updateNextButton();
         }
     }

@@ -8,7 +8,6 @@ import com.lanvifen.scansheet.activity.exam.ExamMainActivity;
 import com.lanvifen.scansheet.b.ResultListener;
 import com.lanvifen.scansheet.common.ThreadUtils;
 import com.lanvifen.scansheet.helper.LoginHelper;
-import com.lanvifen.scansheet.helper.LoginHelper2;
 import com.lanvifen.scansheet.utils.DeviceInfo;
 import com.lanvifen.scansheet.utils.Md5Utils;
 import com.lanvifen.scansheet.utils.SpUtils;
@@ -39,7 +38,7 @@ public class RepeatUserActivity extends BaseH5Activity implements ResultListener
             @Override
             public void run() {
                 LoginHelper.saveUserInfo(result);
-                LoginHelper2.refreshLoginState(activity);
+                MyApplication.getInstance().onUserLogin();
                 //跳转主页
                 goToExam();
             }

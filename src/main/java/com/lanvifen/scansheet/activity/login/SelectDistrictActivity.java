@@ -131,13 +131,13 @@ public class SelectDistrictActivity extends BaseNetActivity implements View.OnCl
         });
         districtAdapter = new CommonAdapter<LoginCountyEntity>(this, R.layout.item_district_list) {
             @Override
-            protected void a(ViewHolder holder, LoginCountyEntity loginCountyEntity, int position) {
-                holder.a(R.id.tv_district_name, loginCountyEntity.getName());
+            protected void convert(ViewHolder holder, LoginCountyEntity loginCountyEntity, int position) {
+                holder.setText(R.id.tv_district_name, loginCountyEntity.getName());
             }
         };
-        districtAdapter.a(new MultiItemTypeAdapter.a_2() {
+        districtAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
-            public void a(View view, RecyclerView.ViewHolder viewHolder, int i) {
+            public void onItemClick(View view, RecyclerView.ViewHolder viewHolder, int i) {
                 String cityDesc = String.format("%s-%s-%s", location.getProvince(), location.getCity(), counties.get(i).getName());
                 locationCityText.setText(cityDesc);
                 //跳转
@@ -150,7 +150,7 @@ public class SelectDistrictActivity extends BaseNetActivity implements View.OnCl
             }
 
             @Override
-            public boolean b(View view, RecyclerView.ViewHolder viewHolder, int i) {
+            public boolean onItemLongClick(View view, RecyclerView.ViewHolder viewHolder, int i) {
                 return false;
             }
         });

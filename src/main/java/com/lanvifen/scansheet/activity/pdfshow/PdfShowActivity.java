@@ -129,10 +129,10 @@ public class PdfShowActivity extends BaseNetActivity implements View.OnClickList
         if (!TextUtils.isEmpty(localPath)) {
             File file = new File(localPath);
             pdfView.fromFile(file)
-                    .b(false)
-                    .a(currentPage)
+                    .swipeHorizontal(false)
+                    .defaultPage(currentPage)
                     .onPageChange(this)
-                    .a(true)
+                    .enableSwipe(true)
                     .load();
         }
     }

@@ -141,7 +141,7 @@ public class InviteStudentActivity extends BaseNetActivity implements View.OnCli
                     return;
                 }
                 markPageChanged();
-                ShareHelper.shareToQq(activity, 1, shareUrl, "同学们,来一起考试吧!", "示例周报推出了手机阅卷功能,快加入班级一起试试吧!");
+                ShareHelper.shareToQq(activity, 1, "同学们,来一起考试吧!", "示例周报推出了手机阅卷功能,快加入班级一起试试吧!", shareUrl);
                 break;
             case R.id.tv_share_qq: {
                 if ("page_stu_manage".equals(jumpFrom)) {
@@ -154,7 +154,7 @@ public class InviteStudentActivity extends BaseNetActivity implements View.OnCli
                     return;
                 }
                 markPageChanged();
-                ShareHelper.shareToQq(activity, 0, shareUrl, "同学们,来一起考试吧!", "示例周报推出了手机阅卷功能,快加入班级一起试试吧!");
+                ShareHelper.shareToQq(activity, 0, "同学们,来一起考试吧!", "示例周报推出了手机阅卷功能,快加入班级一起试试吧!", shareUrl);
             }
             break;
             case R.id.tv_share_wxc: {
@@ -168,7 +168,7 @@ public class InviteStudentActivity extends BaseNetActivity implements View.OnCli
                     return;
                 }
                 markPageChanged();
-                ShareHelper.shareToWx(activity, 1, shareUrl, "同学们,来一起考试吧!", "示例周报推出了手机阅卷功能,快加入班级一起试试吧!");
+                ShareHelper.shareToWx(activity, 1, "同学们,来一起考试吧!", "示例周报推出了手机阅卷功能,快加入班级一起试试吧!", shareUrl);
             }
             break;
             case R.id.tv_share_wx: {
@@ -182,7 +182,7 @@ public class InviteStudentActivity extends BaseNetActivity implements View.OnCli
                     return;
                 }
                 markPageChanged();
-                ShareHelper.shareToWx(activity, 0, shareUrl, "同学们,来一起考试吧!", "示例周报推出了手机阅卷功能,快加入班级一起试试吧!");
+                ShareHelper.shareToWx(activity, 0, "同学们,来一起考试吧!", "示例周报推出了手机阅卷功能,快加入班级一起试试吧!", shareUrl);
             }
             break;
         }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.lanvifen.scansheet.R;
 import com.lanvifen.scansheet.activity.base.BaseNetActivity;
 import com.lanvifen.scansheet.net.RequestCallback;
-import com.lanvifen.scansheet.helper.SessionNavigator;
-import com.lanvifen.scansheet.helper.UserRoleHelper;
+import com.lanvifen.scansheet.helper.LoginHelper;
+import com.lanvifen.scansheet.helper.UserIdentityHelper;
 import com.lanvifen.scansheet.utils.ToastUtils;
 import com.gyf.immersionbar.ImmersionBar;
 
@@ -33,7 +33,7 @@ public class LogoutActivity extends BaseNetActivity implements View.OnClickListe
         logoutBtn = findViewById(R.id.tv_logout);
         logoutBtn.setOnClickListener(this);
         logoutTipTv = findViewById(R.id.tv_logout_txt);
-        if (UserRoleHelper.isStudent()) {
+        if (UserIdentityHelper.isStudent()) {
             logoutTipTv.setText(getResources().getString(R.string.str_stu_logout));
         } else {
             logoutTipTv.setText(getResources().getString(R.string.str_tea_logout));
@@ -60,14 +60,14 @@ public class LogoutActivity extends BaseNetActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.iv_back:
                 if (logoutTipTv.getVisibility() == View.GONE) {
-                    SessionNavigator.navigateToLogin(mContext);
+                    LoginHelper.logout(activity);
                 } else {
                     finish();
                 }
                 break;
             case R.id.tv_logout:
                 if (logoutTipTv.getVisibility() == View.GONE) {
-                    SessionNavigator.navigateToLogin(mContext);
+                    LoginHelper.logout(activity);
                 } else {
                     requestLogoff();
                 }
@@ -81,7 +81,7 @@ public class LogoutActivity extends BaseNetActivity implements View.OnClickListe
     public void onBackPressed() {
         super.onBackPressed();
         if (logoutTipTv.getVisibility() == View.GONE) {
-            SessionNavigator.navigateToLogin(mContext);
+            LoginHelper.logout(activity);
         } else {
             finish();
         }
@@ -91,7 +91,7 @@ public class LogoutActivity extends BaseNetActivity implements View.OnClickListe
      * 退出登录
      */
     private void requestLogoff() {
-        requestData("/account/logoff", null, null,
+        postWithProgressAndError("/account/logoff", null, null,
                 "/account/logoff", this, false, false);
     }
 

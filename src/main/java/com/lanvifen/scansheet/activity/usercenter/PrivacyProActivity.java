@@ -8,9 +8,9 @@ import com.lanvifen.ekwplugins.data.EkwH5OpenViewData;
 import com.lanvifen.scansheet.R;
 import com.lanvifen.scansheet.activity.base.BaseH5Activity;
 import com.lanvifen.scansheet.activity.base.BaseNetActivity;
-import com.lanvifen.scansheet.net.ApiPaths;
+import com.lanvifen.scansheet.b.ApiUrls;
 import com.lanvifen.scansheet.net.RequestCallback;
-import com.lanvifen.scansheet.helper.UserRoleHelper;
+import com.lanvifen.scansheet.helper.UserIdentityHelper;
 import com.lanvifen.scansheet.utils.JsonUtils;
 import com.lanvifen.scansheet.view.CommonFunItem;
 import com.gyf.immersionbar.ImmersionBar;
@@ -30,7 +30,7 @@ public class PrivacyProActivity extends BaseNetActivity implements  View.OnClick
                 .init();
     }
     private void setupViews() {
-        if (UserRoleHelper.isStudent()){
+        if (UserIdentityHelper.isStudent()){
             findViewById(R.id.fi_privacy_child).setOnClickListener(this);
         }else{
             findViewById(R.id.fi_privacy_child).setVisibility(View.GONE);
@@ -42,7 +42,7 @@ public class PrivacyProActivity extends BaseNetActivity implements  View.OnClick
         findViewById(R.id.fi_third_info).setOnClickListener(this);
         findViewById(R.id.fi_personal_info).setOnClickListener(this);
         findViewById(R.id.fi_use_arr).setOnClickListener(this);
-        if (UserRoleHelper.isLimitedAccount()) {
+        if (UserIdentityHelper.isUncertified()) {
             fiUserInfo.setVisibility(View.GONE);
         }
     }
@@ -50,10 +50,10 @@ public class PrivacyProActivity extends BaseNetActivity implements  View.OnClick
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.fi_privacy_tip:
-                openPrivacyPage(ApiPaths.PRIVACY_POLICY_PATH,"示例应用隐私协议",true);
+                openPrivacyPage(ApiUrls.privacyPath,"示例应用隐私协议",true);
                 break;
             case R.id.fi_user_info:
-                if (UserRoleHelper.isStudent()) {
+                if (UserIdentityHelper.isStudent()) {
                     Intent intent = new Intent(PrivacyProActivity.this, StudentInfoActivity.class);
                     intent.putExtra("is_display", true);
                     startActivity(intent);
@@ -64,16 +64,16 @@ public class PrivacyProActivity extends BaseNetActivity implements  View.OnClick
                 }
                 break;
             case R.id.fi_third_info:
-                openPrivacyPage(ApiPaths.THIRD_PARTY_INFO_PATH,"第三方共享信息清单",false);
+                openPrivacyPage(ApiUrls.thirdPartyInfoPath,"第三方共享信息清单",false);
                 break;
             case R.id.fi_personal_info:
-                openPrivacyPage(ApiPaths.PERSONAL_INFO_PATH,"个人信息收集清单",false);
+                openPrivacyPage(ApiUrls.personalInfoPath,"个人信息收集清单",false);
                 break;
             case R.id.fi_use_arr:
-                openPrivacyPage(ApiPaths.USER_AGREEMENT_PATH,"使用条款",true);
+                openPrivacyPage(ApiUrls.userAgreementPath,"使用条款",true);
                 break;
             case R.id.fi_privacy_child:
-                openPrivacyPage(ApiPaths.MINOR_PROTECTION_PATH,"未成年信息保护规则",false);
+                openPrivacyPage(ApiUrls.minorProtectionPath,"未成年信息保护规则",false);
                 break;
             case R.id.iv_back:
                 finish();

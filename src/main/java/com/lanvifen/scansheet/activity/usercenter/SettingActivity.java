@@ -106,7 +106,7 @@ public class SettingActivity extends BaseNetActivity implements View.OnClickList
                         .setButtonListener(new CommonDialog.ButtonListener() {
                             @Override
                             public void onPositiveClick(View v, final CommonDialog dialog) {
-                                requestData("account/logout", new String[0],
+                                postWithProgressAndError("account/logout", new String[0],
                                         new String[0], "account/logout", SettingActivity.this, false, false);
                                 if (dialog != null) {
                                     dialog.dismiss();
@@ -160,9 +160,9 @@ public class SettingActivity extends BaseNetActivity implements View.OnClickList
                         ThreadUtils.runInBackground(new Runnable() {
                             @Override
                             public void run() {
-                                CacheUtils.clearDirectoryFiles(StoragePaths.PACKAGE_DIR);
-                                CacheUtils.clearDirectoryFiles(StoragePaths.AUDIO_DIR);
-                                CacheUtils.clearDirectoryFiles(StoragePaths.TEMP_DIR);
+                                CacheUtils.clearDirectory(StoragePaths.PACKAGE_DIR);
+                                CacheUtils.clearDirectory(StoragePaths.AUDIO_DIR);
+                                CacheUtils.clearDirectory(StoragePaths.TEMP_DIR);
                                 CacheUtils.clearCache();
                                 CacheUtils.clearExternalCache();
                                 CacheUtils.deleteDatabase("webview.db");

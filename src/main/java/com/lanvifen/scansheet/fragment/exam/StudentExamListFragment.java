@@ -138,12 +138,12 @@ public class StudentExamListFragment extends BaseFragment implements View.OnClic
                 final int status = bean.getStatus();
                 switch (status) {
                     case 1:
-                        holder.a(R.id.tv_exam_status_end, false);
-                        holder.a(R.id.tv_exam_status_ing, true);
+                        holder.setVisible(R.id.tv_exam_status_end, false);
+                        holder.setVisible(R.id.tv_exam_status_ing, true);
                         break;
                     case 2:
-                        holder.a(R.id.tv_exam_status_end, true);
-                        holder.a(R.id.tv_exam_status_ing, false);
+                        holder.setVisible(R.id.tv_exam_status_end, true);
+                        holder.setVisible(R.id.tv_exam_status_ing, false);
                         break;
                 }
                 holder.setOnClickListener(R.id.rl_exam_item_click, new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class StudentExamListFragment extends BaseFragment implements View.OnClic
             if (data.getPage().getTotalPage() == currentPage) {
                 swipeLayout.setLoadMoreEnabled(false);
                 View footerNoMore = View.inflate(getActivity(), R.layout.item_student_listenerandspeak_footer_no_more, null);
-                adapter.b(footerNoMore);
+                adapter.addFootView(footerNoMore);
             } else {
                 adapter.a(0);
                 swipeLayout.setLoadMoreEnabled(true);

@@ -329,7 +329,7 @@ public class StudentListeningAndSpeakingFragment extends BaseFragment implements
             if (entity.getPage().getTotalPage() == pageNo) {
                 swipeLayout.setLoadMoreEnabled(false);
                 View footer = View.inflate(getActivity(), R.layout.item_student_listenerandspeak_footer_no_more, null);
-                wrapperAdapter.b(footer);
+                wrapperAdapter.addFootView(footer);
             } else {
                 wrapperAdapter.a(0);
                 swipeLayout.setLoadMoreEnabled(true);
@@ -370,14 +370,14 @@ public class StudentListeningAndSpeakingFragment extends BaseFragment implements
 
         @Override
         public void convert(ViewHolder holder, ListenSpEntity.OutlistBean outlistBean, int position) {
-            holder.a(R.id.tv_exam_title, outlistBean.getTitle());
-            holder.a(R.id.tv_exam_time, outlistBean.getSubTitle());
-            holder.a(R.id.tv_exam_score, outlistBean.getScore());
-            holder.a(R.id.tv_answer_count, outlistBean.getAnswerCount());
+            holder.setText(R.id.tv_exam_title, outlistBean.getTitle());
+            holder.setText(R.id.tv_exam_time, outlistBean.getSubTitle());
+            holder.setText(R.id.tv_exam_score, outlistBean.getScore());
+            holder.setText(R.id.tv_answer_count, outlistBean.getAnswerCount());
             if (outlistBean.getAnswerCount().equals("1")) {
-                holder.a(R.id.tv_score_txt, "得分");
+                holder.setText(R.id.tv_score_txt, "得分");
             } else {
-                holder.a(R.id.tv_score_txt, "最新得分");
+                holder.setText(R.id.tv_score_txt, "最新得分");
             }
         }
     }

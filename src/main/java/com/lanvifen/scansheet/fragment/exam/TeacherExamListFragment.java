@@ -170,7 +170,7 @@ public class TeacherExamListFragment extends BaseFragment implements View.OnClic
         CommonAdapter<ExamTeacherEntity.DataBean.ListBean> adapter = new CommonAdapter<ExamTeacherEntity.DataBean.ListBean>(getContext(), R.layout.item_exam_list, examList) {
             @Override
             protected void convert(ViewHolder holder, final ExamTeacherEntity.DataBean.ListBean item, final int position) {
-                final ListScrollerLayout scroller = holder.a(R.id.lsl_layout);
+                final ListScrollerLayout scroller = holder.getView(R.id.lsl_layout);
                 if (scroller != null) {
                     scroller.closeIfOpen();
                 }
@@ -190,17 +190,17 @@ public class TeacherExamListFragment extends BaseFragment implements View.OnClic
                         }
                     }
                 });
-                holder.a(R.id.tv_exam_title, item.getTitle());
-                holder.a(R.id.tv_exam_desc, item.getNewspaper_name());
+                holder.setText(R.id.tv_exam_title, item.getTitle());
+                holder.setText(R.id.tv_exam_desc, item.getNewspaper_name());
                 final int status = item.getStatus();
                 if (status == 1) {
-                    holder.a(R.id.tv_exam_status_end, false);
-                    holder.a(R.id.tv_exam_status_ing, true);
+                    holder.setVisible(R.id.tv_exam_status_end, false);
+                    holder.setVisible(R.id.tv_exam_status_ing, true);
                 } else if (status == 2) {
-                    holder.a(R.id.tv_exam_status_end, true);
-                    holder.a(R.id.tv_exam_status_ing, false);
+                    holder.setVisible(R.id.tv_exam_status_end, true);
+                    holder.setVisible(R.id.tv_exam_status_ing, false);
                 }
-                holder.a(R.id.btn_exam_delete, new View.OnClickListener() {
+                holder.setOnClickListener(R.id.btn_exam_delete, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         MobclickAgent.a(activity, "syls_2_10");
@@ -208,7 +208,7 @@ public class TeacherExamListFragment extends BaseFragment implements View.OnClic
                         showDeleteDialog(item);
                     }
                 });
-                holder.a(R.id.rl_exam_item_click, new View.OnClickListener() {
+                holder.setOnClickListener(R.id.rl_exam_item_click, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (status == 1) {
@@ -530,9 +530,9 @@ public class TeacherExamListFragment extends BaseFragment implements View.OnClic
         if (bean != null) {
             List<ExamTeacherEntity.DataBean.ListBean> list = bean.getList();
             if (list.size() == 0) {
-                if (headerFooterAdapter.b() == 0) {
+                if (headerFooterAdapter.getFootersCount() == 0) {
                     View view = View.inflate(activity, R.layout.item_teacher_listenerandspeak_footer_no_more, null);
-                    headerFooterAdapter.b(view);
+                    headerFooterAdapter.addFootView(view);
                 }
             } else {
                 headerFooterAdapter.a(0);

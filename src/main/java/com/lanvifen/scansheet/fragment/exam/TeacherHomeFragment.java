@@ -58,7 +58,7 @@ import com.lanvifen.scansheet.utils.ToastUtils;
 import com.lanvifen.scansheet.view.dialog.CommonDialog;
 import com.gyf.immersionbar.ImmersionBar;
 import com.umeng.analytics.MobclickAgent;
-import com.yanzhenjie.permission.e_2;
+import com.yanzhenjie.permission.RequestExecutor;
 import com.zhy.adapter.recyclerview.CommonAdapter;
 import com.zhy.adapter.recyclerview.base.ViewHolder;
 
@@ -110,6 +110,13 @@ public class TeacherHomeFragment extends BaseFragment implements View.OnClickLis
 
     private TeacherHomeEntity homeData = new TeacherHomeEntity();
     private TeacherHomeEntity.TitleInfoBean titleInfo = new TeacherHomeEntity.TitleInfoBean();
+
+    /**
+     * 老师类型（扫码按钮的统计用）
+     */
+    public String onPrepared2() {
+        return teacherType;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -641,10 +648,10 @@ public class TeacherHomeFragment extends BaseFragment implements View.OnClickLis
                 initViewByType();
                 break;
             case "crm/getClassList":
-                ThreadUtils.execute(new Runnable() {
+                ThreadUtils.runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        LoginHelper.saveClassList(res);
+                        LoginHelper.saveStudentInfo(res);
                     }
                 });
                 openClassManage(false);
@@ -873,8 +880,8 @@ public class TeacherHomeFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void showRationale(int requestCode, List<String> deniedPermission, e_2 rationale) {
-                rationale.a();
+            public void showRationale(int requestCode, List<String> deniedPermission, RequestExecutor rationale) {
+                rationale.execute();
             }
 
             @Override

@@ -161,7 +161,7 @@ public class TeacherListeningAndSpeakingFragment extends BaseFragment implements
         });
         //添加头部
         View headerView = View.inflate(getActivity(), R.layout.item_teacher_listenerandspeak_title, null);
-        adapterWrapper.a(headerView);
+        adapterWrapper.addHeaderView(headerView);
         recyclerView.setAdapter(adapterWrapper);
     }
 
@@ -235,9 +235,9 @@ public class TeacherListeningAndSpeakingFragment extends BaseFragment implements
             List<ListenerTeacherEntity.DataBean.OutlistBean> mArchiveList = mergeArchiveGroups(outList, dataList);
             //没有新数据时添加“没有更多”的尾部footerview，以前的旧数据不变
             if (mArchiveList.size() == 0) {
-                if (adapterWrapper.b() == 0) {
+                if (adapterWrapper.getFootersCount() == 0) {
                     View footerView = View.inflate(getActivity(), R.layout.item_teacher_listenerandspeak_footer_no_more, null);
-                    adapterWrapper.b(footerView);
+                    adapterWrapper.addFootView(footerView);
                 }
             } else {
                 adapterWrapper.a(0);

@@ -17,7 +17,7 @@ import com.lanvifen.scansheet.utils.ButtonScaleUtils;
 import com.lanvifen.scansheet.utils.ClickThrottleUtils;
 import com.lanvifen.scansheet.utils.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
-import com.yanzhenjie.permission.e_2;
+import com.yanzhenjie.permission.RequestExecutor;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class UncertifiedUserFragment extends BaseFragment {
                     MobclickAgent.a(getActivity(), "sy_2_14");
                     PermissionHelper.requestPermissions(getContext(), 21, new PermissionHelper.PermissionCallback() {
                         @Override
-                        public void onGranted(int requestCode) {
+                        public void onAllGranted(int requestCode) {
                             Intent intent = new Intent(getContext(), QRScanActivity.class);
                             intent.putExtra("scan_type", 1);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -57,18 +57,18 @@ public class UncertifiedUserFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onDenied(int requestCode, List<String> list) {
+                        public void onPermissionDenied(int requestCode, List<String> list) {
                             ToastUtils.showToastRes(R.string.scan_camera_hint);
                         }
 
                         @Override
-                        public void onAlwaysDenied(int requestCode, List<String> list) {
+                        public void onDeniedForever(int requestCode, List<String> list) {
                             ToastUtils.showToastRes(R.string.scan_camera_hint);
                         }
 
                         @Override
-                        public void onShowRationale(int requestCode, List<String> deniedPermissions, e_2 rationale) {
-                            rationale.a();
+                        public void showRationale(int requestCode, List<String> deniedPermissions, RequestExecutor rationale) {
+                            rationale.execute();
                         }
                     }, Manifest.permission.CAMERA);
                 }

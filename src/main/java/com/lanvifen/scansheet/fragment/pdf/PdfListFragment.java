@@ -163,10 +163,10 @@ public class PdfListFragment extends BaseFragment implements View.OnClickListene
         if (map != null) {
             List<PdfLIstEntity.ListBean> data = map.getList();
             if (data.size() == 0) {
-                if (headerFooterAdapter.b() == 0) {
+                if (headerFooterAdapter.getFootersCount() == 0) {
                     View footerView =
                             View.inflate(getActivity(), R.layout.item_teacher_listenerandspeak_footer_no_more, null);
-                    headerFooterAdapter.b(footerView);
+                    headerFooterAdapter.addFootView(footerView);
                 }
             } else {
                 headerFooterAdapter.a(0);
@@ -471,7 +471,7 @@ public class PdfListFragment extends BaseFragment implements View.OnClickListene
             protected void convert(ViewHolder holder, PdfLIstEntity.ListBean itemData, int position) {
                 holder.setText(R.id.tv_title, itemData.getQishu_name());
 
-                Glide.with(context).load(itemData.getThumbnail()).apply(((RequestOptions) new RequestOptions().a(R.drawable.ic_loading).b(R.drawable.ic_error)).diskCacheStrategy(DiskCacheStrategy.b)).into((ImageView) holder.getView(R.id.iv_iamge));
+                Glide.with(context).load(itemData.getThumbnail()).apply(((RequestOptions) new RequestOptions().placeholder(R.drawable.ic_loading).error(R.drawable.ic_error)).diskCacheStrategy(DiskCacheStrategy.NONE)).into((ImageView) holder.getView(R.id.iv_iamge));
                 TextView albumName = (TextView) holder.getView(R.id.tv_desc);
                 String title = itemData.getTitle();
                 if (!TextUtils.isEmpty(title)) {

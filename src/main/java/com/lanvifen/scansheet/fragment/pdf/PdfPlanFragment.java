@@ -30,7 +30,7 @@ import com.lanvifen.scansheet.entity.PdfPlanTabEntity;
 import com.lanvifen.scansheet.fragment.BaseFragment;
 import com.lanvifen.scansheet.b.ResultListener;
 import com.lanvifen.scansheet.utils.JsonUtils;
-import com.lanvifen.scansheet.utils.NetworkStateUtils;
+import com.lanvifen.scansheet.utils.NetworkUtils2;
 import com.lanvifen.scansheet.utils.SpUtils;
 import com.lanvifen.scansheet.view.dialog.CommonDialog;
 import com.zhy.adapter.recyclerview.CommonAdapter;
@@ -413,7 +413,7 @@ public class PdfPlanFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 //非WiFi时先提示流量消耗
-                if (NetworkStateUtils.isWifiConnected()) {
+                if (NetworkUtils2.isWifiConnected()) {
                     openPdf(position);
                 } else {
                     dialog = new CommonDialog.Builder(activity)

@@ -63,7 +63,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         return rootView;
     }
 
-    private void initViews() {
+    public void initViews() {
         examNumText = rootView.findViewById(R.id.tv_exam_num);
         answerSheetNumText = rootView.findViewById(R.id.tv_answer_sheet_num);
         nameText = rootView.findViewById(R.id.tv_name);

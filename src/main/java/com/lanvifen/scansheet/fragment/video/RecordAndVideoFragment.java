@@ -431,7 +431,7 @@ public class RecordAndVideoFragment extends BaseFragment implements View.OnClick
 
     public void releaseViews() {
         if (animationView != null) {//移除动画效果view
-            animationView.d();
+            animationView.cancelAnimation();
             animationView = null;
         }
         if (videoView != null) {//关掉视频播放器
@@ -459,7 +459,7 @@ public class RecordAndVideoFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onPrepared() {
+    public void onPrepared2() {
         if ("2".equals(pageType)) {//播放录音时直接开始录音
             videoView.setSilence(true);
             startRecording(examData.getRecord());
@@ -493,7 +493,7 @@ public class RecordAndVideoFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onCompletion() {
+    public void onCompletion2() {
         if ("2".equals(pageType)) {//类型2的话需要结束录音
             stopRecording();
         } else {
@@ -506,7 +506,7 @@ public class RecordAndVideoFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onError() {
+    public void onError2() {
         //视频播放失败
         if (eventListener != null) {
             eventListener.dispatchEvent("videoError", "{id:" + examId + "}");

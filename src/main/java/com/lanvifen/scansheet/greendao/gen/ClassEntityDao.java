@@ -30,7 +30,7 @@ public class ClassEntityDao extends AbstractDao<ClassEntity, Long> {
      */
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        db.a("CREATE TABLE " + constraint + "\"CLASS_ENTITY\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"CLASS_ENTITY\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"NAME\" TEXT," + // 1: name
                 "\"CLASS_SIZE\" INTEGER NOT NULL );"); // 2: classSize
@@ -41,7 +41,7 @@ public class ClassEntityDao extends AbstractDao<ClassEntity, Long> {
      */
     public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CLASS_ENTITY\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class ClassEntityDao extends AbstractDao<ClassEntity, Long> {
 
     @Override
     protected final void bindValues(DatabaseStatement stmt, ClassEntity entity) {
-        stmt.c();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
@@ -100,6 +100,13 @@ public class ClassEntityDao extends AbstractDao<ClassEntity, Long> {
     }
 
     @Override
+    public void readEntity(Cursor cursor, ClassEntity entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setClassSize(cursor.getInt(offset + 2));
+    }
+
+    @Override
     protected final Long updateKeyAfterInsert(ClassEntity entity, long rowId) {
         entity.setId(rowId);
         return rowId;
@@ -112,6 +119,11 @@ public class ClassEntityDao extends AbstractDao<ClassEntity, Long> {
         } else {
             return null;
         }
+    }
+
+    @Override
+    public boolean hasKey(ClassEntity entity) {
+        return entity.getId() != null;
     }
 
 }

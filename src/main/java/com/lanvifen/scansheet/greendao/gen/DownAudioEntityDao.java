@@ -39,7 +39,7 @@ public class DownAudioEntityDao extends AbstractDao<DownAudioEntity, Long> {
      */
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        db.a("CREATE TABLE " + constraint + "\"DOWN_AUDIO_ENTITY\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"DOWN_AUDIO_ENTITY\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: paperId
                 "\"TITLE\" TEXT," + // 1: title
                 "\"ISSUE\" TEXT," + // 2: issue
@@ -59,7 +59,7 @@ public class DownAudioEntityDao extends AbstractDao<DownAudioEntity, Long> {
      */
     public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DOWN_AUDIO_ENTITY\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class DownAudioEntityDao extends AbstractDao<DownAudioEntity, Long> {
 
     @Override
     protected final void bindValues(DatabaseStatement stmt, DownAudioEntity entity) {
-        stmt.c();
+        stmt.clearBindings();
 
         Long paperId = entity.getPaperId();
         if (paperId != null) {
@@ -217,6 +217,22 @@ public class DownAudioEntityDao extends AbstractDao<DownAudioEntity, Long> {
     }
 
     @Override
+    public void readEntity(Cursor cursor, DownAudioEntity entity, int offset) {
+        entity.setPaperId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setTitle(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setIssue(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setVersion(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setSaveTime(cursor.getLong(offset + 4));
+        entity.setNormalUrl(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setFastUrl(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setSlowUrl(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setNormalSize(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setFastSize(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setSlowSize(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setTextList(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+    }
+
+    @Override
     protected final Long updateKeyAfterInsert(DownAudioEntity entity, long rowId) {
         entity.setPaperId(rowId);
         return rowId;
@@ -229,6 +245,11 @@ public class DownAudioEntityDao extends AbstractDao<DownAudioEntity, Long> {
         } else {
             return null;
         }
+    }
+
+    @Override
+    public boolean hasKey(DownAudioEntity entity) {
+        return entity.getPaperId() != null;
     }
 
 }

@@ -30,7 +30,7 @@ public class PicCommitTipsEntityDao extends AbstractDao<PicCommitTipsEntity, Lon
      */
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        db.a("CREATE TABLE " + constraint + "\"PIC_COMMIT_TIPS_ENTITY\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"PIC_COMMIT_TIPS_ENTITY\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"EXAM_CODE\" TEXT," + // 1: examCode
                 "\"IS_CHECKED\" INTEGER NOT NULL );"); // 2: isChecked
@@ -41,7 +41,7 @@ public class PicCommitTipsEntityDao extends AbstractDao<PicCommitTipsEntity, Lon
      */
     public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"PIC_COMMIT_TIPS_ENTITY\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class PicCommitTipsEntityDao extends AbstractDao<PicCommitTipsEntity, Lon
 
     @Override
     protected final void bindValues(DatabaseStatement stmt, PicCommitTipsEntity entity) {
-        stmt.c();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
@@ -100,6 +100,13 @@ public class PicCommitTipsEntityDao extends AbstractDao<PicCommitTipsEntity, Lon
     }
 
     @Override
+    public void readEntity(Cursor cursor, PicCommitTipsEntity entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setExamCode(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setIsChecked(cursor.getShort(offset + 2) != 0);
+    }
+
+    @Override
     protected final Long updateKeyAfterInsert(PicCommitTipsEntity entity, long rowId) {
         entity.setId(rowId);
         return rowId;
@@ -112,6 +119,11 @@ public class PicCommitTipsEntityDao extends AbstractDao<PicCommitTipsEntity, Lon
         } else {
             return null;
         }
+    }
+
+    @Override
+    public boolean hasKey(PicCommitTipsEntity entity) {
+        return entity.getId() != null;
     }
 
 }

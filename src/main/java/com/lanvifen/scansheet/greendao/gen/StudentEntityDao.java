@@ -124,6 +124,14 @@ public class StudentEntityDao extends AbstractDao<StudentEntity, Long> {
         );
         return entity;
     }
+
+    @Override
+    public void readEntity(Cursor cursor, StudentEntity entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setUname(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setClassId(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+    }
     
     /**
      * @inheritdoc
@@ -144,6 +152,11 @@ public class StudentEntityDao extends AbstractDao<StudentEntity, Long> {
         } else {
             return null;
         }
+    }
+
+    @Override
+    public boolean hasKey(StudentEntity entity) {
+        return entity.getId() != null;
     }
 
     /** @inheritdoc */

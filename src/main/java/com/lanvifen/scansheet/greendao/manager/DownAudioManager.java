@@ -33,7 +33,7 @@ public class DownAudioManager {
         if (info == null) {
             return;
         }
-        dao.b(info);
+        dao.insertOrReplace(info);
     }
 
     public void delete(DownAudioEntity info) {
@@ -41,19 +41,19 @@ public class DownAudioManager {
             return;
         }
         if (findByPaperId(info.getPaperId()) != null) {
-            dao.c(info);
+            dao.delete(info);
         }
     }
 
     public DownAudioEntity findByPaperId(Long paperId) {
-        return dao.f().a(DownAudioEntityDao.Properties.paperId.a(paperId)).a().c();
+        return dao.queryBuilder().where(DownAudioEntityDao.Properties.paperId.eq(paperId)).build().unique();
     }
 
     public List<DownAudioEntity> findAll() {
-        return dao.f().a(DownAudioEntityDao.Properties.saveTime).b();
+        return dao.queryBuilder().orderDesc(DownAudioEntityDao.Properties.saveTime).list();
     }
 
     public void deleteAll() {
-        dao.e();
+        dao.deleteAll();
     }
 }

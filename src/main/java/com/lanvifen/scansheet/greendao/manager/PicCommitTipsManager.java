@@ -28,21 +28,21 @@ public class PicCommitTipsManager {
     }
 
     public PicCommitTipsEntity findByExamCode(String examCode) {
-        return dao.f().a(PicCommitTipsEntityDao.Properties.examCode.a(examCode)).a().c();
+        return dao.queryBuilder().where(PicCommitTipsEntityDao.Properties.examCode.eq(examCode)).build().unique();
     }
 
     public void insert(PicCommitTipsEntity entity) {
-        dao.b(entity);
+        dao.insertOrReplace(entity);
     }
 
     public void update(PicCommitTipsEntity entity) {
         PicCommitTipsEntity picCommitTipsEntity = findById(entity.getId());
         if (picCommitTipsEntity != null) {
-            dao.e(entity);
+            dao.update(entity);
         }
     }
 
     public PicCommitTipsEntity findById(Long id) {
-        return dao.f().a(PicCommitTipsEntityDao.Properties.id.a(id)).a().c();
+        return dao.queryBuilder().where(PicCommitTipsEntityDao.Properties.id.eq(id)).build().unique();
     }
 }

@@ -30,21 +30,28 @@ public class StudentManager {
     }
 
     public void insertAll(List<StudentEntity> list) {
-        dao.a(list);
+        dao.insertOrReplaceInTx(list);
     }
 
     public void deleteById(Long sid) {
         StudentEntity entity = findById(sid);
         if (entity != null) {
-            dao.c(entity);
+            dao.delete(entity);
         }
     }
 
     public void deleteAll() {
-        dao.e();
+        dao.deleteAll();
     }
 
     public StudentEntity findById(Long sid) {
-        return dao.f().a(StudentEntityDao.Properties.id.a(sid)).a().c();
+        return dao.queryBuilder().where(StudentEntityDao.Properties.id.eq(sid)).build().unique();
+    }
+
+    /**
+     * 按答题卡上识别出的学生账号(uname)查找学生
+     */
+    public StudentEntity getStudentByUid(String uid) {
+        return dao.queryBuilder().where(StudentEntityDao.Properties.uname.eq(uid)).build().unique();
     }
 }

@@ -44,6 +44,11 @@ public class ProgressDialog extends Dialog {
         }
     }
 
+    public void showWithText(String message) {
+        setMessage(message);
+        show();
+    }
+
     @Override
     public void show() {
         if (activity != null && !activity.isFinishing() && !isShowing()) {

@@ -5,11 +5,13 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import au.com.ds.ef.EasyFlow;
+import au.com.ds.ef.EventEnum;
+import au.com.ds.ef.FlowBuilder;
+import au.com.ds.ef.StateEnum;
 import au.com.ds.ef.StatefulContext;
-import au.com.ds.ef.a_2;
-import au.com.ds.ef.c;
-import au.com.ds.ef.d;
-import au.com.ds.ef.e;
+import au.com.ds.ef.Transition;
+import au.com.ds.ef.call.ContextHandler;
 
 import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK;
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
@@ -29,11 +31,11 @@ public class OfflineEval {
 
 	public static OfflineEval instance;
 
-	public enum States implements d {
+	public enum States implements StateEnum {
 		running, waittingResult, stopped
 	}
 
-	public enum Events implements au.com.ds.ef.b {
+	public enum Events implements EventEnum {
 		error, getResult, gotResult
 	}
 
@@ -50,15 +52,15 @@ public class OfflineEval {
 		void sendVoice() {
 			try {
 
-				if (Store.instance.pcmStore.packCount() - _nextOpusIdx < 0) {
+				if (Store.instance.pcmStore.getChunkCount() - _nextOpusIdx < 0) {
 					_offline.enqueueVoice(null);
 					LogBuffer.ONE.e("OfflineEngine", "some unknown problem: opus is empty");
                     return;
 				}
-				List<byte[]> voice2send = new ArrayList<>(Store.instance.pcmStore.packCount() - _nextOpusIdx );
-				while (_nextOpusIdx < Store.instance.pcmStore.packCount()) {
+				List<byte[]> voice2send = new ArrayList<>(Store.instance.pcmStore.getChunkCount() - _nextOpusIdx );
+				while (_nextOpusIdx < Store.instance.pcmStore.getChunkCount()) {
 					voice2send.add(
-					Store.instance.pcmStore.getPack(_nextOpusIdx, Store.Consumer.offline));
+					Store.instance.pcmStore.getChunk(_nextOpusIdx, Store.Consumer.offline));
 					_nextOpusIdx++;
                 }
 				_offline.enqueueVoice(voice2send);
@@ -125,16 +127,24 @@ public class OfflineEval {
 		}
 	}
 
+	public void handleExternalEvent(ExternalEvents event, HashMap<String, Object> m) {
+		onExternalEvent(event, m);
+	}
+
 	Handler handler;
 
 	private static final int MSG_CHECK_RESULT = 5;
 	private static final int MSG_SEND_VOICE = 6;
 
-	a_2<Context> stateMachine;
+	EasyFlow<Context> stateMachine;
 
 	public void release() {
 		finished = true;
 		context.quit();
+	}
+
+	public void quit() {
+		release();
 	}
 
 	public OfflineEval(final AudioSession session) {
@@ -181,23 +191,23 @@ public class OfflineEval {
 		});
 
 		context = new Context();
-		stateMachine = c.a(States.running).a(new e[]{c.a(Events.error).b(States.stopped),
-				c.a(Events.getResult).a(States.waittingResult).a(c.a(Events.error).b(States.stopped),
-						c.a(Events.gotResult).b(States.stopped))});
+		stateMachine = FlowBuilder.from(States.running).transit(new Transition[]{FlowBuilder.on(Events.error).finish(States.stopped),
+				FlowBuilder.on(Events.getResult).to(States.waittingResult).transit(FlowBuilder.on(Events.error).finish(States.stopped),
+						FlowBuilder.on(Events.gotResult).finish(States.stopped))});
 
 		// callbacks
-		stateMachine.a(States.running, new au.com.ds.ef.a.a_2<Context>() {
+		stateMachine.whenEnter(States.running, new ContextHandler<Context>() {
 			@Override
-			public void a(Context context) throws Exception {
+			public void call(Context context) throws Exception {
 				LogBuffer.ONE.d("OfflineEngine", "SM>>" + States.running.toString());
 				context.start(session);
 				handler.sendEmptyMessageDelayed(MSG_SEND_VOICE, 200);
 			}
 		});
 
-		stateMachine.a(States.waittingResult, new au.com.ds.ef.a.a_2<Context>() {
+		stateMachine.whenEnter(States.waittingResult, new ContextHandler<Context>() {
 			@Override
-			public void a(Context context) throws Exception {
+			public void call(Context context) throws Exception {
 				LogBuffer.ONE.d("OfflineEngine", "SM>>" + States.waittingResult.toString());
 				handler.removeMessages(MSG_SEND_VOICE);
 				context.sendVoice();
@@ -206,27 +216,27 @@ public class OfflineEval {
 			}
 		});
 
-		stateMachine.a(States.stopped, new au.com.ds.ef.a.a_2<Context>() {
+		stateMachine.whenEnter(States.stopped, new ContextHandler<Context>() {
 
 			@Override
-			public void a(Context context) throws Exception {
+			public void call(Context context) throws Exception {
 				LogBuffer.ONE.d("OfflineEngine", "SM>>" + States.stopped.toString());
 				finished = true;
 				if (context.getLastError() != null) {
 					LogBuffer.ONE.e("OfflineEngine", "error:" + context.getLastError());
-					Arbitrator.instance.onExternalEvent(Arbitrator.ExternalEvents.exOfflineError, MapUtils.toSingletonMap(context.getLastError(), "error"));
+					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvents.exOfflineError, MapUtils.toSingletonMap(context.getLastError(), "error"));
 				} else {
 					if (context.getResult() == null) {
 						LogBuffer.ONE.e("OfflineEngine", "nor error neither result");
-						Arbitrator.instance.onExternalEvent(Arbitrator.ExternalEvents.exOfflineError, MapUtils.toSingletonMap(
+						Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvents.exOfflineError, MapUtils.toSingletonMap(
 								new SDKError(SDKError.Category.Network, -1, new RuntimeException("nor error neither result")), "error"));
 					}
 					LogBuffer.ONE.i("OfflineEngine", "result:" + context.getResult());
-					Arbitrator.instance.onExternalEvent(Arbitrator.ExternalEvents.exOfflineResult, MapUtils.toSingletonMap(context.getResult(), "result"));
+					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvents.exOfflineResult, MapUtils.toSingletonMap(context.getResult(), "result"));
 				}
 			}
 		});
-		stateMachine.a(context);
+		stateMachine.start(context);
 	}
 
 }

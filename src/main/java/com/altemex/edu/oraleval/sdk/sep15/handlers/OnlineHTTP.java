@@ -5,17 +5,18 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import au.com.ds.ef.EasyFlow;
+import au.com.ds.ef.EventEnum;
+import au.com.ds.ef.FlowBuilder;
+import au.com.ds.ef.StateEnum;
 import au.com.ds.ef.StatefulContext;
-import au.com.ds.ef.a_2;
-import au.com.ds.ef.b;
-import au.com.ds.ef.c;
-import au.com.ds.ef.d;
+import au.com.ds.ef.call.ContextHandler;
 
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
-import com.altemex.edu.oraleval.sdk.sep15.client.OnlineHttpClient;
 import com.altemex.edu.oraleval.sdk.sep15.privprotocol.Response;
-import com.altemex.edu.oraleval.sdk.sep15.session.AudioSession;
-import com.altemex.edu.oraleval.sdk.sep15.session.HandlerCallback;
+import com.altemex.edu.oraleval.sdk.sep15.context.AudioSession;
+import com.altemex.edu.oraleval.sdk.sep15.context.HandlerCallback;
+import com.altemex.edu.oraleval.sdk.sep15.threads.OnlineHttpClient;
 import com.altemex.edu.oraleval.sdk.sep15.utils.ByteUtils;
 import com.altemex.edu.oraleval.sdk.sep15.utils.LogBuffer;
 import com.altemex.edu.oraleval.sdk.sep15.utils.OralEvalEnum;
@@ -55,11 +56,11 @@ public class OnlineHTTP {
 		}
 	}
 
-	public static enum States implements d {
+	public static enum States implements StateEnum {
 		connecting, sendingVoice, gettingResult, stopped
 	}
 
-	public static enum Events implements b {
+	public static enum Events implements EventEnum {
 		connectFailed, connectOK, sendVoiceFailed, getResult, gotResult, getResultFailed
 	}
 
@@ -89,16 +90,16 @@ public class OnlineHTTP {
 		SDKError toSendVoice() {
 			try {
 				final List<byte[]> opuses = new ArrayList<byte[]>(
-						Store.instance.opusStore.size() - _nextOpusIdx);
+						Store.instance.opusStore.getChunkCount() - _nextOpusIdx);
 
 				while (_nextOpusIdx < Store.instance.opusStore
-						.size()) {
-					opuses.add(Store.instance.opusStore.get(
+						.getChunkCount()) {
+					opuses.add(Store.instance.opusStore.getChunk(
 							_nextOpusIdx, Store.Consumer.onlineHttp));
 					_nextOpusIdx++;
 				}
 
-				_http.feed(opuses);
+				_http.enqueueVoice(opuses);
 				return null;
 			} catch (Exception e) {
 				return new SDKError(SDKError.Category.Network,
@@ -110,7 +111,7 @@ public class OnlineHTTP {
 		OnlineHttpClient _http;
 
 		void toStop() throws SDKErrorException {
-			_http.stop();
+			_http.execute();
 		}
 
 		SDKError toConnect(String host, String appKey, String anonymousId,
@@ -129,7 +130,7 @@ public class OnlineHTTP {
 						TextUtils.isEmpty(userId) ? anonymousId : userId,
 						token, text, ServiceType, sessionId, Epid, mode);
 				_http = new OnlineHttpClient(host);
-				_http.connect(u);
+				_http.startRequest(u);
 				return null;
 			} catch (Exception e) {
 				return new SDKError(SDKError.Category.Network,
@@ -153,18 +154,18 @@ public class OnlineHTTP {
 
 		public void deinit() {
 			if (null != _http) {
-				_http.release();
+				_http.stop();
 				_http = null;
 			}
 		}
 
 		public boolean tryFetchResult() {
-			SDKError e = (SDKError) _http.getStatus()
+			SDKError e = (SDKError) _http.getResults()
 					.get("exception");
-			String m = (String) _http.getStatus().get("error");
-			String r = (String) _http.getStatus().get("result");
-			String u = (String) _http.getStatus().get("url");
-			Object o = _http.getStatus().get("code");
+			String m = (String) _http.getResults().get("error");
+			String r = (String) _http.getResults().get("result");
+			String u = (String) _http.getResults().get("url");
+			Object o = _http.getResults().get("code");
 			int code = (o == null ? 0 : (Integer) o);
 			if (e != null) {
 				setLastError(e);
@@ -214,7 +215,7 @@ public class OnlineHTTP {
 		 * @return 在线http请求报告的错误，无错误返回null
 		 */
 		public SDKError hasError() {
-			return (SDKError) _http.getStatus()
+			return (SDKError) _http.getResults()
 					.get("exception");
 		}
 
@@ -222,7 +223,7 @@ public class OnlineHTTP {
 		static Pattern IP4 = Pattern.compile("([0-9.]+){4}");
 	}
 
-	a_2<Context> machine;
+	EasyFlow<Context> machine;
 	Context ctx;
 	Handler handler;
 
@@ -247,7 +248,7 @@ public class OnlineHTTP {
 				new HandlerCallback() {
 
 					@Override
-					public void handleMessage(Message msg) {
+					public void onMessage(Message msg) {
 						if (stopped) {
 							LogBuffer.ONE.w(
 									TAG,
@@ -273,7 +274,7 @@ public class OnlineHTTP {
 									ctx.trigger(Events.connectOK);
 								} else {
 									if (connectAttempts * 100 >= session
-											.getConfig()
+											.getStartConfig()
 											.getConnectTimeout()) {
 										ctx.setLastError(new SDKError(SDKError.Category.Network, -7, new RuntimeException(
 												"connect timeout "
@@ -341,31 +342,31 @@ public class OnlineHTTP {
 			return;
 		}
 
-		machine = c.a(States.connecting).a(
-				c.a(Events.connectOK).a(States.sendingVoice).a(
-						c.a(Events.getResult).a(States.gettingResult).a(
-								c.a(Events.gotResult).b(States.stopped),
-								c.a(Events.getResultFailed).b(States.stopped)),
-						c.a(Events.sendVoiceFailed).b(States.stopped)),
-				c.a(Events.connectFailed).b(States.stopped));
+		machine = FlowBuilder.from(States.connecting).transit(
+				FlowBuilder.on(Events.connectOK).to(States.sendingVoice).transit(
+						FlowBuilder.on(Events.getResult).to(States.gettingResult).transit(
+								FlowBuilder.on(Events.gotResult).finish(States.stopped),
+								FlowBuilder.on(Events.getResultFailed).finish(States.stopped)),
+						FlowBuilder.on(Events.sendVoiceFailed).finish(States.stopped)),
+				FlowBuilder.on(Events.connectFailed).finish(States.stopped));
 
-		machine.a(States.connecting, new au.com.ds.ef.a.a_2<Context>() {
+		machine.whenEnter(States.connecting, new ContextHandler<Context>() {
 			@Override
-			public void a(Context c) throws Exception {
+			public void call(Context c) throws Exception {
 				LogBuffer.ONE.d(TAG, "SM>>"+States.connecting.toString());
 
 				SDKError e = c.toConnect(
 						host,
-						session.getAppKey(),
-						session.getAnonymousId(),
-						session.getConfig().getUid(),
+						session.getAppId(),
+						session.getUserId(),
+						session.getStartConfig().getUid(),
 						UUID.randomUUID().toString(),
-						TextUtils.isEmpty(session.getConfig().getSecret()) ? session
-								.getToken() : session.getToken() + "@"
-								+ session.getConfig().getSecret(),
-						session.getConfig().getOralText(), session.getConfig()
-								.getServiceType(), session.getConfig().getHost_ip(),
-						session.getConfig().getSocket_timeout(), session.getConfig()
+						TextUtils.isEmpty(session.getStartConfig().getSecret()) ? session
+								.getAppId() : session.getAppId() + "@"
+								+ session.getStartConfig().getSecret(),
+						session.getStartConfig().getOralText(), session.getStartConfig()
+								.getServiceType(), session.getStartConfig().getHost_ip(),
+						session.getStartConfig().getSocket_timeout(), session.getStartConfig()
 								.getOralEvalMode());
 
 				if (e != null) {
@@ -376,16 +377,16 @@ public class OnlineHTTP {
 				}
 			}
 		});
-		machine.a(States.sendingVoice, new au.com.ds.ef.a.a_2<Context>() {
+		machine.whenEnter(States.sendingVoice, new ContextHandler<Context>() {
 			@Override
-			public void a(Context c) throws Exception {
+			public void call(Context c) throws Exception {
 				LogBuffer.ONE.d(TAG, "SM>>"+States.sendingVoice.toString());
 				handler.sendEmptyMessageDelayed(6, 350);
 			}
 		});
-		machine.a(States.gettingResult, new au.com.ds.ef.a.a_2<Context>() {
+		machine.whenEnter(States.gettingResult, new ContextHandler<Context>() {
 			@Override
-			public void a(Context c) throws Exception {
+			public void call(Context c) throws Exception {
 				LogBuffer.ONE.d(TAG, "SM>>"+States.gettingResult.toString());
 				handler.removeMessages(6);
 				c.toSendVoice();
@@ -393,9 +394,9 @@ public class OnlineHTTP {
 				handler.sendEmptyMessageDelayed(5, 200);
 			}
 		});
-		machine.a(States.stopped, new au.com.ds.ef.a.a_2<Context>() {
+		machine.whenEnter(States.stopped, new ContextHandler<Context>() {
 			@Override
-			public void a(Context c) throws Exception {
+			public void call(Context c) throws Exception {
 
 				LogBuffer.ONE.d(TAG, "SM>>"+States.stopped.toString());
 				stopped = true;
@@ -430,6 +431,6 @@ public class OnlineHTTP {
 			}
 		});
 
-		machine.a(ctx);
+		machine.start(ctx);
 	}
 }

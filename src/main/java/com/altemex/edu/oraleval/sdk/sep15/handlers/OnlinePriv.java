@@ -13,8 +13,8 @@ import au.com.ds.ef.StatefulContext;
 import au.com.ds.ef.call.ContextHandler;
 
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
-import com.altemex.edu.oraleval.sdk.sep15.core.AudioSession;
-import com.altemex.edu.oraleval.sdk.sep15.core.HandlerCallback;
+import com.altemex.edu.oraleval.sdk.sep15.context.AudioSession;
+import com.altemex.edu.oraleval.sdk.sep15.context.HandlerCallback;
 import com.altemex.edu.oraleval.sdk.sep15.privprotocol.RequestPacket;
 import com.altemex.edu.oraleval.sdk.sep15.privprotocol.Response;
 import com.altemex.edu.oraleval.sdk.sep15.privprotocol.ResultItem;
@@ -51,11 +51,11 @@ public class OnlinePriv {
         this.host = host;
         this.port = port;
         this.usePort = usePort;
-        this.asyncRecognize = session.getOptions().isAsyncRecognize();
+        this.asyncRecognize = session.getStartConfig().isAsyncRecognize();
         instance = this;
         handler = session.createHandler(this.getClass().getSimpleName(), new HandlerCallback() {
             @Override
-            public void handleMessage(Message msg) {
+            public void onMessage(Message msg) {
                 if (stopped) {
                     LogBuffer.ONE.w("OnlinePriv", "received message " + msg.what + " after handler stopped");
                 } else {
@@ -86,7 +86,7 @@ public class OnlinePriv {
                                 }
                                 if (connected) {
                                     context.trigger(Events.connectOK);
-                                } else if ((connectRetries * 100) < session.getOptions().getConnectTimeout()) {
+                                } else if ((connectRetries * 100) < session.getStartConfig().getConnectTimeout()) {
                                     connectRetries++;
                                     handler.sendEmptyMessageDelayed(3, 100);
                                 } else {
@@ -184,7 +184,7 @@ public class OnlinePriv {
         try {
             context = new Context(this.host, this.port);
             context.setIsAsyncRecog(asyncRecognize);
-            context.setSocket_timeout(session.getOptions().getSocket_timeout());
+            context.setSocket_timeout(session.getStartConfig().getSocket_timeout());
         } catch (Exception e) {
             //Context.init exception.
             SDKError initErr = new SDKError(SDKError.Category.Device, -1003, e);
@@ -245,11 +245,11 @@ public class OnlinePriv {
             @Override
             public void call(Context con) throws Exception {
                 LogBuffer.ONE.d("OnlinePriv", "SM>>" + States.starting.toString());//3
-                LogBuffer.ONE.d("OnlinePriv", "SM>>INFO : host-> " + host + ":" + port + " deviceID-> " + session.getDeviceId() + " appkey-> " + session.getAppKey()
-                        + " secret-> " + (TextUtils.isEmpty(session.getOptions().getSecret()) ? "" : "***") + " type-> " + session.getOptions().getServiceType());
-                SDKError ret = con.toStart(session.getProduct(), session.getDeviceId(), session.getOptions().getUid(), UUID.randomUUID().toString(),
-                        TextUtils.isEmpty(session.getOptions().getSecret()) ? session.getAppKey() : session.getAppKey() + "@" + session.getOptions().getSecret(),
-                        session.getOptions().getOralText(), session.getOptions().getServiceType(), host, port);
+                LogBuffer.ONE.d("OnlinePriv", "SM>>INFO : host-> " + host + ":" + port + " deviceID-> " + session.getUserId() + " appkey-> " + session.getAppId()
+                        + " secret-> " + (TextUtils.isEmpty(session.getStartConfig().getSecret()) ? "" : "***") + " type-> " + session.getStartConfig().getServiceType());
+                SDKError ret = con.toStart(session.getSdkName(), session.getUserId(), session.getStartConfig().getUid(), UUID.randomUUID().toString(),
+                        TextUtils.isEmpty(session.getStartConfig().getSecret()) ? session.getAppId() : session.getAppId() + "@" + session.getStartConfig().getSecret(),
+                        session.getStartConfig().getOralText(), session.getStartConfig().getServiceType(), host, port);
                 if (ret != null) {
                     con.setLastError(ret);
                     con.trigger(Events.startFailed);
@@ -299,10 +299,10 @@ public class OnlinePriv {
                     LogBuffer.ONE.e("OnlinePriv", "error:" + con.getLastError(), con.getLastError().exp);
                     HashMap<String, Object> info = ByteUtils.toSingletonMap(con.getLastError(), "error");
                     info.put("dns", con.resolvedDns());
-                    if (session.getOptions().getOralEvalMode() == OralEvalEnum.OnlineCH) {
+                    if (session.getStartConfig().getOralEvalMode() == OralEvalEnum.OnlineCH) {
                         info.put("port", usePort);
                     } else {
-                        if (port == ServerAddresses.portFor(session.getOptions().getOralEvalMode() == OralEvalEnum.OnlineCH)) {
+                        if (port == ServerAddresses.portFor(session.getStartConfig().getOralEvalMode() == OralEvalEnum.OnlineCH)) {
                             info.put("port", false);
                         } else {
                             info.put("port", true);
@@ -324,10 +324,10 @@ public class OnlinePriv {
                     info.put("url", con.getURL());
                     info.put("online_result_url", con.getResultURL()); // 异步识别
                     info.put("dns", con.resolvedDns());
-                    if (session.getOptions().getOralEvalMode() == OralEvalEnum.OnlineCH) {
+                    if (session.getStartConfig().getOralEvalMode() == OralEvalEnum.OnlineCH) {
                         info.put("port", usePort);
                     } else {
-                        if (port == ServerAddresses.portFor(session.getOptions().getOralEvalMode() == OralEvalEnum.OnlineCH)) {
+                        if (port == ServerAddresses.portFor(session.getStartConfig().getOralEvalMode() == OralEvalEnum.OnlineCH)) {
                             info.put("port", false);
                         } else {
                             info.put("port", true);
@@ -539,13 +539,13 @@ public class OnlinePriv {
                     _lastSendBBDone = tryFullWrite(_sc, _lastSendBB);
                 }
                 while (_lastSendBBDone) {
-                    if (_nextOpusIdx < Store.instance.opusStore.size()) {
+                    if (_nextOpusIdx < Store.instance.opusStore.getChunkCount()) {
                         _lastSendBB.clear();
                         RequestPacket.writeHeader(_lastSendBB);
 
                         int remaining = 1182;
-                        while (_nextOpusIdx < Store.instance.opusStore.size()) {
-                            byte[] onePacket = Store.instance.opusStore.get(_nextOpusIdx, Store.Consumer.onlinePriv);
+                        while (_nextOpusIdx < Store.instance.opusStore.getChunkCount()) {
+                            byte[] onePacket = Store.instance.opusStore.getChunk(_nextOpusIdx, Store.Consumer.onlinePriv);
                             if (remaining > onePacket.length) {
                                 _lastSendBB.put(onePacket);
                                 remaining -= onePacket.length;

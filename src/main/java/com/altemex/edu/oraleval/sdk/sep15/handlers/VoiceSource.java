@@ -8,16 +8,17 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import au.com.ds.ef.EasyFlow;
+import au.com.ds.ef.EventEnum;
+import au.com.ds.ef.FlowBuilder;
+import au.com.ds.ef.StateEnum;
 import au.com.ds.ef.StatefulContext;
-import au.com.ds.ef.a_2;
-import au.com.ds.ef.b;
-import au.com.ds.ef.c;
-import au.com.ds.ef.d;
+import au.com.ds.ef.call.ContextHandler;
 
 import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK;
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
-import com.altemex.edu.oraleval.sdk.sep15.core.AudioSession;
-import com.altemex.edu.oraleval.sdk.sep15.core.HandlerCallback;
+import com.altemex.edu.oraleval.sdk.sep15.context.AudioSession;
+import com.altemex.edu.oraleval.sdk.sep15.context.HandlerCallback;
 import com.altemex.edu.oraleval.sdk.sep15.utils.ByteUtils;
 import com.altemex.edu.oraleval.sdk.sep15.utils.LogBuffer;
 import com.altemex.edu.oraleval.sdk.sep15.utils.SDKErrorException;
@@ -32,7 +33,7 @@ public class VoiceSource {
     public static int processIntervalMs = 200;//stream every 200ms
     public static int chunkBytes = processIntervalMs * 32000 / 1000;
     public static VoiceSource instance;
-    a_2<Context> stateMachine;
+    EasyFlow<Context> stateMachine;
     Context smContext;
     Handler handler;
     boolean stopped = false;
@@ -42,12 +43,12 @@ public class VoiceSource {
     private int vadWaitMs = 2000;
     private int silenceCount = 0;
     public VoiceSource(AudioSession as, InputStream audioStream,boolean isOpusMode) {
-        Log.i("VoiceSource","new "+getClass().getSimpleName()+"@ t"+Thread.currentThread().getId()+" VadAfterMs = "+as.getConfig().getVadAfterMs()+" VadBeforeMs = "+as.getConfig().getVadBeforeMs());
+        Log.i("VoiceSource","new "+getClass().getSimpleName()+"@ t"+Thread.currentThread().getId()+" VadAfterMs = "+as.getStartConfig().getVadAfterMs()+" VadBeforeMs = "+as.getStartConfig().getVadBeforeMs());
         instance = this;
         instance.opusMode = isOpusMode;
         handler = as.createHandler(getClass().getSimpleName(), new HandlerCallback() {
             @Override
-            public void handleMessage(Message m) {
+            public void onMessage(Message m) {
                 if (stopped) {
                     LogBuffer.ONE.w("VoiceSource", "received message " + m.what + " after handler stopped");
                     return;
@@ -58,7 +59,7 @@ public class VoiceSource {
                             smContext.trigger(Events.readTick);
                             break;
                         case 2: //initialize
-                            stateMachine.a(true, smContext);
+                            stateMachine.start(true, smContext);
                             break;
                         default:
                             LogBuffer.ONE.e("VoiceSource", "unknown msg " + m.what);
@@ -69,22 +70,22 @@ public class VoiceSource {
             }
         });
         smContext = new Context();
-        stateMachine = c.a(States.endpoint)
-                .a(
-                        c.a(Events.initOk).a(States.initialized)
-                                .a(
-                                        c.a(Events.readTick).a(States.reading)
-                                                .a(
-                                                        c.a(Events.readTick).a(States.initialized)
-                                                        , c.a(Events.stop).b(States.stopped)
-                                                        , c.a(Events.readFail).b(States.stopped))
-                                , c.a(Events.stop).b(States.stopped))
-                        , c.a(Events.initFail).b(States.stopped)
-                        , c.a(Events.stop).b(States.stopped))
+        stateMachine = FlowBuilder.from(States.endpoint)
+                .transit(
+                        FlowBuilder.on(Events.initOk).to(States.initialized)
+                                .transit(
+                                        FlowBuilder.on(Events.readTick).to(States.reading)
+                                                .transit(
+                                                        FlowBuilder.on(Events.readTick).to(States.initialized)
+                                                        , FlowBuilder.on(Events.stop).finish(States.stopped)
+                                                        , FlowBuilder.on(Events.readFail).finish(States.stopped))
+                                , FlowBuilder.on(Events.stop).finish(States.stopped))
+                        , FlowBuilder.on(Events.initFail).finish(States.stopped)
+                        , FlowBuilder.on(Events.stop).finish(States.stopped))
         ;
-        stateMachine.a(States.endpoint, new au.com.ds.ef.a.a_2<Context>() {
+        stateMachine.whenEnter(States.endpoint, new ContextHandler<Context>() {
             @Override
-            public void a(Context context) throws Exception {
+            public void call(Context context) throws Exception {
                 LogBuffer.ONE.d("VoiceSource", "SM>>" + States.endpoint.toString());
                 SDKError error = context.init(audioStream);
                 if (error != null) {
@@ -93,12 +94,12 @@ public class VoiceSource {
                 } else {
                     context.trigger(Events.initOk);
                 }
-                if (as.getConfig().isVadEnable()){
-                    vad = new UniVadnn(as.getContext().getApplicationContext(), as.getConfig().getVadBeforeMs(), as.getConfig().getVadAfterMs());
-                    vad.uniVadSetOption(4,as.getConfig().getLowEnergy());
-                    vad.uniVadSetOption(5,as.getConfig().getLowEnergyPenalty());
+                if (as.getStartConfig().isVadEnable()){
+                    vad = new UniVadnn(as.getContext().getApplicationContext(), as.getStartConfig().getVadBeforeMs(), as.getStartConfig().getVadAfterMs());
+                    vad.uniVadSetOption(4,as.getStartConfig().getLowEnergy());
+                    vad.uniVadSetOption(5,as.getStartConfig().getLowEnergyPenalty());
 
-                    vadWaitMs = as.getConfig().getVadBeforeMs();
+                    vadWaitMs = as.getStartConfig().getVadBeforeMs();
                     if (vadWaitMs < 1000)
                         vadWaitMs = 1000;
 
@@ -107,31 +108,31 @@ public class VoiceSource {
                 }
             }
         });
-        stateMachine.a(States.initialized, new au.com.ds.ef.a.a_2<Context>() {
+        stateMachine.whenEnter(States.initialized, new ContextHandler<Context>() {
             @Override
-            public void a(Context context) throws Exception {
+            public void call(Context context) throws Exception {
                 LogBuffer.ONE.d("VoiceSource", "SM>>" + States.initialized.toString());
                 int delay = context.getAudioProcessDelay();
                 handler.sendEmptyMessageDelayed(1, delay);
             }
         });
-        stateMachine.a(States.stopped, new au.com.ds.ef.a.a_2<Context>() {
+        stateMachine.whenEnter(States.stopped, new ContextHandler<Context>() {
             @Override
-            public void a(Context context) throws Exception {
+            public void call(Context context) throws Exception {
                 LogBuffer.ONE.d("VoiceSource", "SM>>" + States.stopped.toString());
                 stopped = true;
                 context.deinit();
                 if (context._lastError != null) {
-                    Arbitrator.instance.onEvent(Arbitrator.ExternalEvents.exVoiceSourceError, ByteUtils.toSingletonMap(context._lastError,"error"));
+                    Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvents.exVoiceSourceError, ByteUtils.toSingletonMap(context._lastError,"error"));
                 } else {
-                    Arbitrator.instance.onEvent(Arbitrator.ExternalEvents.exVoiceSourceEnd, ByteUtils.toSingletonMap(context._endReason,"reason"));
+                    Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvents.exVoiceSourceEnd, ByteUtils.toSingletonMap(context._endReason,"reason"));
                 }
             }
         });
 
-        stateMachine.a(States.reading, new au.com.ds.ef.a.a_2<Context>() {
+        stateMachine.whenEnter(States.reading, new ContextHandler<Context>() {
             @Override
-            public void a(Context context) throws Exception {
+            public void call(Context context) throws Exception {
                 LogBuffer.ONE.d("VoiceSource", "SM>>" + States.reading.toString());
                 try {
                     byte[] data = new byte[chunkBytes];
@@ -140,7 +141,7 @@ public class VoiceSource {
                     if(opusMode){
                         HashMap<String, Object> map = ByteUtils.toSingletonMap(data, "voiceData");
                         map.put("audioSessionId",smContext._audioSessionId);
-                        Arbitrator.instance.onEvent(Arbitrator.ExternalEvents.exOpusData, map);
+                        Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvents.exOpusData, map);
                         if (ss) {
                             smContext.setEndReason(IOralEvalSDK.EndReason.InputStreamEnd);
                             context.trigger(Events.stop);
@@ -149,7 +150,7 @@ public class VoiceSource {
                     }else {
                         HashMap<String, Object> map = ByteUtils.toSingletonMap(data, "voiceData");
                         map.put("audioSessionId",smContext._audioSessionId);
-                        Arbitrator.instance.onEvent(Arbitrator.ExternalEvents.exVoiceData, map);
+                        Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvents.exVoiceData, map);
                         if (ss) {
                             smContext.setEndReason(IOralEvalSDK.EndReason.InputStreamEnd);
                             context.trigger(Events.stop);
@@ -180,7 +181,7 @@ public class VoiceSource {
                                         inSpeech = true;
                                         endpointFlag = false;
                                         silenceCount = 0;
-                                        vadWaitMs = as.getConfig().getVadAfterMs();
+                                        vadWaitMs = as.getStartConfig().getVadAfterMs();
                                         if (vadWaitMs > 3000){
                                             vadWaitMs = 3000;
                                         }
@@ -374,7 +375,7 @@ public class VoiceSource {
         }
     }
 
-    public enum Events implements b {
+    public enum Events implements EventEnum {
         initOk,
         initFail,
         readTick,
@@ -382,7 +383,7 @@ public class VoiceSource {
         stop;
     }
 
-    public enum States implements d {
+    public enum States implements StateEnum {
         endpoint,
         initialized,
         reading,

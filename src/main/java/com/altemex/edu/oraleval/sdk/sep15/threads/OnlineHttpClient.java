@@ -62,7 +62,7 @@ public class OnlineHttpClient extends WorkerHandler {
                 }
 
                 try {
-                    HashMap<String, Object> resp = request.getResponse();
+                    HashMap<Integer, Object> resp = request.getResponse();
                     if (resp.get(HttpUploader.KEY_SESSION_ID) != null) {
                         LogBuffer.ONE.i("HTTP-Thread", "url:" + resp.get(HttpUploader.KEY_SESSION_ID));
                         resultMap.put("url", resp.get(HttpUploader.KEY_SESSION_ID));

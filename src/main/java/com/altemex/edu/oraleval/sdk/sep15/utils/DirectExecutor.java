@@ -1,6 +1,6 @@
 package com.altemex.edu.oraleval.sdk.sep15.utils;
 
-import com.altemex.edu.oraleval.sdk.sep15.core.AudioSession;
+import com.altemex.edu.oraleval.sdk.sep15.context.AudioSession;
 
 import java.util.concurrent.Executor;
 

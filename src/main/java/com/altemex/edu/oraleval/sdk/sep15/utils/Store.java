@@ -2,7 +2,7 @@ package com.altemex.edu.oraleval.sdk.sep15.utils;
 
 import cn.yunzhisheng.oraleval.sdk.OpusEncoder;
 
-import com.altemex.edu.oraleval.sdk.sep15.core.AudioSession;
+import com.altemex.edu.oraleval.sdk.sep15.context.AudioSession;
 import com.altemex.edu.oraleval.sdk.sep15.handlers.VoiceSource;
 
 import java.util.LinkedList;
@@ -70,7 +70,7 @@ public class Store {
 				}
 				System.arraycopy(opfrm, 0, tbytes, 2, nbyte);
 				chunks.add(tbytes);
-				session.getHandler().onOpusData(session, tbytes, 0, tbytes.length);
+				session.getCallback().onOpusData(session, tbytes, 0, tbytes.length);
 				totalBytes += tbytes.length;
 			}
 			LogBuffer.ONE.i("Store", "store " + total + " opus");
