@@ -1,0 +1,230 @@
+package com.lanvifen.scansheet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanvifen.backend.BackendServer;
+import com.lanvifen.scansheet.activity.StartActivity;
+import com.lanvifen.scansheet.b.ApiUrls;
+import com.lanvifen.scansheet.utils.SpUtils;
+import com.tencent.smtt.sdk.QbSdk;
+
+import com.lanvifen.scansheet.helper.LoginHelper;
+import com.lanvifen.scansheet.utils.Md5Utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app as the launcher would, against the backend stand-in on this machine: starts the server, points the
+ * API origin at it, keeps the TBS SDK from reporting out, launches StartActivity and follows each screen it starts.
+ */
+public class AppDriver {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Activity> screens = new ArrayList<>();
+    private final boolean print;
+
+    public AppDriver(boolean print) {
+        this.print = print;
+        HashMap<String, Object> tbs = new HashMap<>();
+        tbs.put(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD, "false");
+        QbSdk.initTbsSettings(tbs);
+        try {
+            BackendServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        SpUtils.putString(ApiUrls.SP_API_ORIGIN, BackendServer.origin());
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    public void stop() {
+        BackendServer.stop();
+    }
+
+    /** Preferences as "key=value,...": true/false are booleans (sp_is_first_launch is per user), others strings. */
+    public void setPrefs(String prefs) {
+        if (prefs == null || prefs.isEmpty()) {
+            return;
+        }
+        for (String pair : prefs.split(",")) {
+            String[] kv = pair.split("=", 2);
+            String value = kv.length > 1 ? kv[1] : "";
+            if ("sp_is_first_launch".equals(kv[0])) {
+                SpUtils.putUserBoolean(kv[0], Boolean.parseBoolean(value));
+            } else if ("true".equals(value) || "false".equals(value)) {
+                SpUtils.putBoolean(kv[0], Boolean.parseBoolean(value));
+            } else {
+                SpUtils.putString(kv[0], value);
+            }
+        }
+    }
+
+    /** Taps the launcher icon. */
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, StartActivity.class);
+        return show(Robolectric.buildActivity(StartActivity.class, intent).setup().get());
+    }
+
+    /** Lets the main looper, timers and server answers run until the condition holds (at most 10 s real time). */
+    public boolean waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(10);
+            }
+            return true;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits for the next screen the app starts and creates it, as the system would; null if none starts. */
+    public Activity nextAny() {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        if (started[0] == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+            return show(Robolectric.buildActivity(type, started[0]).setup().get());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public <T extends Activity> T next(Class<T> expected) {
+        Activity activity = nextAny();
+        if (!expected.isInstance(activity)) {
+            throw new AssertionError("expected " + expected.getSimpleName() + ", reached " + activity);
+        }
+        return expected.cast(activity);
+    }
+
+    private Activity show(Activity activity) {
+        screens.add(activity);
+        if (print) {
+            System.out.println("== " + activity.getClass().getSimpleName() + ": " + texts(activity));
+        }
+        return activity;
+    }
+
+    /**
+     * A form POST to the backend, as an H5 page or another device sends it (uid and token of the given account);
+     * returns the envelope's data, or throws with its error_msg.
+     */
+    public static Object post(JSONObject account, String path, String... keyValues) {
+        try {
+            StringBuilder body = new StringBuilder("os=Android&v=2.5");
+            if (account != null) {
+                keyValues = concat(keyValues, "uid", account.getString("uid"), "token", account.getString("token"));
+            }
+            for (int i = 0; i < keyValues.length; i += 2) {
+                body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(BackendServer.origin() + "/he/teacher/" + path).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                for (int b; (b = in.read()) >= 0; ) {
+                    bytes.write(b);
+                }
+            }
+            JSONObject envelope = new JSONObject(bytes.toString("UTF-8"));
+            if (envelope.optInt("status") != 0) {
+                throw new IllegalStateException(path + ": " + envelope);
+            }
+            return envelope.opt("data");
+        } catch (java.io.IOException | org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String[] concat(String[] a, String... b) {
+        String[] out = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+
+    /** A new account registered on the backend for the phone, password 123456; returns its sign-in data. */
+    public static JSONObject register(String phone) {
+        post(null, "account/sendcode", "phone", phone, "type", "register");
+        return (JSONObject) post(null, "account/register", "phone", phone, "code", BackendServer.lastCode(phone),
+                "password", Md5Utils.md5("123456"));
+    }
+
+    /** A certified teacher of 文澜中学 (invitation code SY2024A1); returns its sign-in data. */
+    public static JSONObject teacher(String phone, String name) {
+        JSONObject account = register(phone);
+        post(account, "account/doperpectinformation", "nameInChinese", name, "schoolName", "文澜中学",
+                "schoolId", "1001", "invitationCode", "SY2024A1");
+        return (JSONObject) post(null, "account/login", "username", phone, "password", Md5Utils.md5("123456"));
+    }
+
+    /** A student in the teacher's new class of grade 7; returns its sign-in data. */
+    public static JSONObject student(JSONObject teacher, String phone, String name) throws org.json.JSONException {
+        String classCode = ((JSONObject) post(teacher, "crm/addclass", "gradeId", "7", "name", "七年级1班")).getString("classCode");
+        JSONObject account = register(phone);
+        post(account, "crm/dostudentinformation", "nameInChinese", name, "classCode", classCode);
+        return (JSONObject) post(null, "account/login", "username", phone, "password", Md5Utils.md5("123456"));
+    }
+
+    /** The app as a user left it after signing in with the account (no privacy prompt, no guide pages). */
+    public void signedIn(JSONObject account, String phone) {
+        setPrefs("sp_should_show_privacy=false,sp_is_first_launch=false,sp_login_account=" + phone + ",sp_login_psw=123456");
+        LoginHelper.saveUserInfo(account.toString());
+    }
+
+    /** The texts a user sees on the screen. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.lanvifen.scansheet.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import com.lanvifen.backend.BackendServer;
+import com.lanvifen.scansheet.AppDriver;
+import com.lanvifen.scansheet.R;
+import com.lanvifen.scansheet.activity.login.LoginSelectActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1 privacy consent and J2 launch: splash banner, guide pages or sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+    private AppDriver driver;
+
+    @Before
+    public void setUp() {
+        driver = new AppDriver(false);
+    }
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    @Test
+    public void firstStartAsksForConsentThenShowsTheGuidePages() {
+        driver.launch();
+        PrivacyHintAct privacy = driver.next(PrivacyHintAct.class);
+        privacy.findViewById(R.id.tv_start).performClick();
+        assertTrue(driver.screens.size() == 2 && !privacy.isFinishing());
+        privacy.findViewById(R.id.view_cb_read_policy).performClick();
+        privacy.findViewById(R.id.tv_start).performClick();
+        driver.next(StartActivity.class);
+        driver.next(NavigateActivity.class);
+    }
+
+    @Test
+    public void bannerFromTheBackendLeadsToTheSplashScreen() {
+        driver.setPrefs("sp_should_show_privacy=false,sp_is_first_launch=false");
+        BackendServer.setBanner("开学季", "", 3);
+        driver.launch();
+        driver.next(FlushActivity.class);
+    }
+
+    @Test
+    public void withoutBannerALaterStartGoesToSignIn() {
+        driver.setPrefs("sp_should_show_privacy=false,sp_is_first_launch=false");
+        driver.launch();
+        driver.next(LoginSelectActivity.class);
+    }
+}
