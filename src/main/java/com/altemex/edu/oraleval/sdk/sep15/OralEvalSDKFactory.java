@@ -82,7 +82,6 @@ public class OralEvalSDKFactory {
 		public OralEvalEnum getOralEvalMode() { return oralEvalMode; }
 		/** Audio to evaluate instead of the microphone: 16 kHz mono 16-bit PCM. */
 		public InputStream getAudioStream() { return audioStream; }
-		public void setAudioStream(InputStream audioStream) { this.audioStream = audioStream; }
 
 		@Override
 		public String toString() {
