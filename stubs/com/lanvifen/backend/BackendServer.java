@@ -285,7 +285,7 @@ public class BackendServer {
             case "paper/getqikanlist":
                 u = me(p);
                 for (String[] f : rows("issue")) if (f[I_YEAR].equals(v(p, "yearId"))) l.add(obj("id", f[I_ID], "qikan_name", f[I_NAME],
-                    "locked", u.unlocked.contains(f[I_ID]) ? "0" : "1", "gradeId", f[I_GRADE], "versionId", f[I_VERSION]));
+                    "locked", u.unlocked.contains(f[I_ID]) ? "1" : "0", "gradeId", f[I_GRADE], "versionId", f[I_VERSION]));
                 return obj("termBean", l);
             case "paper/scancodeunlock": me(p).unlocked.add(issueByCode(v(p, "code"))[I_ID]); return null;
             case "paper/recordfirstpage": { // the chosen (else the last) issue the teacher unlocked; none: no data

@@ -19,7 +19,7 @@ public class SelectTermEntity implements Serializable {
         private String id;
         private String year_name;
         private String qikan_name;
-        private String locked; // "0" 可选, "1" 锁定
+        private String locked; // "1" 可选(已扫码解锁), "0" 未解锁
         private String gradeId;
         private String versionId;
 
