@@ -180,7 +180,8 @@ public class BackendServer {
                 u.md5 = need(p, "password");
                 return null;
             case "account/login":
-                if ((u = find(v(p, "username"))) == null || !u.md5.equalsIgnoreCase(v(p, "password"))) throw fail(0, "账号或密码错误");
+                if ((u = find(v(p, "username"))) == null) u = pupil(v(p, "username"));
+                if (u == null || !u.md5.equalsIgnoreCase(v(p, "password"))) throw fail(0, "账号或密码错误");
                 return login(u);
             case "account/logout": me(p).token = ""; return null;
             case "account/logoff": USERS.remove(me(p).uid); return null;
@@ -601,6 +602,16 @@ public class BackendServer {
     private static Clazz classByCode(String code) {
         for (Clazz c : CLASSES.values()) if (c.code.equals(code)) return c;
         return or(null, "班级码不存在，请向老师确认");
+    }
+
+    private static User pupil(String uname) { // a student the teacher added, signing in first with the exam number: gets an account
+        for (Clazz c : CLASSES.values()) for (Stu s : c.students) if (s.user == null && s.uname.equals(uname)) {
+            User u = newUser();
+            u.userName = uname; u.name = s.name; u.md5 = rows("pupil").get(0)[1]; u.identity = 2;
+            (s.user = u).stu = s;
+            return u;
+        }
+        return null;
     }
 
     private static Stu named(Clazz c, String name) {
