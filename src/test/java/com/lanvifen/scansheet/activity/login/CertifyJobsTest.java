@@ -1,0 +1,179 @@
+package com.lanvifen.scansheet.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanvifen.scansheet.AppDriver;
+import com.lanvifen.scansheet.R;
+import com.lanvifen.scansheet.activity.exam.ExamMainActivity;
+import com.lanvifen.scansheet.activity.exam.ExamMainNewActivity;
+import com.lanvifen.scansheet.helper.UserIdentityHelper;
+import com.lanvifen.scansheet.utils.SpUtils;
+import com.lanvifen.scansheet.view.dialog.PerfectInfoDialog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J7 identity certification (teacher, student) and J8 choose region and school; each from the launcher icon. */
+@RunWith(RobolectricTestRunner.class)
+public class CertifyJobsTest {
+    private static final String HANGZHOU = // the location fix the app keeps (杭州: 西湖区, 滨江区, 余杭区 without schools)
+            "{\"province\":\"浙江省\",\"city\":\"杭州市\",\"cityCode\":\"330100\",\"longitude\":120.13,\"latitude\":30.27}";
+    private AppDriver driver;
+
+    @Before
+    public void setUp() {
+        driver = new AppDriver(false);
+    }
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    @Test
+    public void teacherCertifiesWithASchoolOfTheLocatedDistrict() {
+        Activity form = certify(R.id.rl_teacher_identity, HANGZHOU);
+        form.findViewById(R.id.tv_select_school).performClick();
+        SelectDistrictActivity district = driver.next(SelectDistrictActivity.class);
+        assertEquals("浙江省-杭州市", text(district, R.id.tv_location_city));
+        tapItem(district, R.id.rv_district_list, 0, 3);
+        SelectSchoolActivity school = driver.next(SelectSchoolActivity.class);
+        assertEquals("浙江省-杭州市-西湖区", text(school, R.id.tv_location_city));
+        tapItem(school, R.id.rv_district_list, 1, 3); // B 保俶塔实验学校, W 文澜中学, X 西湖实验学校
+        assertTrue(driver.waitFor(() -> "文澜中学".equals(text(form, R.id.tv_select_school))));
+        assertTrue(district.isFinishing() && school.isFinishing());
+        type(form, R.id.et_name, "李老师");
+        type(form, R.id.et_code, "SY2024B2");
+        form.findViewById(R.id.tv_next).performClick();
+        assertTrue(driver.waitFor(() -> AppDriver.inDialog("浙江省-杭州市-西湖区") != null && AppDriver.inDialog("文澜中学") != null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        driver.next(ExamMainActivity.class);
+        driver.next(ExamMainNewActivity.class);
+        assertTrue(UserIdentityHelper.isTeacher() && form.isFinishing());
+        assertEquals("李老师", SpUtils.getString2("sp_user_real_name", ""));
+        assertEquals("文澜中学", SpUtils.getString2("sp_user_school", ""));
+    }
+
+    @Test
+    public void studentJoinsTheClassOfTheCodeFromTheTeacher() throws JSONException {
+        String code = classCode(AppDriver.teacher("13900000002", "张老师"));
+        Activity form = certify(R.id.rl_student_identity, null);
+        type(form, R.id.et_name, "小明");
+        type(form, R.id.et_class_code, code);
+        form.findViewById(R.id.tv_next).performClick();
+        assertTrue(driver.waitFor(() -> AppDriver.inDialog("张老师") != null && AppDriver.inDialog("七年级1班") != null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        driver.next(ExamMainActivity.class);
+        assertTrue(UserIdentityHelper.isStudent() && form.isFinishing());
+        assertEquals("1班", SpUtils.getString2("sp_user_class_name", ""));
+    }
+
+    @Test
+    public void schoolFromTheRegionPickerOrTheSearchIsRemembered() {
+        Activity form = certify(R.id.rl_teacher_identity, null);
+        form.findViewById(R.id.tv_select_school).performClick();
+        driver.next(SelectDistrictActivity.class).findViewById(R.id.tv_manual_selection_school).performClick();
+        assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit) != null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit).performClick(); // wheels as they open: 浙江省 杭州市 西湖区
+        SelectSchoolActivity school = driver.next(SelectSchoolActivity.class);
+        assertEquals("浙江省-杭州市-西湖区", text(school, R.id.tv_location_city));
+        school.findViewById(R.id.rl_search_school).performClick();
+        SearchSchoolActivity search = driver.next(SearchSchoolActivity.class);
+        type(search, R.id.et_search_school, "滨江");
+        tapItem(search, R.id.rv_search_school_list, 0, 1);
+        assertTrue(driver.waitFor(() -> "滨江第一中学".equals(text(form, R.id.tv_select_school))));
+        assertTrue(school.isFinishing() && search.isFinishing());
+        assertEquals("浙江省-杭州市-滨江区", SpUtils.getString2("sp_login_account_zone", ""));
+        form.findViewById(R.id.tv_select_school).performClick(); // the region is known now: straight to its schools
+        SelectSchoolActivity again = driver.next(SelectSchoolActivity.class);
+        tapItem(again, R.id.rv_district_list, 0, 1);
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void wrongClassCodeOrATakenNameStopsTheStudent() throws JSONException {
+        String code = classCode(AppDriver.teacher("13900000002", "张老师"));
+        AppDriver.post(AppDriver.register("13900000003"), "crm/dostudentinformation", "nameInChinese", "小明", "classCode", code);
+        Activity form = certify(R.id.rl_student_identity, null);
+        type(form, R.id.et_name, "小明");
+        type(form, R.id.et_class_code, "12345");
+        form.findViewById(R.id.tv_next).performClick();
+        assertTrue(driver.waitFor(() -> "班级码不存在，请向老师确认".equals(ShadowToast.getTextOfLatestToast())));
+        type(form, R.id.et_class_code, code);
+        form.findViewById(R.id.tv_next).performClick();
+        assertTrue(driver.waitFor(() -> AppDriver.inDialog("班级中已有同名学生小明，请联系老师确认") != null));
+        assertNull(shadowOf(driver.app).getNextStartedActivity());
+        assertTrue(UserIdentityHelper.isUncertified() && !form.isFinishing());
+    }
+
+    @Test
+    public void districtWithoutSchoolsSaysNothingAndAWrongInvitationCodeStopsTheTeacher() {
+        Activity form = certify(R.id.rl_teacher_identity, HANGZHOU);
+        form.findViewById(R.id.tv_select_school).performClick();
+        tapItem(driver.next(SelectDistrictActivity.class), R.id.rv_district_list, 2, 3);
+        SelectSchoolActivity school = driver.next(SelectSchoolActivity.class);
+        assertTrue(driver.waitFor(() -> school.findViewById(R.id.tv_recycler_indicator).getVisibility() == View.INVISIBLE));
+        assertEquals(0, ShadowToast.shownToastCount()); // intend 120062: the list is just empty
+        assertEquals(0, ((RecyclerView) school.findViewById(R.id.rv_district_list)).getChildCount());
+        school.findViewById(R.id.rl_search_school).performClick();
+        SearchSchoolActivity search = driver.next(SearchSchoolActivity.class);
+        type(search, R.id.et_search_school, "文澜");
+        tapItem(search, R.id.rv_search_school_list, 0, 1);
+        assertTrue(driver.waitFor(() -> "文澜中学".equals(text(form, R.id.tv_select_school))));
+        type(form, R.id.et_name, "李老师");
+        type(form, R.id.et_code, "SY2024Z9");
+        form.findViewById(R.id.tv_next).performClick();
+        assertTrue(driver.waitFor(() -> "邀请码不存在".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof PerfectInfoDialog);
+        assertNull(shadowOf(driver.app).getNextStartedActivity());
+        assertTrue(UserIdentityHelper.isUncertified() && !form.isFinishing());
+    }
+
+    /** A registered user, not certified yet, signed in: home → "certify" → the identity → its form. */
+    private Activity certify(int identity, String location) {
+        driver.signedIn(AppDriver.register("13900000001"), "13900000001");
+        if (location != null) {
+            SpUtils.putString("sp_login_account_bdlocation", location);
+        }
+        driver.launch();
+        driver.next(ExamMainActivity.class);
+        driver.next(ExamMainNewActivity.class).findViewById(R.id.btn_certify).performClick();
+        driver.next(SelectRegisterIdentityActivity.class).findViewById(identity).performClick();
+        return driver.nextAny();
+    }
+
+    private static String classCode(JSONObject teacher) throws JSONException {
+        return ((JSONObject) AppDriver.post(teacher, "crm/addclass", "gradeId", "7", "name", "1班")).getString("classCode");
+    }
+
+    private void tapItem(Activity screen, int list, int index, int count) {
+        RecyclerView view = screen.findViewById(list);
+        assertTrue(driver.waitFor(() -> view.getChildCount() == count));
+        view.getChildAt(index).performClick();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+}
