@@ -228,10 +228,20 @@ public class AppDriver {
         }
     }
 
-    /** The view with this text in the latest dialog while it shows (null if none): to read a message or tap a button. */
+    /**
+     * The view with this text in a dialog that shows, the newest first (null if none): to read a message or tap a
+     * button. Not only the latest dialog: a progress dialog may come up after the answer's when the backend is quick.
+     */
     public static View inDialog(String text) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : withText(dialog.getWindow().getDecorView(), text);
+        List<android.app.Dialog> dialogs = new ArrayList<>(org.robolectric.shadows.ShadowDialog.getShownDialogs());
+        java.util.Collections.reverse(dialogs);
+        for (android.app.Dialog dialog : dialogs) {
+            View view = dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static View withText(View view, String text) {
