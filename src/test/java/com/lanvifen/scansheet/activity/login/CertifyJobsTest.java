@@ -1,12 +1,12 @@
 package com.lanvifen.scansheet.activity.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -63,7 +63,7 @@ public class CertifyJobsTest {
         type(form, R.id.et_code, "SY2024B2");
         form.findViewById(R.id.tv_next).performClick();
         assertTrue(driver.waitFor(() -> AppDriver.inDialog("浙江省-杭州市-西湖区") != null && AppDriver.inDialog("文澜中学") != null));
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        dialogView(PerfectInfoDialog.class, R.id.tv_confirm).performClick();
         driver.next(ExamMainActivity.class);
         driver.next(ExamMainNewActivity.class);
         assertTrue(UserIdentityHelper.isTeacher() && form.isFinishing());
@@ -79,7 +79,7 @@ public class CertifyJobsTest {
         type(form, R.id.et_class_code, code);
         form.findViewById(R.id.tv_next).performClick();
         assertTrue(driver.waitFor(() -> AppDriver.inDialog("张老师") != null && AppDriver.inDialog("七年级1班") != null));
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        dialogView(PerfectInfoDialog.class, R.id.tv_confirm).performClick();
         driver.next(ExamMainActivity.class);
         assertTrue(UserIdentityHelper.isStudent() && form.isFinishing());
         assertEquals("1班", SpUtils.getString2("sp_user_class_name", ""));
@@ -90,8 +90,8 @@ public class CertifyJobsTest {
         Activity form = certify(R.id.rl_teacher_identity, null);
         form.findViewById(R.id.tv_select_school).performClick();
         driver.next(SelectDistrictActivity.class).findViewById(R.id.tv_manual_selection_school).performClick();
-        assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit) != null));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit).performClick(); // wheels as they open: 浙江省 杭州市 西湖区
+        assertTrue(driver.waitFor(() -> dialogView(Dialog.class, R.id.btnSubmit) != null));
+        dialogView(Dialog.class, R.id.btnSubmit).performClick(); // the region picker's wheels as they open: 浙江省 杭州市 西湖区
         SelectSchoolActivity school = driver.next(SelectSchoolActivity.class);
         assertEquals("浙江省-杭州市-西湖区", text(school, R.id.tv_location_city));
         school.findViewById(R.id.rl_search_school).performClick();
@@ -141,7 +141,7 @@ public class CertifyJobsTest {
         type(form, R.id.et_code, "SY2024Z9");
         form.findViewById(R.id.tv_next).performClick();
         assertTrue(driver.waitFor(() -> "邀请码不存在".equals(ShadowToast.getTextOfLatestToast())));
-        assertFalse(ShadowDialog.getLatestDialog() instanceof PerfectInfoDialog);
+        assertNull(dialogView(PerfectInfoDialog.class, R.id.tv_confirm)); // no confirmation of the details
         assertNull(shadowOf(driver.app).getNextStartedActivity());
         assertTrue(UserIdentityHelper.isUncertified() && !form.isFinishing());
     }
@@ -157,6 +157,16 @@ public class CertifyJobsTest {
         driver.next(ExamMainNewActivity.class).findViewById(R.id.btn_certify).performClick();
         driver.next(SelectRegisterIdentityActivity.class).findViewById(identity).performClick();
         return driver.nextAny();
+    }
+
+    /** The view of a shown dialog of the type (not just the latest: a progress dialog may come up after it). */
+    private static View dialogView(Class<? extends Dialog> type, int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog) && dialog.isShowing() && dialog.findViewById(id) != null) {
+                return dialog.findViewById(id);
+            }
+        }
+        return null;
     }
 
     private static String classCode(JSONObject teacher) throws JSONException {
