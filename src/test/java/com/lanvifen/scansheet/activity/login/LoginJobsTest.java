@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lanvifen.backend.BackendServer;
 import com.lanvifen.scansheet.AppDriver;
@@ -25,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 password login, J4 SMS-code login, J5 register, J6 reset password; each from the launcher icon. */
@@ -107,8 +102,8 @@ public class LoginJobsTest {
         CodeVerifyActivity verify = recover(start(), "验证码登录");
         type(verify, R.id.et_phone, PHONE);
         verify.findViewById(R.id.tv_capture).performClick();
-        assertTrue(driver.waitFor(() -> dialogHas("手机号未进行注册，注册后才能登录使用哦")));
-        click(ShadowDialog.getLatestDialog(), "去注册");
+        assertTrue(driver.waitFor(() -> AppDriver.inDialog("手机号未进行注册，注册后才能登录使用哦") != null));
+        AppDriver.inDialog("去注册").performClick();
         CodeVerifyActivity register = driver.next(CodeVerifyActivity.class);
         assertEquals(0, register.getIntent().getIntExtra("target", -1));
     }
@@ -131,8 +126,8 @@ public class LoginJobsTest {
         CodeVerifyActivity verify = register(start());
         type(verify, R.id.et_phone, PHONE);
         verify.findViewById(R.id.tv_capture).performClick();
-        assertTrue(driver.waitFor(() -> dialogHas("该手机号已注册，可直接登录")));
-        click(ShadowDialog.getLatestDialog(), "去登录");
+        assertTrue(driver.waitFor(() -> AppDriver.inDialog("该手机号已注册，可直接登录") != null));
+        AppDriver.inDialog("去登录").performClick();
         driver.next(LoginSelectActivity.class);
     }
 
@@ -164,7 +159,7 @@ public class LoginJobsTest {
     /** "forgot password" → the bottom dialog's item → the code screen. */
     private CodeVerifyActivity recover(LoginSelectActivity login, String item) {
         login.findViewById(R.id.tv_forget_psw).performClick();
-        click(ShadowDialog.getLatestDialog(), item);
+        AppDriver.inDialog(item).performClick();
         return driver.next(CodeVerifyActivity.class);
     }
 
@@ -187,27 +182,5 @@ public class LoginJobsTest {
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static boolean dialogHas(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null;
-    }
-
-    private static void click(Dialog dialog, String text) {
-        find(dialog.getWindow().getDecorView(), text).performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
