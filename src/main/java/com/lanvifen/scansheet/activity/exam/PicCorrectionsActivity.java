@@ -485,7 +485,7 @@ public class PicCorrectionsActivity extends BaseNetActivity implements View.OnCl
     }
 
     @Override
-    public void onError(String errString, String tag, String errCode) {
+    public void onFailure2(String errString, String tag, String errCode) {
         // 发一个全局广播
         Intent intent = new Intent("filter_pic_corrections_success");
         activity.sendBroadcast(intent);

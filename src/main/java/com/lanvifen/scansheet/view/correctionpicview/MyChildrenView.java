@@ -22,8 +22,6 @@ public class MyChildrenView extends View {
     public interface ChildrenCallback {
         /** 笔迹增加、撤销或清空 */
         void onPathChanged();
-
-        void onError(String errString, String tag, String errCode);
     }
 
     private final List<Path> paths = new ArrayList<>();
