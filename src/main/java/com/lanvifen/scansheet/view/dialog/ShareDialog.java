@@ -24,7 +24,7 @@ import com.umeng.analytics.MobclickAgent;
 public class ShareDialog extends Dialog {
     private Activity activity;
 
-    public ShareDialog(Activity activity, final String title, final String content, final String imageUrl) {
+    public ShareDialog(Activity activity, final String imageUrl, final String title, final String content) {
         super(activity, R.style.AppTheme_BottomDialog);
         this.activity = activity;
         this.contentView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(

@@ -24,12 +24,12 @@ public class ShareDialog2 extends Dialog {
     /**
      * @param context 上下文
      * @param shareType 分享类型，决定朋友圈、QQ空间及提示文字的显示
+     * @param url 分享内容URL
      * @param title 分享标题
      * @param desc 分享内容描述
-     * @param url 分享内容URL
      * @param shareContents 分享文字提示
      */
-    public ShareDialog2(final Activity context, final int shareType, final String title, final String desc, final String url, String shareContents) {
+    public ShareDialog2(final Activity context, final int shareType, final String url, final String title, final String desc, String shareContents) {
         super(context, R.style.AppTheme_BottomDialog);
         this.activity = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
