@@ -411,8 +411,8 @@ public class BackendServer {
                 if (Arrays.asList(is[I_MODULES].split(",")).contains("1")) {
                     l.add(obj("url", file("answer_" + is[I_ID] + ".pdf", () -> pdf("Answers of paper " + f[I_ID])), "title", is[I_NAME] + "答案"));
                 }
-                Object audio = ((Map<?, ?>) api("audio/getaudioinfo", Collections.singletonMap("paperId", is[I_ID]))).get("normalUrl");
-                if (audio != null) listen.add(obj("url", audio, "title", is[I_NAME] + "听力"));
+                Map<?, ?> audio = (Map<?, ?>) api("audio/getaudioinfo", Collections.singletonMap("paperId", is[I_ID])); // the app's AudioEntity
+                if (audio.get("normalUrl") != null) listen.add(audio);
                 return obj("answer", l, "listen", listen);
             }
             // listening & speaking
