@@ -1,0 +1,255 @@
+package com.lanvifen.scansheet.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.lanvifen.backend.BackendServer;
+import com.lanvifen.ekwplugins.jsbridge.x5.EkwX5WebView;
+import com.lanvifen.scansheet.AppDriver;
+import com.lanvifen.scansheet.R;
+import com.lanvifen.scansheet.activity.base.BaseH5Activity;
+import com.lanvifen.scansheet.activity.exam.ExamAudioActivity;
+import com.lanvifen.scansheet.activity.exam.ExamMainActivity;
+import com.lanvifen.scansheet.activity.exam.ExamMainNewActivity;
+import com.lanvifen.scansheet.activity.login.CodeVerifyActivity;
+import com.lanvifen.scansheet.activity.pdfshow.PaperResourcesActivity;
+import com.lanvifen.scansheet.activity.pdfshow.PdfLIstActivity;
+import com.lanvifen.scansheet.activity.pdfshow.PdfShowActivity;
+import com.lanvifen.scansheet.common.StoragePaths;
+import com.lanvifen.scansheet.greendao.manager.DownAudioManager;
+import com.lanvifen.scansheet.utils.Md5Utils;
+import com.lanvifen.scansheet.view.dialog.CommonDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** J19 listening audio, J22 sample-paper resources, J23 PDF papers, J24 listening & speaking records (teacher). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPdfRenderer.class)
+public class ResourceJobsTest {
+    private static final String PHONE = "13900001919";
+    private AppDriver driver;
+    private JSONObject teacher;
+
+    @Before
+    public void setUp() {
+        driver = new AppDriver(false);
+        teacher = AppDriver.teacher(PHONE, "王老师");
+        AppDriver.post(teacher, "paper/scancodeunlock", "code", "QK101");
+        driver.setPrefs("sp_guide_exam_mul_fun=false");
+        ConnectivityManager cm = driver.app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    @Test
+    public void scannedIssueAudioIsDownloadedPlayedAndListed() {
+        ExamMainNewActivity home = home(false);
+        ((RadioButton) home.findViewById(R.id.rb_my)).setChecked(true);
+        home.findViewById(R.id.fi_center_download_audio).performClick();
+        DownloadActivity downloads = driver.next(DownloadActivity.class);
+        downloads.findViewById(R.id.tv_scan_audio).performClick();
+        QRScanActivity scan = driver.next(QRScanActivity.class);
+        scan.barcodeResult(qr("https://api.scan.example/qr?code=QK101"));
+        ExamAudioActivity audio = driver.next(ExamAudioActivity.class);
+        assertTrue(driver.waitFor(() -> new File(StoragePaths.audioDir + "101_normal.mp3").exists() && playing(audio)));
+        audio.findViewById(R.id.tv_audio_speed).performClick();
+        ListView speeds = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
+        shadowOf(speeds).performItemClick(1); // 较慢
+        assertTrue(driver.waitFor(() -> new File(StoragePaths.audioDir + "101_slow.mp3").exists() && playing(audio)));
+        assertEquals("较慢", ((TextView) audio.findViewById(R.id.tv_audio_speed)).getText().toString());
+        assertTrue(driver.waitFor(() -> DownAudioManager.getInstance().findByPaperId(101L) != null));
+        audio.finish();
+        scan.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(downloads);
+        tap(downloads, "第1期 听力");
+        ExamAudioActivity again = driver.next(ExamAudioActivity.class);
+        assertTrue(driver.waitFor(() -> playing(again)));
+    }
+
+    @Test
+    public void sampleResourcesOpenTheListeningAndTheAnswerPdf() throws Exception {
+        ExamMainNewActivity home = home(true);
+        assertTrue(driver.waitFor(() -> home.findViewById(R.id.iv_sample_resource) != null));
+        home.findViewById(R.id.iv_sample_resource).performClick();
+        PaperResourcesActivity resources = driver.next(PaperResourcesActivity.class);
+        tap(resources, "第1期 听力");
+        ExamAudioActivity audio = driver.next(ExamAudioActivity.class);
+        assertTrue(driver.waitFor(() -> new File(StoragePaths.audioDir + "101_normal.mp3").exists() && playing(audio)));
+        tap(resources, "第1期答案");
+        assertPdfShown(driver.next(PdfShowActivity.class), "Answers of paper 101");
+    }
+
+    @Test
+    public void samplePapersAndEditPlansOpenAsPdf() throws Exception {
+        ExamMainNewActivity home = home(false);
+        ((RadioButton) home.findViewById(R.id.rb_my)).setChecked(true);
+        home.findViewById(R.id.fi_center_sample_news).performClick();
+        PdfLIstActivity papers = driver.next(PdfLIstActivity.class);
+        papers.findViewById(R.id.rl_newspager).performClick();
+        tap(papers, "双语学习报");
+        papers.findViewById(R.id.rl_grade).performClick();
+        tap(papers, "七年级");
+        papers.findViewById(R.id.rl_edition).performClick();
+        tap(papers, "人教版");
+        tap(papers, "七年级人教版第2期样报");
+        assertPdfShown(driver.next(PdfShowActivity.class), "Sample paper 2");
+        tap(papers, "编辑计划");
+        papers.findViewById(R.id.rl_period).performClick();
+        tap(papers, "初中");
+        papers.findViewById(R.id.rl_book).performClick();
+        tap(papers, "八年级上册");
+        tap(papers, "八年级上册编辑计划");
+        assertPdfShown(driver.next(PdfShowActivity.class), "Edit plan 2");
+    }
+
+    @Test
+    public void listeningAndSpeakingRecordsShowNewPracticeAndOpenTheRecordPage() throws Exception {
+        JSONObject student = AppDriver.student(teacher, "13900002424", "李雷");
+        String page = ((JSONObject) AppDriver.post(student, "ls/scan", "code", "QK101")).getString("url");
+        AppDriver.post(student, "ls/submit", "examId", page.substring(page.indexOf("examId=") + 7), "score", "86");
+        ExamMainNewActivity home = home(false);
+        assertTrue(driver.waitFor(() -> home.findViewById(R.id.item_red_point) != null
+                && home.findViewById(R.id.item_red_point).getVisibility() == View.VISIBLE));
+        home.findViewById(R.id.iv_heard_training).performClick();
+        BaseH5Activity records = driver.next(BaseH5Activity.class);
+        WebView web = (WebView) ((EkwX5WebView) records.findViewById(R.id.common_wv)).getView();
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(BackendServer.origin() + "/he/teacher/ls/stuintellilist?code=QK101&")
+                && url.contains("renderpage=ResView-index-student_answer"));
+        assertEquals(View.GONE, home.findViewById(R.id.item_red_point).getVisibility());
+    }
+
+    @Test
+    public void scanRejectsForeignCodesAndIssuesWithoutAudio() {
+        ExamMainNewActivity home = home(false);
+        ((RadioButton) home.findViewById(R.id.rb_my)).setChecked(true);
+        home.findViewById(R.id.fi_center_download_audio).performClick();
+        DownloadActivity downloads = driver.next(DownloadActivity.class);
+        downloads.findViewById(R.id.tv_scan_audio).performClick();
+        QRScanActivity scan = driver.next(QRScanActivity.class);
+        scan.barcodeResult(qr("https://other.example/qr?code=QK101"));
+        assertEquals(scan.getString(R.string.scan_qr_mismatch), ShadowToast.getTextOfLatestToast());
+        scan.finish();
+        downloads.findViewById(R.id.tv_scan_audio).performClick();
+        QRScanActivity again = driver.next(QRScanActivity.class);
+        again.barcodeResult(qr("https://api.scan.example/qr?code=QK103"));
+        assertTrue(driver.waitFor(() -> again.getString(R.string.audio_no_resource).equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(driver.app).getNextStartedActivity());
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void homeResourcesNeedABoundEmailAndConsentToDownloadOnMobileData() {
+        ConnectivityManager cm = driver.app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        ExamMainNewActivity home = home(false);
+        assertTrue(driver.waitFor(() -> home.findViewById(R.id.iv_sample_resource) != null));
+        home.findViewById(R.id.iv_sample_resource).performClick();
+        assertEquals(5, driver.next(CodeVerifyActivity.class).getIntent().getIntExtra("target", 0));
+        home.findViewById(R.id.iv_sample_audio).performClick();
+        ExamAudioActivity audio = driver.next(ExamAudioActivity.class);
+        File normal = new File(StoragePaths.audioDir + "101_normal.mp3");
+        assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog && ShadowDialog.getLatestDialog().isShowing()));
+        assertFalse(normal.exists());
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), audio.getString(R.string.audio_down_confirm));
+        assertTrue(driver.waitFor(() -> normal.exists() && playing(audio)));
+    }
+
+    /** Signs the teacher in (after binding an e-mail on the backend if asked) and launches the app to the home. */
+    private ExamMainNewActivity home(boolean email) {
+        if (email) {
+            AppDriver.post(teacher, "resource/sendemail", "type", "1", "email", "wang@school.example");
+            AppDriver.post(teacher, "account/doupdateemail", "email", "wang@school.example", "emailcode",
+                    BackendServer.lastCode("wang@school.example"));
+            teacher = (JSONObject) AppDriver.post(null, "account/login", "username", PHONE, "password", Md5Utils.md5("123456"));
+        }
+        driver.signedIn(teacher, PHONE);
+        driver.launch();
+        driver.next(ExamMainActivity.class);
+        return driver.next(ExamMainNewActivity.class);
+    }
+
+    private void assertPdfShown(PdfShowActivity pdf, String text) throws Exception {
+        File file = new File(pdf.getCacheDir(), "5e8ff9bf55ba3508199d22e984129be6");
+        assertTrue(driver.waitFor(() -> !pdf.getProgressDialog().isShowing() && file.exists()));
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains(text));
+        assertEquals("1/1", ((TextView) pdf.findViewById(R.id.tv_pdf_page_number)).getText().toString());
+        pdf.finish();
+    }
+
+    private static BarcodeResult qr(String text) {
+        return new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null);
+    }
+
+    private static boolean playing(ExamAudioActivity audio) {
+        return ((CheckBox) audio.findViewById(R.id.check_play)).isChecked();
+    }
+
+    /** Taps the view showing the text (the nearest clickable one holding it), once the screen shows it. */
+    private void tap(Activity screen, String text) {
+        tap(screen.getWindow().getDecorView(), text);
+    }
+
+    private void tap(View root, String text) {
+        Predicate<View> showing = v -> v instanceof TextView && text.equals(((TextView) v).getText().toString());
+        assertTrue("no view shows " + text, driver.waitFor(() -> find(root, showing) != null));
+        View v = find(root, showing);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    private static View find(View root, Predicate<View> wanted) {
+        if (wanted.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = find(((ViewGroup) root).getChildAt(i), wanted);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+}
