@@ -51,8 +51,12 @@ public class AppDriver {
         tbs.put(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD, "false");
         QbSdk.initTbsSettings(tbs);
         try {
+            // a new process: no tap remembered from an earlier run in this JVM
+            java.lang.reflect.Field lastTap = com.lanvifen.scansheet.utils.ClickThrottleUtils.class.getDeclaredField("lastTime");
+            lastTap.setAccessible(true);
+            lastTap.setLong(null, 0);
             BackendServer.start(0);
-        } catch (java.io.IOException e) {
+        } catch (java.io.IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         SpUtils.putString(ApiUrls.SP_API_ORIGIN, BackendServer.origin());
