@@ -227,4 +227,26 @@ public class AppDriver {
             }
         }
     }
+
+    /** The system WebView of an H5 screen (its EkwX5WebView common_wv). */
+    public static android.webkit.WebView webView(Activity screen) {
+        return (android.webkit.WebView) ((com.lanvifen.ekwplugins.jsbridge.x5.EkwX5WebView) screen.findViewById(R.id.common_wv)).getView();
+    }
+
+    /** The page URL an H5 screen loaded; the WebView reports it loaded (stops the screen's load timeout). */
+    public static String pageLoaded(Activity screen) {
+        android.webkit.WebView web = webView(screen);
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        return url;
+    }
+
+    /** What an H5 page does: an event through the injected jscomm object, on the WebView's bridge thread. */
+    public static void fromPage(Activity screen, String event, String json) throws InterruptedException {
+        Object js = shadowOf(webView(screen)).getJavascriptInterface("jscomm");
+        Thread bridge = new Thread(() -> ((com.lanvifen.ekwplugins.jsbridge.x5.EkwJsInterface) js).toLocalEvent(event, json), "JavaBridge");
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
