@@ -19,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -342,7 +341,7 @@ public class BackendServer {
                     if (mine == null && (u.stu != null || x.teacher != u)) continue;
                     boolean ended = mine != null ? mine.ended : x.classes.values().stream().allMatch(o -> o.ended);
                     l.add(obj("title", x.name, "newspaper_name", name("grade", x.issue[I_GRADE]) + name("version", x.issue[I_VERSION]) + " " + x.issue[I_NAME],
-                        "publish_time", new SimpleDateFormat("yyyy-MM-dd").format(new Date(x.created)), "status", ended ? 2 : 1, "testId", x.id,
+                        "publish_time", "" + x.created / 1000, "status", ended ? 2 : 1, "testId", x.id,
                         "paperId", x.issue[I_ID], "classId", mine == null ? "" : mine.clazz.id));
                 }
                 return obj("inviteCode", u.invite.isEmpty() && u.identity != 3 ? 0 : 1, "inviteEmail", u.email.isEmpty() ? 0 : 1,

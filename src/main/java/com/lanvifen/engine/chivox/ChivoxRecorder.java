@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.concurrent.ExecutorService;
@@ -98,6 +99,7 @@ public class ChivoxRecorder {
                 throw new IOException("AudioRecord initialize failed");
             }
             if (wavPath != null) {
+                new File(wavPath).getAbsoluteFile().getParentFile().mkdirs();
                 wav = new RandomAccessFile(wavPath, "rw");
                 wav.setLength(0);
                 wav.write(new byte[44]);
