@@ -123,7 +123,7 @@ public class BackendServer {
             synchronized (BackendServer.class) {
                 host = "http://" + ex.getRequestHeaders().getFirst("Host");
                 try {
-                    Object data = api(path.substring(k + 12), p);
+                    Object data = api(path.substring(k + 12).replaceFirst("^/+", ""), p); // ".../he/teacher//account/logoff": slashes merge, as on the web server
                     body = "{\"status\":0" + (data == null ? "}" : ",\"data\":" + json(data) + "}");
                 } catch (Fail f) {
                     if (f.intend == 404) { send(ex, 404, "text/plain", f.getMessage().getBytes(UTF_8)); return; }
@@ -276,6 +276,13 @@ public class BackendServer {
                 c = myClass(me(p), v(p, "classId"));
                 for (Object n : (List<?>) parse(need(p, "studentList"))) addStudent(c, str(n));
                 return null;
+            case "crm/updatestudentname": { // the H5 student page's rename (the url of its changeStuName)
+                Stu st = null;
+                for (Clazz x : classes(me(p))) for (Stu y : x.students) if (y.id.equals(v(p, "studentId"))) st = y;
+                or(st, "学生不存在").name = need(p, "name");
+                if (st.user != null) st.user.name = st.name;
+                return null;
+            }
             // newspaper issues and the teacher's home
             case "paper/getyearlist":
             case "ls/getyearlist":
