@@ -19,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -124,7 +123,7 @@ public class BackendServer {
             synchronized (BackendServer.class) {
                 host = "http://" + ex.getRequestHeaders().getFirst("Host");
                 try {
-                    Object data = api(path.substring(k + 12), p);
+                    Object data = api(path.substring(k + 12).replaceFirst("^/+", ""), p); // ".../he/teacher//account/logoff": slashes merge, as on the web server
                     body = "{\"status\":0" + (data == null ? "}" : ",\"data\":" + json(data) + "}");
                 } catch (Fail f) {
                     if (f.intend == 404) { send(ex, 404, "text/plain", f.getMessage().getBytes(UTF_8)); return; }
@@ -278,6 +277,13 @@ public class BackendServer {
                 c = myClass(me(p), v(p, "classId"));
                 for (Object n : (List<?>) parse(need(p, "studentList"))) addStudent(c, str(n));
                 return null;
+            case "crm/updatestudentname": { // the H5 student page's rename (the url of its changeStuName)
+                Stu st = null;
+                for (Clazz x : classes(me(p))) for (Stu y : x.students) if (y.id.equals(v(p, "studentId"))) st = y;
+                or(st, "学生不存在").name = need(p, "name");
+                if (st.user != null) st.user.name = st.name;
+                return null;
+            }
             // newspaper issues and the teacher's home
             case "paper/getyearlist":
             case "ls/getyearlist":
@@ -343,7 +349,7 @@ public class BackendServer {
                     if (mine == null && (u.stu != null || x.teacher != u)) continue;
                     boolean ended = mine != null ? mine.ended : x.classes.values().stream().allMatch(o -> o.ended);
                     l.add(obj("title", x.name, "newspaper_name", name("grade", x.issue[I_GRADE]) + name("version", x.issue[I_VERSION]) + " " + x.issue[I_NAME],
-                        "publish_time", new SimpleDateFormat("yyyy-MM-dd").format(new Date(x.created)), "status", ended ? 2 : 1, "testId", x.id,
+                        "publish_time", "" + x.created / 1000, "status", ended ? 2 : 1, "testId", x.id,
                         "paperId", x.issue[I_ID], "classId", mine == null ? "" : mine.clazz.id));
                 }
                 return obj("inviteCode", u.invite.isEmpty() && u.identity != 3 ? 0 : 1, "inviteEmail", u.email.isEmpty() ? 0 : 1,
