@@ -55,6 +55,8 @@ public class AppDriver {
             java.lang.reflect.Field lastTap = com.lanvifen.scansheet.utils.ClickThrottleUtils.class.getDeclaredField("lastTime");
             lastTap.setAccessible(true);
             lastTap.setLong(null, 0);
+            // a new install: StoragePaths keeps the first test's storage folder for the whole JVM, so empty it
+            deleteTree(new java.io.File(com.lanvifen.scansheet.common.StoragePaths.rootDir));
             BackendServer.start(0);
         } catch (java.io.IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -63,6 +65,14 @@ public class AppDriver {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    private static void deleteTree(java.io.File file) {
+        java.io.File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        file.delete();
     }
 
     public void stop() {
