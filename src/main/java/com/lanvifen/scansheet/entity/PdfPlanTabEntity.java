@@ -8,13 +8,13 @@ import java.util.List;
 public class PdfPlanTabEntity {
 
     private List<XueduanBean> xueduan;
-    private YearBean year;
+    private PdfListTabEntity.YearBean year;
 
     public List<XueduanBean> getXueduan() {
         return xueduan;
     }
 
-    public YearBean getYear() {
+    public PdfListTabEntity.YearBean getYear() {
         return year;
     }
 
@@ -66,25 +66,6 @@ public class PdfPlanTabEntity {
             public void setSelector(boolean selector) {
                 this.selector = selector;
             }
-        }
-    }
-
-    public static class YearBean {
-
-        private String id;
-        private String name;
-        private String yearName;
-
-        public String getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getYearName() {
-            return yearName;
         }
     }
 }
