@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.baidu.location.e;
+import com.lanvifen.ekwplugins.jsbridge.x5.EkwX5PreloadService;
 import com.lanvifen.scansheet.greendao.gen.DaoMaster;
 import com.lanvifen.scansheet.greendao.gen.DaoSession;
 import com.lanvifen.scansheet.utils.JsonUtils;
@@ -45,6 +46,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         registerActivityLifecycleCallbacks(this);
         daoSession = new DaoMaster(new DaoMaster.DevOpenHelper(this, DB_NAME, null).getWritableDb()).newSession();
         locationClient = new e();
+        startService(new Intent(this, EkwX5PreloadService.class)); // 预加载 X5 内核
         appRunning = true;
         appActive = true;
     }

@@ -62,6 +62,11 @@ public class AppDriver {
             throw new IllegalStateException(e);
         }
         SpUtils.putString(ApiUrls.SP_API_ORIGIN, BackendServer.origin());
+        // the application preloads the X5 core at start: a service Robolectric records but doesn't run
+        android.content.Intent preload = shadowOf(app).getNextStartedService();
+        if (preload == null || !preload.getComponent().getClassName().endsWith("EkwX5PreloadService")) {
+            throw new IllegalStateException("the application did not preload the X5 core");
+        }
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO);
