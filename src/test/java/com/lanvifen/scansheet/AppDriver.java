@@ -248,6 +248,53 @@ public class AppDriver {
     }
 
     /**
+     * Taps the view as a finger does: fails when it or a parent is not shown, it measures 0 px, it is disabled, or it
+     * says nothing (a text control without words or hint, an image without a picture, a row holding neither).
+     */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        String name = name(view);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getVisibility() != View.VISIBLE) {
+                throw new AssertionError(name + " is not shown: " + name(v) + " is not visible");
+            }
+        }
+        if (!view.isAttachedToWindow() || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError(name + " measures " + view.getWidth() + "x" + view.getHeight() + " px");
+        }
+        if (!view.isEnabled()) {
+            throw new AssertionError(name + " is disabled");
+        }
+        if (!saysSomething(view)) {
+            throw new AssertionError(name + " says nothing");
+        }
+        view.performClick();
+    }
+
+    private static boolean saysSomething(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().length() > 0 || ((TextView) view).getHint() != null && ((TextView) view).getHint().length() > 0;
+        }
+        if (view instanceof android.widget.ImageView) {
+            return ((android.widget.ImageView) view).getDrawable() != null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (saysSomething(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String name(View view) {
+        return view.getId() == View.NO_ID ? view.getClass().getSimpleName()
+                : view.getResources().getResourceEntryName(view.getId());
+    }
+
+    /**
      * The view with this text in a dialog that shows, the newest first (null if none): to read a message or tap a
      * button. Not only the latest dialog: a progress dialog may come up after the answer's when the backend is quick.
      */

@@ -32,10 +32,10 @@ public class StartJobsTest {
     public void firstStartAsksForConsentThenShowsTheGuidePages() {
         driver.launch();
         PrivacyHintAct privacy = driver.next(PrivacyHintAct.class);
-        privacy.findViewById(R.id.tv_start).performClick();
+        AppDriver.tap(privacy.findViewById(R.id.tv_start));
         assertTrue(driver.screens.size() == 2 && !privacy.isFinishing());
-        privacy.findViewById(R.id.view_cb_read_policy).performClick();
-        privacy.findViewById(R.id.tv_start).performClick();
+        AppDriver.tap(privacy.findViewById(R.id.view_cb_read_policy));
+        AppDriver.tap(privacy.findViewById(R.id.tv_start));
         driver.next(StartActivity.class);
         driver.next(NavigateActivity.class);
     }
