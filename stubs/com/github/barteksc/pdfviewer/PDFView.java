@@ -1,6 +1,7 @@
 // Stand-in for AndroidPdfViewer (com.github.barteksc.pdfviewer): the served fork renders through a native library that cannot load
-// here, so this view shows one page at a time, fitted to the view, rendered by android.graphics.pdf.PdfRenderer; a fling (vertical,
-// or horizontal with swipeHorizontal(true)) turns the page when swiping is enabled, and each shown page is reported to the listener.
+// here, so this view reads the document itself (a PDF's page objects give the page count) and shows one page at a time, fitted to
+// the view, drawn by android.graphics.pdf.PdfRenderer where one opens (nothing is drawn where none does); a fling (vertical, or
+// horizontal with swipeHorizontal(true)) turns the page when swiping is enabled, and each shown page is reported to the listener.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -17,12 +18,20 @@ import android.view.View;
 
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PDFView extends View {
     private final GestureDetector mGestures;
+    private File mFile;
     private PdfRenderer mRenderer;
+    private boolean mRendererFailed;
     private Bitmap mPageBitmap;
     private int mPage, mPageCount, mRenderedPage = -1;
     private boolean mSwipeEnabled = true, mSwipeHorizontal;
@@ -66,7 +75,16 @@ public class PDFView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (mRenderer == null || getWidth() == 0 || getHeight() == 0) return;
+        if (mFile == null || mRendererFailed || getWidth() == 0 || getHeight() == 0) return;
+        if (mRenderer == null) {
+            try {
+                mRenderer = new PdfRenderer(ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY));
+            } catch (IOException | RuntimeException | LinkageError e) {
+                Log.w("PDFView", "no renderer for " + mFile, e);
+                mRendererFailed = true;
+                return;
+            }
+        }
         if (mRenderedPage != mPage || mPageBitmap == null) {
             PdfRenderer.Page page = mRenderer.openPage(mPage);
             float scale = Math.min(getWidth() / (float) page.getWidth(), getHeight() / (float) page.getHeight());
@@ -95,6 +113,8 @@ public class PDFView extends View {
     private void closeRenderer() {
         if (mRenderer != null) mRenderer.close();
         mRenderer = null;
+        mRendererFailed = false;
+        mFile = null;
         mPageCount = 0;
         mPageBitmap = null;
         mRenderedPage = -1;
@@ -136,14 +156,33 @@ public class PDFView extends View {
             mSwipeHorizontal = mHorizontal;
             mPageChangeListener = mListener;
             try {
-                mRenderer = new PdfRenderer(ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY));
-                mPageCount = mRenderer.getPageCount();
-            } catch (IOException | RuntimeException e) {
+                mPageCount = countPages(mFile);
+            } catch (IOException e) {
                 Log.e("PDFView", "cannot open " + mFile, e);
-                mRenderer = null;
                 return;
             }
+            PDFView.this.mFile = mFile;
             showPage(mDefaultPage);
         }
+    }
+
+    /** The number of page objects in the PDF document; IOException if the file is no PDF. */
+    private static int countPages(File file) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = new FileInputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        }
+        String pdf = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+        if (!pdf.startsWith("%PDF-")) {
+            throw new IOException("not a PDF document");
+        }
+        int pages = 0;
+        for (Matcher m = Pattern.compile("/Type\\s*/Page(?![a-z])").matcher(pdf); m.find(); ) {
+            pages++;
+        }
+        return pages;
     }
 }

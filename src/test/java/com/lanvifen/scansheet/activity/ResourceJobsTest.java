@@ -49,7 +49,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -57,7 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J19 listening audio, J22 sample-paper resources, J23 PDF papers, J24 listening & speaking records (teacher). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPdfRenderer.class)
 public class ResourceJobsTest {
     private static final String PHONE = "13900001919";
     private AppDriver driver;
