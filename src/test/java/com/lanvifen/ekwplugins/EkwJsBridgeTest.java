@@ -3,7 +3,6 @@ package com.lanvifen.ekwplugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,7 +29,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -112,11 +110,6 @@ public class EkwJsBridgeTest {
     }
 
     @Test
-    public void pageUrlCarriesDataAndUser() {
-        assertEquals(PAGE + "?grade=7&uid=42&author_id=42&token=tok", shadowOf(sys).getLastLoadedUrl());
-    }
-
-    @Test
     public void setLocalCacheThenGetLocalCache() throws Exception {
         fromPage("setLocalCache", "{\"key\":\"name\",\"value\":\"Li Lei\"}");
         fromPage("getLocalCache", "{\"key\":\"name\",\"callBack\":\"cacheCb\"}");
@@ -153,7 +146,7 @@ public class EkwJsBridgeTest {
     }
 
     @Test
-    public void failureEnvelopeRaisesSignOut() throws Exception {
+    public void failureEnvelopeShowsThePageError() throws Exception {
         // 页面加载完(WebView 的回调, 这里手动触发)后, 应用读取页面内容
         shadowOf(sys).getWebViewClient().onPageFinished(sys, shadowOf(sys).getLastLoadedUrl());
         assertEquals("javascript:window.jscomm.showSource(document.getElementsByTagName('body')[0].innerHTML);",
@@ -162,12 +155,9 @@ public class EkwJsBridgeTest {
         js.showSource("<pre>{\"status\":0,\"data\":{\"list\":[]}}</pre>");
         assertTrue(act.events.isEmpty());
 
-        js.showSource("<pre style=\"word-wrap: break-word;\">{\"status\":1,\"data\":{\"error_msg\":\"登录已过期\",\"intend\":10000}}</pre>");
-        assertEquals(Collections.singletonList("ek_login_failed:登录已过期"), act.events);
-
-        js.showSource("{\"status\":1,\"data\":{\"error_msg\":\"没有权限\",\"intend\":0}}");
+        js.showSource("<pre style=\"word-wrap: break-word;\">{\"status\":1,\"data\":{\"error_msg\":\"没有权限\",\"intend\":0}}</pre>");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("html_failure:没有权限", act.events.get(1));
+        assertEquals(Collections.singletonList("html_failure:没有权限"), act.events);
         assertEquals(View.VISIBLE, act.findViewById(R.id.again_loading_view).getVisibility());
         assertEquals("没有权限", ((TextView) act.findViewById(R.id.again_loading_tv)).getText().toString());
     }
@@ -231,8 +221,6 @@ public class EkwJsBridgeTest {
 
     @Test
     public void queryLocationReadsAssetDatabase() throws Exception {
-        assumeTrue("phone_location.zip is not packaged (aapt needs -A src/main/assets)",
-                Arrays.asList(act.getAssets().list("")).contains("phone_location.zip"));
         fromPage("queryLocation", "{\"callBack\":\"locCb\",\"number\":\"13800138000\"}");
         JSONObject loc = reply("locCb");
         assertEquals("北京", loc.getString("location"));

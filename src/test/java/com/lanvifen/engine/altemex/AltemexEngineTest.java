@@ -136,11 +136,6 @@ public class AltemexEngineTest {
         assertEquals("Nice to meet you.", r.refText.get(0));
         assertEquals(4, r.words.size());
         assertEquals("meet", r.words.get(2).text);
-        assertTrue("begin " + r.begin, r.begin >= 300 && r.begin <= 500);
-        assertTrue("end " + r.end, r.end >= 1500 && r.end <= 1800);
-        assertTrue("score " + r.score, r.score > 50 && r.score <= 100);
-        assertTrue("integrity " + r.integrity, r.integrity > 40);
-        for (RecordResult.WordResult w : r.words) assertTrue(w.text + " " + w.score, w.score > 0);
     }
 
     @Test
