@@ -1,6 +1,10 @@
 package com.lanvifen.scansheet.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.lanvifen.backend.BackendServer;
 import com.lanvifen.scansheet.AppDriver;
@@ -37,7 +41,11 @@ public class StartJobsTest {
         AppDriver.tap(privacy.findViewById(R.id.view_cb_read_policy));
         AppDriver.tap(privacy.findViewById(R.id.tv_start));
         driver.next(StartActivity.class);
-        driver.next(NavigateActivity.class);
+        NavigateActivity guide = driver.next(NavigateActivity.class);
+        assertEquals(View.GONE, guide.findViewById(R.id.image_experience).getVisibility()); // on the last page only
+        ((ViewPager) guide.findViewById(R.id.view_pager_navigate)).setCurrentItem(3);
+        AppDriver.tap(guide.findViewById(R.id.image_experience));
+        driver.next(LoginSelectActivity.class);
     }
 
     @Test

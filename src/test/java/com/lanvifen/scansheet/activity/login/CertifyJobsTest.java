@@ -18,6 +18,7 @@ import com.lanvifen.scansheet.activity.exam.ExamMainActivity;
 import com.lanvifen.scansheet.activity.exam.ExamMainNewActivity;
 import com.lanvifen.scansheet.helper.UserIdentityHelper;
 import com.lanvifen.scansheet.utils.SpUtils;
+import com.lanvifen.scansheet.view.dialog.InviteCodeHelpDialog;
 import com.lanvifen.scansheet.view.dialog.PerfectInfoDialog;
 
 import org.json.JSONException;
@@ -50,7 +51,7 @@ public class CertifyJobsTest {
     @Test
     public void teacherCertifiesWithASchoolOfTheLocatedDistrict() {
         Activity form = certify(R.id.rl_teacher_identity, HANGZHOU);
-        form.findViewById(R.id.tv_select_school).performClick();
+        AppDriver.tap(form.findViewById(R.id.tv_select_school));
         SelectDistrictActivity district = driver.next(SelectDistrictActivity.class);
         assertEquals("浙江省-杭州市", text(district, R.id.tv_location_city));
         tapItem(district, R.id.rv_district_list, 0, 3);
@@ -59,11 +60,13 @@ public class CertifyJobsTest {
         tapItem(school, R.id.rv_district_list, 1, 3); // B 保俶塔实验学校, W 文澜中学, X 西湖实验学校
         assertTrue(driver.waitFor(() -> "文澜中学".equals(text(form, R.id.tv_select_school))));
         assertTrue(district.isFinishing() && school.isFinishing());
+        AppDriver.tap(form.findViewById(R.id.tv_code_help));
+        AppDriver.tap(dialogView(InviteCodeHelpDialog.class, R.id.tv_confirm));
         type(form, R.id.et_name, "李老师");
         type(form, R.id.et_code, "SY2024B2");
-        form.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(form.findViewById(R.id.tv_next));
         assertTrue(driver.waitFor(() -> AppDriver.inDialog("浙江省-杭州市-西湖区") != null && AppDriver.inDialog("文澜中学") != null));
-        dialogView(PerfectInfoDialog.class, R.id.tv_confirm).performClick();
+        AppDriver.tap(dialogView(PerfectInfoDialog.class, R.id.tv_confirm));
         driver.next(ExamMainActivity.class);
         driver.next(ExamMainNewActivity.class);
         assertTrue(UserIdentityHelper.isTeacher() && form.isFinishing());
@@ -77,9 +80,9 @@ public class CertifyJobsTest {
         Activity form = certify(R.id.rl_student_identity, null);
         type(form, R.id.et_name, "小明");
         type(form, R.id.et_class_code, code);
-        form.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(form.findViewById(R.id.tv_next));
         assertTrue(driver.waitFor(() -> AppDriver.inDialog("张老师") != null && AppDriver.inDialog("七年级1班") != null));
-        dialogView(PerfectInfoDialog.class, R.id.tv_confirm).performClick();
+        AppDriver.tap(dialogView(PerfectInfoDialog.class, R.id.tv_confirm));
         driver.next(ExamMainActivity.class);
         assertTrue(UserIdentityHelper.isStudent() && form.isFinishing());
         assertEquals("1班", SpUtils.getString2("sp_user_class_name", ""));
@@ -88,20 +91,20 @@ public class CertifyJobsTest {
     @Test
     public void schoolFromTheRegionPickerOrTheSearchIsRemembered() {
         Activity form = certify(R.id.rl_teacher_identity, null);
-        form.findViewById(R.id.tv_select_school).performClick();
-        driver.next(SelectDistrictActivity.class).findViewById(R.id.tv_manual_selection_school).performClick();
+        AppDriver.tap(form.findViewById(R.id.tv_select_school));
+        AppDriver.tap(driver.next(SelectDistrictActivity.class).findViewById(R.id.tv_manual_selection_school));
         assertTrue(driver.waitFor(() -> dialogView(Dialog.class, R.id.btnSubmit) != null));
-        dialogView(Dialog.class, R.id.btnSubmit).performClick(); // the region picker's wheels as they open: 浙江省 杭州市 西湖区
+        AppDriver.tap(dialogView(Dialog.class, R.id.btnSubmit)); // the region picker's wheels as they open: 浙江省 杭州市 西湖区
         SelectSchoolActivity school = driver.next(SelectSchoolActivity.class);
         assertEquals("浙江省-杭州市-西湖区", text(school, R.id.tv_location_city));
-        school.findViewById(R.id.rl_search_school).performClick();
+        AppDriver.tap(school.findViewById(R.id.rl_search_school));
         SearchSchoolActivity search = driver.next(SearchSchoolActivity.class);
         type(search, R.id.et_search_school, "滨江");
         tapItem(search, R.id.rv_search_school_list, 0, 1);
         assertTrue(driver.waitFor(() -> "滨江第一中学".equals(text(form, R.id.tv_select_school))));
         assertTrue(school.isFinishing() && search.isFinishing());
         assertEquals("浙江省-杭州市-滨江区", SpUtils.getString2("sp_login_account_zone", ""));
-        form.findViewById(R.id.tv_select_school).performClick(); // the region is known now: straight to its schools
+        AppDriver.tap(form.findViewById(R.id.tv_select_school)); // the region is known now: straight to its schools
         SelectSchoolActivity again = driver.next(SelectSchoolActivity.class);
         tapItem(again, R.id.rv_district_list, 0, 1);
         assertTrue(again.isFinishing());
@@ -114,10 +117,10 @@ public class CertifyJobsTest {
         Activity form = certify(R.id.rl_student_identity, null);
         type(form, R.id.et_name, "小明");
         type(form, R.id.et_class_code, "12345");
-        form.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(form.findViewById(R.id.tv_next));
         assertTrue(driver.waitFor(() -> "班级码不存在，请向老师确认".equals(ShadowToast.getTextOfLatestToast())));
         type(form, R.id.et_class_code, code);
-        form.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(form.findViewById(R.id.tv_next));
         assertTrue(driver.waitFor(() -> AppDriver.inDialog("班级中已有同名学生小明，请联系老师确认") != null));
         assertNull(shadowOf(driver.app).getNextStartedActivity());
         assertTrue(UserIdentityHelper.isUncertified() && !form.isFinishing());
@@ -126,20 +129,20 @@ public class CertifyJobsTest {
     @Test
     public void districtWithoutSchoolsSaysNothingAndAWrongInvitationCodeStopsTheTeacher() {
         Activity form = certify(R.id.rl_teacher_identity, HANGZHOU);
-        form.findViewById(R.id.tv_select_school).performClick();
+        AppDriver.tap(form.findViewById(R.id.tv_select_school));
         tapItem(driver.next(SelectDistrictActivity.class), R.id.rv_district_list, 2, 3);
         SelectSchoolActivity school = driver.next(SelectSchoolActivity.class);
         assertTrue(driver.waitFor(() -> school.findViewById(R.id.tv_recycler_indicator).getVisibility() == View.INVISIBLE));
         assertEquals(0, ShadowToast.shownToastCount()); // intend 120062: the list is just empty
         assertEquals(0, ((RecyclerView) school.findViewById(R.id.rv_district_list)).getChildCount());
-        school.findViewById(R.id.rl_search_school).performClick();
+        AppDriver.tap(school.findViewById(R.id.rl_search_school));
         SearchSchoolActivity search = driver.next(SearchSchoolActivity.class);
         type(search, R.id.et_search_school, "文澜");
         tapItem(search, R.id.rv_search_school_list, 0, 1);
         assertTrue(driver.waitFor(() -> "文澜中学".equals(text(form, R.id.tv_select_school))));
         type(form, R.id.et_name, "李老师");
         type(form, R.id.et_code, "SY2024Z9");
-        form.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(form.findViewById(R.id.tv_next));
         assertTrue(driver.waitFor(() -> "邀请码不存在".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(dialogView(PerfectInfoDialog.class, R.id.tv_confirm)); // no confirmation of the details
         assertNull(shadowOf(driver.app).getNextStartedActivity());
@@ -154,8 +157,8 @@ public class CertifyJobsTest {
         }
         driver.launch();
         driver.next(ExamMainActivity.class);
-        driver.next(ExamMainNewActivity.class).findViewById(R.id.btn_certify).performClick();
-        driver.next(SelectRegisterIdentityActivity.class).findViewById(identity).performClick();
+        AppDriver.tap(driver.next(ExamMainNewActivity.class).findViewById(R.id.btn_certify));
+        AppDriver.tap(driver.next(SelectRegisterIdentityActivity.class).findViewById(identity));
         return driver.nextAny();
     }
 
@@ -176,7 +179,7 @@ public class CertifyJobsTest {
     private void tapItem(Activity screen, int list, int index, int count) {
         RecyclerView view = screen.findViewById(list);
         assertTrue(driver.waitFor(() -> view.getChildCount() == count));
-        view.getChildAt(index).performClick();
+        AppDriver.tap(view.getChildAt(index));
     }
 
     private static String text(Activity screen, int id) {

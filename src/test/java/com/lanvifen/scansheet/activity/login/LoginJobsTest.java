@@ -60,7 +60,7 @@ public class LoginJobsTest {
         CodeVerifyActivity verify = recover(login, "验证码登录");
         sendCode(verify, PHONE);
         type(verify, R.id.et_capture, "000000".equals(BackendServer.lastCode(PHONE)) ? "111111" : "000000");
-        verify.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_next));
         assertTrue(driver.waitFor(() -> "验证码错误或已失效".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(driver.app).getNextStartedActivity());
         assertFalse(verify.isFinishing());
@@ -73,11 +73,11 @@ public class LoginJobsTest {
         assertEquals(login.getString(R.string.register_invalid_psw), ShadowToast.getTextOfLatestToast());
         CodeVerifyActivity verify = register(login);
         type(verify, R.id.et_phone, "2391234000");
-        verify.findViewById(R.id.tv_capture).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_capture));
         assertEquals(login.getString(R.string.register_invalid_phone), ShadowToast.getTextOfLatestToast());
         type(verify, R.id.et_phone, PHONE);
         type(verify, R.id.et_capture, "12");
-        verify.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_next));
         assertEquals(login.getString(R.string.register_invalid_capture), ShadowToast.getTextOfLatestToast());
         long settled = System.currentTimeMillis() + 500; // time for an answer, had anything been sent
         driver.waitFor(() -> System.currentTimeMillis() > settled);
@@ -92,7 +92,7 @@ public class LoginJobsTest {
         CodeVerifyActivity verify = recover(start(), "验证码登录");
         sendCode(verify, PHONE);
         type(verify, R.id.et_capture, BackendServer.lastCode(PHONE));
-        verify.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_next));
         driver.next(ExamMainActivity.class);
         assertFalse(SpUtils.getString2("sp_user_token", "").isEmpty());
     }
@@ -101,9 +101,9 @@ public class LoginJobsTest {
     public void codeLoginOfAnUnknownPhoneOffersToRegister() {
         CodeVerifyActivity verify = recover(start(), "验证码登录");
         type(verify, R.id.et_phone, PHONE);
-        verify.findViewById(R.id.tv_capture).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_capture));
         assertTrue(driver.waitFor(() -> AppDriver.inDialog("手机号未进行注册，注册后才能登录使用哦") != null));
-        AppDriver.inDialog("去注册").performClick();
+        AppDriver.tap(AppDriver.inDialog("去注册"));
         CodeVerifyActivity register = driver.next(CodeVerifyActivity.class);
         assertEquals(0, register.getIntent().getIntExtra("target", -1));
     }
@@ -113,7 +113,7 @@ public class LoginJobsTest {
         CodeVerifyActivity verify = register(start());
         sendCode(verify, PHONE);
         type(verify, R.id.et_capture, BackendServer.lastCode(PHONE));
-        verify.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_next));
         SettingPwdActivity setting = driver.next(SettingPwdActivity.class);
         twoPasswords(setting, "abc123");
         driver.next(ExamMainActivity.class);
@@ -125,9 +125,9 @@ public class LoginJobsTest {
         AppDriver.register(PHONE);
         CodeVerifyActivity verify = register(start());
         type(verify, R.id.et_phone, PHONE);
-        verify.findViewById(R.id.tv_capture).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_capture));
         assertTrue(driver.waitFor(() -> AppDriver.inDialog("该手机号已注册，可直接登录") != null));
-        AppDriver.inDialog("去登录").performClick();
+        AppDriver.tap(AppDriver.inDialog("去登录"));
         driver.next(LoginSelectActivity.class);
     }
 
@@ -137,7 +137,7 @@ public class LoginJobsTest {
         CodeVerifyActivity verify = recover(start(), "找回密码");
         sendCode(verify, PHONE);
         type(verify, R.id.et_capture, BackendServer.lastCode(PHONE));
-        verify.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_next));
         twoPasswords(driver.next(ResetPswActivity.class), "new2024");
         LoginSelectActivity login = driver.next(LoginSelectActivity.class);
         passwordLogin(login, PHONE, "new2024");
@@ -153,31 +153,31 @@ public class LoginJobsTest {
     private void passwordLogin(LoginSelectActivity login, String account, String psw) {
         type(login, R.id.et_phone, account);
         type(login, R.id.et_psw, psw);
-        login.findViewById(R.id.tv_login).performClick();
+        AppDriver.tap(login.findViewById(R.id.tv_login));
     }
 
     /** "forgot password" → the bottom dialog's item → the code screen. */
     private CodeVerifyActivity recover(LoginSelectActivity login, String item) {
-        login.findViewById(R.id.tv_forget_psw).performClick();
-        AppDriver.inDialog(item).performClick();
+        AppDriver.tap(login.findViewById(R.id.tv_forget_psw));
+        AppDriver.tap(AppDriver.inDialog(item));
         return driver.next(CodeVerifyActivity.class);
     }
 
     private CodeVerifyActivity register(LoginSelectActivity login) {
-        login.findViewById(R.id.tv_goto_register).performClick();
+        AppDriver.tap(login.findViewById(R.id.tv_goto_register));
         return driver.next(CodeVerifyActivity.class);
     }
 
     private void sendCode(CodeVerifyActivity verify, String phone) {
         type(verify, R.id.et_phone, phone);
-        verify.findViewById(R.id.tv_capture).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_capture));
         assertTrue(driver.waitFor(() -> BackendServer.lastCode(phone) != null));
     }
 
     private void twoPasswords(Activity screen, String psw) {
         ((EditText) screen.findViewById(R.id.include_psw_first).findViewById(R.id.et_psw)).setText(psw);
         ((EditText) screen.findViewById(R.id.include_psw_second).findViewById(R.id.et_psw)).setText(psw);
-        screen.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(screen.findViewById(R.id.tv_next));
     }
 
     private static void type(Activity screen, int id, String text) {
