@@ -1,6 +1,7 @@
 package com.lanvifen.scansheet.activity.exam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -156,30 +157,17 @@ public class ExamJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean clickText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.getVisibility() == View.VISIBLE) {
-            return root.performClick();
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            if (clickText(((ViewGroup) root).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Taps the button with this text in a dialog on screen. */
     private static boolean inDialog(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && clickText(d.getWindow().getDecorView(), text)) {
-                return true;
-            }
+        View button = AppDriver.inDialog(text);
+        if (button != null) {
+            AppDriver.tap(button);
         }
-        return false;
+        return button != null;
     }
 
     private static View menu(ExamClassListH5Activity page) {
-        page.findViewById(R.id.image_top_right_first).performClick();
+        AppDriver.tap(page.findViewById(R.id.image_top_right_first));
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
@@ -189,22 +177,23 @@ public class ExamJobsTest {
 
     @Test
     public void allExamsLoadMoreDeleteAndOpenAnExam() throws Exception {
-        home("QK101", "QK102").findViewById(R.id.tv_all_exam).performClick();
+        AppDriver.tap(home("QK101", "QK102").findViewById(R.id.tv_all_exam));
         AllExamActivity all = driver.next(AllExamActivity.class);
         RecyclerView list = all.findViewById(R.id.swipe_target);
         assertTrue(driver.waitFor(() -> list.getChildCount() == 2));
-        assertEquals("[全部考试, 第1期测试, 七年级人教版 第1期, 考试中, 第2期测试, 七年级人教版 第2期, 考试中]", AppDriver.texts(all).toString());
+        assertEquals("[全部考试, 第1期测试, 七年级人教版 第1期, 考试中, 删除, 第2期测试, 七年级人教版 第2期, 考试中, 删除]", AppDriver.texts(all).toString());
         // pushing up at the end of the list (as a gesture it needs drawn frames for the rows' scrollers to settle): no page 2
         ((SwipeToLoadLayout) all.findViewById(R.id.swipeToLoadLayout)).setLoadingMore(true);
         assertTrue(driver.waitFor(() -> list.getAdapter().getItemCount() == 3));
 
-        list.getChildAt(1).findViewById(R.id.btn_exam_delete).performClick();
+        // not swiped open first: AllExamActivity keeps a deleted row as its open row and swallows the next row tap (reported)
+        AppDriver.tap(list.getChildAt(1).findViewById(R.id.btn_exam_delete));
         inDialog("删除");
         assertTrue(driver.waitFor(() -> "删除成功".equals(toast())));
         assertEquals(1, ((JSONObject) AppDriver.post(teacher, "wr/testlist", "currentPage", "1")).getJSONArray("list").length());
         assertTrue(driver.waitFor(() -> list.getAdapter().getItemCount() == 1)); // the list reloads after the change
 
-        list.getChildAt(0).findViewById(R.id.rl_exam_item_click).performClick();
+        AppDriver.tap(list.getChildAt(0).findViewById(R.id.rl_exam_item_click));
         ExamClassListH5Activity page = driver.next(ExamClassListH5Activity.class);
         assertTrue(url(page), url(page).matches(BackendServer.origin() + "/he/teacher/wr/gettestinfo\\?(testId=" + testId
                 + "&paperId=101|paperId=101&testId=" + testId + ")&uid=" + teacher.getString("uid") + "&author_id=.*"));
@@ -212,14 +201,14 @@ public class ExamJobsTest {
 
     @Test
     public void withoutExamsCreatingOneFirstVerifiesTheEmail() throws Exception {
-        home("QK101").findViewById(R.id.tv_all_exam).performClick();
+        AppDriver.tap(home("QK101").findViewById(R.id.tv_all_exam));
         AllExamActivity all = driver.next(AllExamActivity.class);
         assertTrue(driver.waitFor(() -> ((RecyclerView) all.findViewById(R.id.swipe_target)).getChildCount() == 1));
-        ((RecyclerView) all.findViewById(R.id.swipe_target)).getChildAt(0).findViewById(R.id.btn_exam_delete).performClick();
+        AppDriver.tap(TeacherHomeJobsTest.swipeOpen(((RecyclerView) all.findViewById(R.id.swipe_target)).getChildAt(0)).findViewById(R.id.btn_exam_delete));
         inDialog("删除");
         assertTrue(driver.waitFor(() -> all.findViewById(R.id.rl_no_exam).getVisibility() == View.VISIBLE));
 
-        all.findViewById(R.id.btn_create_exam).performClick();
+        AppDriver.tap(all.findViewById(R.id.btn_create_exam));
         InvitationCodeSettingH5Activity email = driver.next(InvitationCodeSettingH5Activity.class);
         assertTrue(url(email), url(email).startsWith(BackendServer.origin() + "/he/teacher/account/addmail?uid="));
         AppDriver.post(teacher, "resource/sendemail", "email", "li@school.example");
@@ -232,29 +221,32 @@ public class ExamJobsTest {
 
     @Test
     public void examClassListReportsAndMenu() throws Exception {
-        home("QK101").findViewById(R.id.tv_all_exam).performClick();
+        AppDriver.tap(home("QK101").findViewById(R.id.tv_all_exam));
         AllExamActivity all = driver.next(AllExamActivity.class);
         assertTrue(driver.waitFor(() -> ((RecyclerView) all.findViewById(R.id.swipe_target)).getChildCount() == 1));
-        ((RecyclerView) all.findViewById(R.id.swipe_target)).getChildAt(0).findViewById(R.id.rl_exam_item_click).performClick();
+        AppDriver.tap(((RecyclerView) all.findViewById(R.id.swipe_target)).getChildAt(0).findViewById(R.id.rl_exam_item_click));
         ExamClassListH5Activity page = driver.next(ExamClassListH5Activity.class);
 
         fromPage(page, "isAllSelected", "1");
-        menu(page).findViewById(R.id.tv_menu_add_class).performClick();
+        AppDriver.tap(menu(page).findViewById(R.id.tv_menu_add_class));
         assertEquals("请先添加班级", toast());
         fromPage(page, "isAllSelected", "0");
-        menu(page).findViewById(R.id.tv_menu_add_class).performClick();
+        AppDriver.tap(menu(page).findViewById(R.id.tv_menu_add_class));
         ExamAddClassH5Activity add = driver.next(ExamAddClassH5Activity.class);
         assertEquals(testId, add.getIntent().getStringExtra("testId"));
 
         fromPage(page, "hasEnded", "0");
-        menu(page).findViewById(R.id.tv_menu_score_compare).performClick();
+        AppDriver.tap(menu(page).findViewById(R.id.tv_menu_score_compare));
         assertTrue(ShadowDialog.getLatestDialog() instanceof CommonDialog);
+        assertTrue(AppDriver.inDialog(page.getString(R.string.dialog_msg_cla_compare)) != null); // the exam must end first
+        assertTrue(inDialog(page.getString(R.string.dialog_confirm_cla_compare)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         fromPage(page, "hasEnded", "2");
-        menu(page).findViewById(R.id.tv_menu_score_compare).performClick();
+        AppDriver.tap(menu(page).findViewById(R.id.tv_menu_score_compare));
         ScoreCompareH5Activity compare = driver.next(ScoreCompareH5Activity.class);
         assertTrue(url(compare), url(compare).startsWith(BackendServer.origin() + "/he/teacher/wr/scoreCompare?") && url(compare).contains("&testId=" + testId));
 
-        menu(page).findViewById(R.id.tv_menu_audio).performClick();
+        AppDriver.tap(menu(page).findViewById(R.id.tv_menu_audio));
         ExamAudioActivity audio = driver.next(ExamAudioActivity.class);
         assertEquals(101, new JSONObject(audio.getIntent().getStringExtra("audioData")).getInt("paperId"));
 
@@ -270,9 +262,12 @@ public class ExamJobsTest {
     @Test
     public void scanSheetsUploadsThemAndShowsProgress() throws Exception {
         ExamMainNewActivity home = home("QK101");
-        ((RecyclerView) home.findViewById(R.id.rv_exam_list)).getChildAt(0).findViewById(R.id.tv_entry).performClick();
+        AppDriver.tap(((RecyclerView) home.findViewById(R.id.rv_exam_list)).getChildAt(0).findViewById(R.id.tv_entry));
         ScanSheetNewActivity scan = driver.next(ScanSheetNewActivity.class);
-        ShadowDialog.getLatestDialog().dismiss(); // the scanning guide, the first time
+        Dialog guide = ShadowDialog.getLatestDialog(); // the scanning guide, the first time: swiped to its last page
+        ((ViewPager) guide.findViewById(R.id.vp_scan_guide)).setCurrentItem(2);
+        AppDriver.tap(guide.findViewById(R.id.btn_scan_guide_finish));
+        assertFalse(guide.isShowing());
         assertTrue(inDialog("我知道了")); // photos will be uploaded
         assertTrue(PicCommitTipsManager.getInstance().findByExamCode(testId).getIsChecked());
         assertEquals("已录入:0/2", ((TextView) scan.findViewById(R.id.tv_progress)).getText().toString());
@@ -290,7 +285,7 @@ public class ExamJobsTest {
         JSONObject rank = ((JSONObject) AppDriver.post(teacher, "wr/getscorerank", "testId", testId, "classId", classId)).getJSONArray("list").getJSONObject(0);
         assertEquals("张三 AB 21", rank.getString("name") + " " + rank.getString("sides") + " " + rank.getString("score"));
         assertEquals(2, ((JSONObject) AppDriver.post(teacher, "wr/getcorrectlist", "testId", testId, "classId", classId)).getJSONArray("list").length());
-        scan.findViewById(R.id.tv_see_score).performClick();
+        AppDriver.tap(scan.findViewById(R.id.tv_see_score));
         ScoreClassH5Activity score = driver.next(ScoreClassH5Activity.class);
         assertTrue(url(score), url(score).startsWith(BackendServer.origin() + "/he/teacher/wr/getscorerank?"));
     }
@@ -303,7 +298,7 @@ public class ExamJobsTest {
                 .getJSONObject(0).getString("id");
         AppDriver.post(teacher, "wr/submitcorrect", "id", item, "subScore", "12", "answerPic", "");
         driver.setPrefs("sp_guide_first_scan=false");
-        ((RecyclerView) launch().findViewById(R.id.rv_exam_list)).getChildAt(0).findViewById(R.id.tv_entry).performClick();
+        AppDriver.tap(((RecyclerView) launch().findViewById(R.id.rv_exam_list)).getChildAt(0).findViewById(R.id.tv_entry));
         ScanSheetNewActivity scan = driver.next(ScanSheetNewActivity.class);
         ScanListener recogniser = recogniser(scan);
 
@@ -326,19 +321,20 @@ public class ExamJobsTest {
     public void scoreReportPageShareAndStudentSheet() throws Exception {
         exams("QK101");
         uploaded(uname(0), "A", KEY, "[{\"subScore\":\"3\",\"answerPic\":\"\"}]");
-        ((RecyclerView) launch().findViewById(R.id.rv_exam_list)).getChildAt(0).performClick();
+        AppDriver.tap(((RecyclerView) launch().findViewById(R.id.rv_exam_list)).getChildAt(0));
         ScoreClassH5Activity page = driver.next(ScoreClassH5Activity.class);
         assertTrue(url(page), url(page).startsWith(BackendServer.origin() + "/he/teacher/wr/getscorerank?"));
         assertTrue(url(page).contains("testId=" + testId) && url(page).contains("classId=" + classId) && url(page).contains("paperId=101"));
         JSONObject rank = (JSONObject) AppDriver.post(teacher, "wr/getscorerank", "testId", testId, "classId", classId, "paperId", "101");
         assertEquals("23", rank.getJSONArray("list").getJSONObject(0).getString("score"));
 
-        page.findViewById(R.id.image_top_right_second).performClick();
+        AppDriver.tap(page.findViewById(R.id.image_top_right_second));
         assertTrue(url(page), url(page).startsWith("javascript:bridgeClass.toJsEvent('popLvlExp'"));
         fromPage(page, "showShare", "");
+        // performClick: act_base_webview (another part's layout) gives this share image no size yet; tap once it has one
         page.findViewById(R.id.image_top_right_first).performClick();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg("com.tencent.mm"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_share_wx).performClick();
+        AppDriver.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_share_wx));
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("前方高能！测试班的英语考试成绩单出炉！", share.getStringExtra(Intent.EXTRA_SUBJECT)); // the home names every report 测试班
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(
@@ -354,7 +350,7 @@ public class ExamJobsTest {
     @Test
     public void classDetailSharesAndSpotsScreenshotsAndScoreEditsReloadTheReport() throws Exception {
         ExamMainNewActivity home = home("QK101");
-        ((RecyclerView) home.findViewById(R.id.rv_exam_list)).getChildAt(0).performClick();
+        AppDriver.tap(((RecyclerView) home.findViewById(R.id.rv_exam_list)).getChildAt(0));
         ScoreClassH5Activity page = driver.next(ScoreClassH5Activity.class);
         fromPage(page, "openView", openView("wr/scoredetail", ScoreClassDetailH5Activity.class, ""));
         ScoreClassDetailH5Activity detail = driver.next(ScoreClassDetailH5Activity.class);
@@ -368,7 +364,7 @@ public class ExamJobsTest {
         fromPage(detail, "shareEvent", "{\"data\":{\"classId\":\"" + classId + "\",\"testId\":\"" + testId + "\",\"shareTitle\":\"七年级1班成绩分布\","
                 + "\"shareSubTitle\":\"A等3人\",\"orderF\":\"score\",\"order\":\"desc\",\"tcId\":\"5\"}}");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg("com.tencent.mm"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_share_wx).performClick();
+        AppDriver.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_share_wx));
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("七年级1班成绩分布", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/he/teacher/wr/sharescorelevel?testId=" + testId + "&classId=" + classId
@@ -376,7 +372,7 @@ public class ExamJobsTest {
 
         fromPage(page, "openView", openView("wr/changescore", ScoreStudentChangeH5Activity.class, ",\"isTive\":\"0\""));
         ScoreStudentChangeH5Activity change = driver.next(ScoreStudentChangeH5Activity.class);
-        change.findViewById(R.id.title_tv_rigth).performClick();
+        AppDriver.tap(change.findViewById(R.id.title_tv_rigth));
         assertTrue(url(change).startsWith("javascript:bridgeClass.toJsEvent('saveScore'"));
         int reloads = shadowOf(web(page)).getReloadInvocations();
         fromPage(change, "saveScoreSuccess", "");
@@ -393,7 +389,7 @@ public class ExamJobsTest {
         }
         TextView entry = ((RecyclerView) launch().findViewById(R.id.rv_exam_list)).getChildAt(0).findViewById(R.id.tv_entry);
         assertEquals("批改", entry.getText().toString());
-        entry.performClick();
+        AppDriver.tap(entry);
         CorrectH5Activity page = driver.next(CorrectH5Activity.class);
         assertTrue(url(page), url(page).startsWith(BackendServer.origin() + "/he/teacher/wr/getcorrectlist?"));
 
@@ -405,13 +401,13 @@ public class ExamJobsTest {
         assertEquals("张三", ((TextView) pic.findViewById(R.id.tv_student_name)).getText().toString());
         assertTrue(driver.waitFor(() -> pic.findViewById(R.id.correction_child_view).getBackground() != null));
 
-        pic.findViewById(R.id.tv_score_1).performClick();
-        pic.findViewById(R.id.tv_score_2).performClick();
-        pic.findViewById(R.id.tv_score_commit).performClick();
+        AppDriver.tap(pic.findViewById(R.id.tv_score_1));
+        AppDriver.tap(pic.findViewById(R.id.tv_score_2));
+        AppDriver.tap(pic.findViewById(R.id.tv_score_commit));
         assertTrue(driver.waitFor(() -> "李四".equals(((TextView) pic.findViewById(R.id.tv_student_name)).getText().toString())));
         assertEquals("批改进度: 1/2", ((TextView) pic.findViewById(R.id.tv_corrections_progress)).getText().toString());
-        pic.findViewById(R.id.tv_score_9).performClick();
-        pic.findViewById(R.id.tv_score_commit).performClick();
+        AppDriver.tap(pic.findViewById(R.id.tv_score_9));
+        AppDriver.tap(pic.findViewById(R.id.tv_score_commit));
         assertTrue(driver.waitFor(pic::isFinishing));
         assertEquals("本班已全部批改完成", toast());
 

@@ -59,7 +59,7 @@ public class HomeBootstrapJobsTest {
         driver.next(ExamMainActivity.class);
         driver.next(ExamMainNewActivity.class);
         Dialog update = updateDialog();
-        update.findViewById(R.id.tv_confirm).performClick();
+        AppDriver.tap(update.findViewById(R.id.tv_confirm));
         Intent download = shadowOf(driver.app).getNextStartedService();
         assertEquals(DownService.class.getName(), download.getComponent().getClassName());
         Robolectric.buildService(DownService.class, download).create().startCommand(0, 1);
@@ -80,7 +80,7 @@ public class HomeBootstrapJobsTest {
         driver.signedIn(student, "13900000002");
         driver.launch();
         driver.next(ExamMainActivity.class);
-        updateDialog().findViewById(R.id.tv_cancel).performClick();
+        AppDriver.tap(updateDialog().findViewById(R.id.tv_cancel));
         driver.waitFor(() -> StudentManager.getInstance().getStudentByUid(student.getString("userName")) != null);
         assertEquals("王小明", StudentManager.getInstance().getStudentByUid(student.getString("userName")).getName());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()), SpUtils.getString2("sp_update_latest_check", ""));

@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,6 +25,7 @@ import com.lanvifen.scansheet.R;
 import com.lanvifen.scansheet.activity.QRScanActivity;
 import com.lanvifen.scansheet.activity.login.CodeVerifyActivity;
 import com.lanvifen.scansheet.activity.usercenter.ClassManageH5Activity;
+import com.lanvifen.scansheet.view.ListScrollerLayout;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -37,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +66,7 @@ public class TeacherHomeJobsTest {
         assertEquals("2024-2025学年 第2期", text(home, R.id.tv_term));
         assertEquals(View.VISIBLE, home.findViewById(R.id.ll_empty_page).getVisibility());
 
-        home.findViewById(R.id.tv_term).performClick();
+        AppDriver.tap(home.findViewById(R.id.tv_term));
         SelectTermActivity issues = driver.next(SelectTermActivity.class);
         click(issues, R.id.rv_term, "第1期");
         driver.waitFor(issues::isFinishing);
@@ -82,7 +82,7 @@ public class TeacherHomeJobsTest {
     public void anIssueNotYetUnlockedCannotBeChosen() throws Exception {
         teacher(EMAIL, "QK101");
         ExamMainNewActivity home = home();
-        home.findViewById(R.id.tv_term).performClick();
+        AppDriver.tap(home.findViewById(R.id.tv_term));
         SelectTermActivity issues = driver.next(SelectTermActivity.class);
         click(issues, R.id.rv_term, "第2期");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -94,7 +94,7 @@ public class TeacherHomeJobsTest {
     public void scanningAnIssueCodeUnlocksItOnTheHome() throws Exception {
         teacher(EMAIL);
         ExamMainNewActivity home = home();
-        home.findViewById(R.id.tvScan).performClick();
+        AppDriver.tap(home.findViewById(R.id.tvScan));
         QRScanActivity scan = driver.next(QRScanActivity.class);
         scan(scan, "https://api.scan.example/qr?code=QK101");
         driver.next(ExamMainActivity.class);
@@ -106,7 +106,7 @@ public class TeacherHomeJobsTest {
     @Test
     public void aWrongOrForeignCodeKeepsTheScannerOpen() throws Exception {
         teacher(EMAIL);
-        home().findViewById(R.id.tvScan).performClick();
+        AppDriver.tap(home().findViewById(R.id.tvScan));
         QRScanActivity scan = driver.next(QRScanActivity.class);
         scan(scan, "https://api.scan.example/qr?code=QK999");
         driver.waitFor(() -> "二维码无效".equals(ShadowToast.getTextOfLatestToast()));
@@ -122,7 +122,7 @@ public class TeacherHomeJobsTest {
         JSONObject teacher = teacher(EMAIL, "QK101");
         String classId = addClass(teacher);
         ExamMainNewActivity home = home();
-        home.findViewById(R.id.tv_create_exam).performClick();
+        AppDriver.tap(home.findViewById(R.id.tv_create_exam));
         ExamAddClassH5Activity page = driver.next(ExamAddClassH5Activity.class);
         assertTrue(pageUrl(page).matches(".*/he/teacher/wr/gettestclasslist\\?.*&code=QK101"));
         AppDriver.post(teacher, "wr/createtest", "code", "QK101", "classId", "[" + classId + "]"); // the page's submit
@@ -134,14 +134,14 @@ public class TeacherHomeJobsTest {
     public void scanningThePaperOnAnEmptyExamListOpensTheClassPicker() throws Exception {
         JSONObject teacher = teacher(EMAIL, "QK101");
         AppDriver.post(teacher, "wr/createtest", "code", "QK101", "classId", "[" + addClass(teacher) + "]");
-        home().findViewById(R.id.tv_all_exam).performClick();
+        AppDriver.tap(home().findViewById(R.id.tv_all_exam));
         AllExamActivity all = driver.next(AllExamActivity.class);
         RecyclerView list = all.findViewById(R.id.swipe_target);
         driver.waitFor(() -> list.findViewById(R.id.btn_exam_delete) != null);
-        list.findViewById(R.id.btn_exam_delete).performClick(); // the only exam goes (J13)
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+        AppDriver.tap(swipeOpen(list.getChildAt(0)).findViewById(R.id.btn_exam_delete)); // the only exam goes (J13)
+        AppDriver.tap(AppDriver.inDialog("删除"));
         driver.waitFor(() -> all.findViewById(R.id.rl_no_exam).getVisibility() == View.VISIBLE);
-        all.findViewById(R.id.btn_create_exam).performClick();
+        AppDriver.tap(all.findViewById(R.id.btn_create_exam));
         scan(driver.next(QRScanActivity.class), "https://api.scan.example/qr?code=QK101");
         assertTrue(pageUrl(driver.next(ExamAddClassH5Activity.class)).matches(".*/he/teacher/wr/gettestclasslist\\?.*&code=QK101"));
     }
@@ -150,18 +150,18 @@ public class TeacherHomeJobsTest {
     public void createExamNeedsAnEmailAndAClassAndOpensTheExamAllClassesSit() throws Exception {
         JSONObject teacher = teacher(null, "QK101");
         ExamMainNewActivity home = home();
-        home.findViewById(R.id.tv_create_exam).performClick();
+        AppDriver.tap(home.findViewById(R.id.tv_create_exam));
         assertEquals(5, driver.next(CodeVerifyActivity.class).getIntent().getIntExtra("target", 0));
 
         bindEmail(teacher, EMAIL); // bound there (J20)
         driver.setPrefs("sp_user_email=" + EMAIL);
         pauseClicks();
-        home.findViewById(R.id.tv_create_exam).performClick();
+        AppDriver.tap(home.findViewById(R.id.tv_create_exam));
         assertEquals("创建班级", new JSONObject(driver.next(ClassManageH5Activity.class).getIntent().getStringExtra("openViewJson")).get("title"));
 
         AppDriver.post(teacher, "wr/createtest", "code", "QK101", "classId", "[" + addClass(teacher) + "]");
         pauseClicks();
-        home.findViewById(R.id.iv_sample_exam).performClick();
+        AppDriver.tap(home.findViewById(R.id.iv_sample_exam));
         assertTrue(pageUrl(driver.next(ExamClassListH5Activity.class)).contains("/he/teacher/wr/gettestinfo?"));
     }
 
@@ -177,8 +177,8 @@ public class TeacherHomeJobsTest {
                 + "\",\"side\":\"A\",\"xzAnswer\":[\"A\"]},{\"uname\":\"" + uname + "\",\"side\":\"B\"}]");
         ExamMainNewActivity home = home();
         assertEquals("结束", text(exam(home), R.id.tv_entry));
-        exam(home).findViewById(R.id.tv_entry).performClick();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+        AppDriver.tap(exam(home).findViewById(R.id.tv_entry));
+        AppDriver.tap(AppDriver.inDialog("确认"));
         assertTrue(driver.waitFor(() -> "已结束".equals(text(exam(home), R.id.tv_entry))));
     }
 
@@ -243,13 +243,15 @@ public class TeacherHomeJobsTest {
         bridge.join();
     }
 
-    private static void click(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            root.performClick();
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            click(((ViewGroup) root).getChildAt(i), text);
-        }
+    /** Swipes the exam row to the left as a finger does, so its delete control slides in; returns the row. */
+    static View swipeOpen(View row) {
+        ListScrollerLayout scroller = row.findViewById(R.id.lsl_layout);
+        float y = scroller.getHeight() / 2f;
+        scroller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, scroller.getWidth() - 1, y, 0));
+        scroller.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 1, y, 0));
+        scroller.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, y, 0));
+        assertTrue("the delete control did not slide in", scroller.isOpen());
+        return row;
     }
 
     private static void scan(QRScanActivity scan, String text) {
@@ -262,7 +264,7 @@ public class TeacherHomeJobsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
             if (text.equals(text(item, R.id.tv_num))) {
-                item.findViewById(R.id.rl_container).performClick();
+                AppDriver.tap(item.findViewById(R.id.rl_container));
                 return;
             }
         }
