@@ -67,6 +67,13 @@ public class ListScrollerLayout extends SlidingButtonView {
         return wasOpen;
     }
 
+    /** 条目移出列表（删除后被回收）时收起，不再作为展开的条目 */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        closeIfOpen();
+    }
+
     /**
      * 展开时收起
      *

@@ -186,8 +186,7 @@ public class ExamJobsTest {
         ((SwipeToLoadLayout) all.findViewById(R.id.swipeToLoadLayout)).setLoadingMore(true);
         assertTrue(driver.waitFor(() -> list.getAdapter().getItemCount() == 3));
 
-        // not swiped open first: AllExamActivity keeps a deleted row as its open row and swallows the next row tap (reported)
-        AppDriver.tap(list.getChildAt(1).findViewById(R.id.btn_exam_delete));
+        AppDriver.tap(TeacherHomeJobsTest.swipeOpen(list.getChildAt(1)).findViewById(R.id.btn_exam_delete));
         inDialog("删除");
         assertTrue(driver.waitFor(() -> "删除成功".equals(toast())));
         assertEquals(1, ((JSONObject) AppDriver.post(teacher, "wr/testlist", "currentPage", "1")).getJSONArray("list").length());
