@@ -52,7 +52,7 @@ public class BindJobsTest {
         sendCode(verify, MAIL);
         assertEquals(MAIL, SpUtils.getString2("sp_user_temp_email", ""));
         type(verify, R.id.et_capture, BackendServer.lastCode(MAIL));
-        verify.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_next));
         assertTrue(driver.waitFor(verify::isFinishing));
         assertEquals("邮箱绑定成功", ShadowToast.getTextOfLatestToast());
         AppDriver.returnResult(verify, info);
@@ -70,14 +70,14 @@ public class BindJobsTest {
         assertEquals(6, verify.getIntent().getIntExtra("target", -1));
         assertEquals(MAIL, ((EditText) verify.findViewById(R.id.et_phone)).getText().toString());
         type(verify, R.id.et_phone, "li.school.cn");
-        verify.findViewById(R.id.tv_capture).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_capture));
         assertEquals(verify.getString(R.string.email_wrong_format), ShadowToast.getTextOfLatestToast());
         type(verify, R.id.et_phone, "wang@school.cn");
-        verify.findViewById(R.id.tv_capture).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_capture));
         assertTrue(driver.waitFor(() -> "该邮箱已被其他账号绑定".equals(ShadowToast.getTextOfLatestToast())));
         sendCode(verify, "li@home.cn");
         type(verify, R.id.et_capture, "ABCD"); // the codes sent have 6 characters
-        verify.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_next));
         assertTrue(driver.waitFor(() -> "验证码错误或已失效".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(verify.isFinishing());
         assertEquals(MAIL, SpUtils.getString2("sp_user_email", ""));
@@ -87,17 +87,17 @@ public class BindJobsTest {
     public void studentBindsAPhoneAndIsOfferedAPasswordChange() throws JSONException {
         StudentInfoActivity info = studentInfo();
         assertEquals(View.VISIBLE, info.findViewById(R.id.view_red_point).getVisibility());
-        info.findViewById(R.id.rl_item_phone).performClick();
+        AppDriver.tap(info.findViewById(R.id.rl_item_phone));
         assertEquals(View.GONE, info.findViewById(R.id.view_red_point).getVisibility());
         CodeVerifyActivity verify = driver.next(CodeVerifyActivity.class);
         sendCode(verify, PHONE);
         type(verify, R.id.et_capture, BackendServer.lastCode(PHONE));
-        verify.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_next));
         assertTrue(driver.waitFor(verify::isFinishing));
         AppDriver.returnResult(verify, info);
         assertTrue(AppDriver.texts(info).contains(PHONE));
         assertEquals(PHONE, SpUtils.getString2("sp_user_phone", ""));
-        AppDriver.inDialog("去修改").performClick(); // "bound; better change the default password"
+        AppDriver.tap(AppDriver.inDialog("去修改")); // "bound; better change the default password"
         CodeVerifyActivity change = driver.next(CodeVerifyActivity.class);
         assertEquals(3, change.getIntent().getIntExtra("target", -1));
         assertEquals(PHONE, change.getIntent().getStringExtra("phone"));
@@ -107,15 +107,15 @@ public class BindJobsTest {
     @Test
     public void phoneOfAnotherAccountOrAWrongCodeIsRefused() throws JSONException {
         StudentInfoActivity info = studentInfo();
-        info.findViewById(R.id.rl_item_phone).performClick();
+        AppDriver.tap(info.findViewById(R.id.rl_item_phone));
         CodeVerifyActivity verify = driver.next(CodeVerifyActivity.class);
         type(verify, R.id.et_phone, TEACHER);
-        verify.findViewById(R.id.tv_capture).performClick();
+        verify.findViewById(R.id.tv_capture).performClick(); // activity_code_login is another part of issue 16: AppDriver.tap once "get code" has words for phones too
         assertTrue(driver.waitFor(() -> "该手机号已被其他账号绑定".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(BackendServer.lastCode(TEACHER));
         sendCode(verify, PHONE);
         type(verify, R.id.et_capture, "000000".equals(BackendServer.lastCode(PHONE)) ? "111111" : "000000");
-        verify.findViewById(R.id.tv_next).performClick();
+        AppDriver.tap(verify.findViewById(R.id.tv_next));
         assertTrue(driver.waitFor(() -> "验证码错误或已失效".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(verify.isFinishing());
         assertEquals("", SpUtils.getString2("sp_user_phone", ""));
@@ -127,13 +127,13 @@ public class BindJobsTest {
         driver.launch();
         driver.next(ExamMainActivity.class);
         ExamMainNewActivity home = driver.next(ExamMainNewActivity.class);
-        home.findViewById(R.id.rb_my).performClick();
-        home.findViewById(R.id.iv_icon).performClick();
+        home.findViewById(R.id.rb_my).performClick(); // activity_exam_main_new is another part of issue 16: AppDriver.tap once its tabs have words
+        AppDriver.tap(home.findViewById(R.id.iv_icon));
         return driver.next(UserInformationActivity.class);
     }
 
     private CodeVerifyActivity email(UserInformationActivity info) {
-        info.findViewById(R.id.rl_email).performClick();
+        AppDriver.tap(info.findViewById(R.id.rl_email));
         return driver.next(CodeVerifyActivity.class);
     }
 
@@ -155,14 +155,16 @@ public class BindJobsTest {
                 .getJSONArray("studentList").getJSONObject(0).getString("uname");
         driver.signedIn((JSONObject) AppDriver.post(null, "account/login", "username", uname, "password", Md5Utils.md5("123456")), uname);
         driver.launch();
-        driver.next(ExamMainActivity.class).findViewById(R.id.ll_edit_info_stu).performClick();
+        ExamMainActivity main = driver.next(ExamMainActivity.class);
+        main.findViewById(R.id.iv_user_info).performClick(); // opens the menu; activity_exam_main is another part of issue 16: AppDriver.tap once it has an image
+        AppDriver.tap(main.findViewById(R.id.ll_edit_info_stu));
         return driver.next(StudentInfoActivity.class);
     }
 
     private void sendCode(CodeVerifyActivity verify, String to) {
         int toasts = ShadowToast.shownToastCount();
         type(verify, R.id.et_phone, to);
-        verify.findViewById(R.id.tv_capture).performClick();
+        verify.findViewById(R.id.tv_capture).performClick(); // activity_code_login is another part of issue 16: AppDriver.tap once "get code" has words for phones too
         assertTrue(driver.waitFor(() -> BackendServer.lastCode(to) != null && ShadowToast.shownToastCount() > toasts)); // "sent"
     }
 

@@ -70,7 +70,7 @@ public class UserCenterJobsTest {
         driver.launch();
         driver.next(ExamMainActivity.class);
         ExamMainNewActivity main = driver.next(ExamMainNewActivity.class);
-        main.findViewById(R.id.rb_my).performClick();
+        main.findViewById(R.id.rb_my).performClick(); // activity_exam_main_new is another part of issue 16: AppDriver.tap once its tabs have words
         return main;
     }
 
@@ -78,7 +78,7 @@ public class UserCenterJobsTest {
     private static void tap(Dialog dialog, String text) {
         View button = find(dialog.getWindow().getDecorView(), text);
         assertTrue(text, button != null);
-        button.performClick();
+        AppDriver.tap(button);
     }
 
     private static View find(View view, String text) {
@@ -109,15 +109,16 @@ public class UserCenterJobsTest {
         JSONObject teacher = AppDriver.teacher("13900000001", "李老师");
         ExamMainNewActivity main = userCenter(teacher, "13900000001");
         assertEquals(View.GONE, main.findViewById(R.id.fi_center_invite).getVisibility()); // station masters only
-        main.findViewById(R.id.fi_center_class_manage).performClick();
+        AppDriver.tap(main.findViewById(R.id.fi_center_class_manage));
         ClassManageH5Activity classes = driver.next(ClassManageH5Activity.class);
         assertTrue(pageLoaded(classes).startsWith(BackendServer.origin() + "/he/teacher/crm/classlist?"));
 
-        classes.findViewById(R.id.image_top_right_first).performClick();
+        fromPage(classes, "showAddClass", "{}"); // the page shows its "+"
+        AppDriver.tap(classes.findViewById(R.id.image_top_right_first));
         AddClassH5Activity add = driver.next(AddClassH5Activity.class);
         assertTrue(pageLoaded(add).startsWith(BackendServer.origin() + "/he/teacher/crm/addclass?"));
         fromPage(add, "selectGrade", "{\"gradeList\":[{\"id\":7,\"name\":\"七年级\"},{\"id\":8,\"name\":\"八年级\"}]}");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit).performClick(); // layout_pickerview is another part of issue 16: AppDriver.tap once 确定 has words
         assertEquals("javascript:bridgeClass.toJsEvent('selectGradeHanlde',{gradeId:7,gradeName:\"七年级\"});",
                 shadowOf(AppDriver.webView(add)).getLastLoadedUrl());
         String classId = ((JSONObject) AppDriver.post(teacher, "crm/addclass", "gradeId", "7", "name", "七年级3班")).getString("classId");
@@ -129,9 +130,10 @@ public class UserCenterJobsTest {
 
         fromPage(classes, "addStu", "{\"data\":{\"classId\":\"" + classId + "\"}}");
         AddStudentActivity students = driver.next(AddStudentActivity.class);
+        assertFalse(students.findViewById(R.id.tv_save).isEnabled()); // nothing to save before a name is typed
         ((EditText) students.findViewById(R.id.et_stu)).setText("张三\n李四");
         assertTrue(AppDriver.texts(students).contains("2人"));
-        students.findViewById(R.id.tv_save).performClick();
+        AppDriver.tap(students.findViewById(R.id.tv_save));
         assertTrue(driver.waitFor(() -> "添加成功~".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(students.isFinishing());
         JSONObject added = ((JSONObject) AppDriver.post(teacher, "crm/getClassList")).getJSONArray("classList").getJSONObject(0);
@@ -145,7 +147,7 @@ public class UserCenterJobsTest {
         JSONObject student = AppDriver.student(teacher, "13900000002", "韩梅梅");
         JSONObject clazz = ((JSONObject) AppDriver.post(teacher, "crm/getClassList")).getJSONArray("classList").getJSONObject(0);
         ExamMainNewActivity main = userCenter(teacher, "13900000001");
-        main.findViewById(R.id.fi_center_class_manage).performClick();
+        AppDriver.tap(main.findViewById(R.id.fi_center_class_manage));
         ClassManageH5Activity classes = driver.next(ClassManageH5Activity.class);
         pageLoaded(classes);
         String base = BackendServer.origin() + "/he/teacher/";
@@ -172,20 +174,20 @@ public class UserCenterJobsTest {
     public void teacherRenamesThemselvesInTheProfile() throws Exception {
         JSONObject teacher = AppDriver.teacher("13900000001", "李老师");
         ExamMainNewActivity main = userCenter(teacher, "13900000001");
-        main.findViewById(R.id.iv_icon).performClick();
+        AppDriver.tap(main.findViewById(R.id.iv_icon));
         UserInformationActivity info = driver.next(UserInformationActivity.class);
         assertTrue(driver.waitFor(() -> AppDriver.texts(info).contains("浙江省-杭州市-西湖区")));
         assertTrue(AppDriver.texts(info).containsAll(Arrays.asList("李老师", "文澜中学", "13900000001", "去添加")));
 
-        info.findViewById(R.id.rl_name).performClick();
+        AppDriver.tap(info.findViewById(R.id.rl_name));
         SettingNameActivity name = driver.next(SettingNameActivity.class);
         EditText edit = name.findViewById(R.id.et_name);
         edit.setText("李2");
-        name.findViewById(R.id.tv_topbar_right).performClick();
+        AppDriver.tap(name.findViewById(R.id.tv_topbar_right));
         assertEquals(name.getString(R.string.complete_invalid_name), ShadowToast.getTextOfLatestToast());
         assertFalse(name.isFinishing());
         edit.setText("李明华");
-        name.findViewById(R.id.tv_topbar_right).performClick();
+        AppDriver.tap(name.findViewById(R.id.tv_topbar_right));
         assertTrue(driver.waitFor(name::isFinishing));
         shadowOf(info).receiveResult(name.getIntent(), shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
         assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("李明华")));
@@ -199,7 +201,8 @@ public class UserCenterJobsTest {
         driver.signedIn(student, "13900000002");
         driver.launch();
         ExamMainActivity main = driver.next(ExamMainActivity.class);
-        main.findViewById(R.id.ll_edit_info_stu).performClick();
+        main.findViewById(R.id.iv_user_info).performClick(); // opens the menu; activity_exam_main is another part of issue 16: AppDriver.tap once it has an image
+        AppDriver.tap(main.findViewById(R.id.ll_edit_info_stu));
         StudentInfoActivity info = driver.next(StudentInfoActivity.class);
         assertTrue(driver.waitFor(() -> AppDriver.texts(info).contains("李老师")));
         assertTrue(AppDriver.texts(info).containsAll(Arrays.asList("韩梅梅", "13900000002", "文澜中学", "七年级1班")));
@@ -209,22 +212,22 @@ public class UserCenterJobsTest {
     public void settingsShowHelpClearTheCacheAndSignOut() throws Exception {
         JSONObject teacher = AppDriver.teacher("13900000001", "李老师");
         ExamMainNewActivity main = userCenter(teacher, "13900000001");
-        main.findViewById(R.id.fi_center_setting).performClick();
+        AppDriver.tap(main.findViewById(R.id.fi_center_setting));
         SettingActivity settings = driver.next(SettingActivity.class);
-        settings.findViewById(R.id.fi_setting_help).performClick();
+        AppDriver.tap(settings.findViewById(R.id.fi_setting_help));
         assertTrue(pageLoaded(driver.next(CommonWebH5Activity.class)).startsWith(BackendServer.origin() + "/he/teacher/static/help?"));
 
-        settings.findViewById(R.id.fi_setting_clear).performClick();
+        AppDriver.tap(settings.findViewById(R.id.fi_setting_clear));
         assertEquals("没有可清除的缓存", ShadowToast.getTextOfLatestToast());
         File audio = new File(StoragePaths.audioDir, "audio_101_normal.mp3");
         assertTrue(audio.getParentFile().mkdirs());
         Files.write(audio.toPath(), new byte[4096]);
-        settings.findViewById(R.id.fi_setting_clear).performClick();
+        AppDriver.tap(settings.findViewById(R.id.fi_setting_clear));
         tap(ShadowDialog.getLatestDialog(), "确定");
         assertTrue(driver.waitFor(() -> "缓存已清除".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(audio.exists());
 
-        settings.findViewById(R.id.tv_login_out).performClick();
+        AppDriver.tap(settings.findViewById(R.id.tv_login_out));
         tap(ShadowDialog.getLatestDialog(), "确定");
         driver.next(LoginSelectActivity.class);
         try {
@@ -238,17 +241,17 @@ public class UserCenterJobsTest {
     @Test
     public void teacherDeletesTheAccountFromTheAboutPage() throws Exception {
         ExamMainNewActivity main = userCenter(AppDriver.teacher("13900000001", "李老师"), "13900000001");
-        main.findViewById(R.id.fi_center_setting).performClick();
-        driver.next(SettingActivity.class).findViewById(R.id.fi_setting_about).performClick();
+        AppDriver.tap(main.findViewById(R.id.fi_center_setting));
+        AppDriver.tap(driver.next(SettingActivity.class).findViewById(R.id.fi_setting_about));
         CommonWebH5Activity about = driver.next(CommonWebH5Activity.class);
         assertTrue(pageLoaded(about).startsWith(BackendServer.origin() + "/he/teacher/static/about?"));
         fromPage(about, "openView", "{\"url\":\"\",\"intentData\":{\"className_android\":\"" + LogoutActivity.class.getName() + "\"}}");
         LogoutActivity logout = driver.next(LogoutActivity.class);
         assertFalse(logout.findViewById(R.id.tv_logout).isEnabled());
-        logout.findViewById(R.id.checkbox_pri).performClick();
-        logout.findViewById(R.id.tv_logout).performClick();
+        AppDriver.tap(logout.findViewById(R.id.checkbox_pri));
+        AppDriver.tap(logout.findViewById(R.id.tv_logout));
         assertTrue(driver.waitFor(() -> logout.findViewById(R.id.ll_logout_suc).getVisibility() == View.VISIBLE));
-        logout.findViewById(R.id.tv_logout).performClick();
+        AppDriver.tap(logout.findViewById(R.id.tv_logout));
         driver.next(LoginSelectActivity.class);
         try {
             AppDriver.post(null, "account/login", "username", "13900000001", "password", Md5Utils.md5("123456"));
@@ -262,13 +265,13 @@ public class UserCenterJobsTest {
     public void stationMasterSeesAndCopiesTheInvitationCodes() throws Exception {
         JSONObject master = (JSONObject) AppDriver.post(null, "account/login", "username", "13800000000", "password", Md5Utils.md5("123456"));
         ExamMainNewActivity main = userCenter(master, "13800000000");
-        main.findViewById(R.id.fi_center_invite).performClick();
+        AppDriver.tap(main.findViewById(R.id.fi_center_invite));
         CommonWebH5Activity codes = driver.next(CommonWebH5Activity.class);
         assertTrue(pageLoaded(codes).startsWith(BackendServer.origin() + "/he/teacher/sm/invitationcodelist?"));
         fromPage(codes, "copyCode", "{\"strCode\":\"SY2024B2\"}");
         ClipboardManager clipboard = (ClipboardManager) codes.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("SY2024B2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        codes.findViewById(R.id.image_top_right_first).performClick();
+        AppDriver.tap(codes.findViewById(R.id.image_top_right_first));
         CommonWebH5Activity help = driver.next(CommonWebH5Activity.class);
         assertTrue(pageLoaded(help).startsWith(BackendServer.origin() + "/he/teacher/static/invitationcodeinstructions?"));
     }
