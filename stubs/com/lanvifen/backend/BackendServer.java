@@ -34,7 +34,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class BackendServer {
 
-    static class User { String uid, userName, phone = "", email = "", md5 = "", token = "", name = "", schoolId = "", invite = "";
+    static class User { String uid, userName, phone = "", email = "", md5 = "", token = "", name = "", schoolId = "", invite = "", chosen = "";
         int identity; Stu stu; Set<String> unlocked = new LinkedHashSet<>(); Map<String, Long> seen = new HashMap<>(); }
     static class Clazz { String id, code, gradeId, name; User teacher; List<Stu> students = new ArrayList<>(); }
     static class Stu { String id, uname, name; Clazz clazz; User user; }
@@ -294,10 +294,11 @@ public class BackendServer {
                 for (String[] f : rows("issue")) if (f[I_YEAR].equals(v(p, "yearId"))) l.add(obj("id", f[I_ID], "qikan_name", f[I_NAME],
                     "locked", u.unlocked.contains(f[I_ID]) ? "1" : "0", "gradeId", f[I_GRADE], "versionId", f[I_VERSION]));
                 return obj("termBean", l);
-            case "paper/scancodeunlock": me(p).unlocked.add(issueByCode(v(p, "code"))[I_ID]); return null;
-            case "paper/recordfirstpage": { // the chosen (else the last) issue the teacher unlocked; none: no data
+            case "paper/scancodeunlock": (u = me(p)).unlocked.add(u.chosen = issueByCode(v(p, "code"))[I_ID]); return null;
+            case "paper/recordfirstpage": { // the issue chosen now, else the one chosen (or unlocked) last; none: no data
                 if ((u = me(p)).unlocked.isEmpty()) return null;
-                is = issue(u.unlocked.contains(v(p, "qikanId")) ? v(p, "qikanId") : new ArrayList<>(u.unlocked).get(u.unlocked.size() - 1));
+                if (u.unlocked.contains(v(p, "qikanId"))) u.chosen = v(p, "qikanId");
+                is = issue(u.chosen);
                 List<Object> mods = new ArrayList<>();
                 for (String m : is[I_MODULES].split(",")) mods.add(obj("id", Integer.parseInt(m)));
                 if ((t = test(u, is[I_ID])) != null) for (Sitting x : t.classes.values()) {

@@ -391,7 +391,7 @@ public class TeacherHomeFragment extends BaseFragment implements View.OnClickLis
                 Intent intent;
                 EkwH5OpenViewData ekwData = new EkwH5OpenViewData();
                 ekwData.url = ApiUrls.getBaseUrl() + "wr/getscorerank";
-                ekwData.title = "测试班";
+                ekwData.title = examBean.getName();
                 HashMap<String, String> map = new HashMap<>();
                 map.put("testId", homeData.getTestId());
                 map.put("classId", examBean.getClassId());
@@ -461,28 +461,26 @@ public class TeacherHomeFragment extends BaseFragment implements View.OnClickLis
                         startActivity(intentWeb);
                         break;
                     case 3: // 确认后结束考试
-                        if (confirmDialog == null) {
-                            confirmDialog = new CommonDialog.Builder(activity)
-                                    .setConfirmText("确认").setCancelText("取消").setMessage("结束考试后学生将从学生端看到考试成绩和题目详情，您无法再进行其他操作，确定结束考试吗")
-                                    .create(new CommonDialog.ButtonListener() {
-                                        @Override
-                                        public void onCancel(View v, CommonDialog dialog) {
-                                            // 取消
-                                            dialog.dismiss();
-                                        }
+                        confirmDialog = new CommonDialog.Builder(activity)
+                                .setConfirmText("确认").setCancelText("取消").setMessage("结束考试后学生将从学生端看到考试成绩和题目详情，您无法再进行其他操作，确定结束考试吗")
+                                .create(new CommonDialog.ButtonListener() {
+                                    @Override
+                                    public void onCancel(View v, CommonDialog dialog) {
+                                        // 取消
+                                        dialog.dismiss();
+                                    }
 
-                                        @Override
-                                        public void onConfirm(View v, CommonDialog dialog) {
-                                            // 确认
-                                            dialog.dismiss();
-                                            // 更改状态
-                                            requestData("wr/changeteststatus",
-                                                    new String[]{"testId", "classId", "status"},
-                                                    new String[]{homeData.getTestId(), "[" + examBean.getClassId() + "]", "2"},
-                                                    TeacherHomeFragment.this, true);
-                                        }
-                                    });
-                        }
+                                    @Override
+                                    public void onConfirm(View v, CommonDialog dialog) {
+                                        // 确认
+                                        dialog.dismiss();
+                                        // 更改状态
+                                        requestData("wr/changeteststatus",
+                                                new String[]{"testId", "classId", "status"},
+                                                new String[]{homeData.getTestId(), "[" + examBean.getClassId() + "]", "2"},
+                                                TeacherHomeFragment.this, true);
+                                    }
+                                });
                         confirmDialog.show();
                         break;
                 }

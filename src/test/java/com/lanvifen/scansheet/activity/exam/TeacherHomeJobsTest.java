@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -180,6 +182,53 @@ public class TeacherHomeJobsTest {
         exam(home).findViewById(R.id.tv_entry).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
         assertTrue(driver.waitFor(() -> "已结束".equals(text(exam(home), R.id.tv_entry))));
+    }
+
+    @Test
+    public void twoClassesExamsEndOneAfterTheOtherEachFromItsOwnCard() throws Exception {
+        JSONObject teacher = teacher(EMAIL, "QK101");
+        String[] classIds = {addClass(teacher), ((JSONObject) AppDriver.post(teacher, "crm/addclass", "gradeId", "7", "name", "七年级2班")).getString("classId")};
+        String testId = ((JSONObject) AppDriver.post(teacher, "wr/createtest", "code", "QK101", "classId", "[" + classIds[0] + "," + classIds[1] + "]")).getString("testId");
+        for (int i = 0; i < 2; i++) { // one pupil a class, both sides of the sheet in
+            AppDriver.post(teacher, "crm/doaddstudentonlynames", "classId", classIds[i], "studentList", "[\"王小" + i + "\"]");
+            String uname = ((JSONObject) AppDriver.post(teacher, "crm/getClassList")).getJSONArray("classList").getJSONObject(i)
+                    .getJSONArray("studentList").getJSONObject(0).getString("uname");
+            AppDriver.post(teacher, "wr/scandtk", "testId", testId, "paperId", "101", "classId", classIds[i], "studentList", "[{\"uname\":\"" + uname
+                    + "\",\"side\":\"A\",\"xzAnswer\":[\"A\"]},{\"uname\":\"" + uname + "\",\"side\":\"B\"}]");
+        }
+        ExamMainNewActivity home = home();
+        RecyclerView exams = home.findViewById(R.id.rv_exam_list);
+        driver.waitFor(() -> exams.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View card = exams.getChildAt(i);
+            assertEquals("七年级" + (i + 1) + "班", text(card, R.id.tv_class));
+            AppDriver.tap(card.findViewById(R.id.tv_entry));
+            AppDriver.tap(AppDriver.inDialog("确认"));
+            int ended = i;
+            assertTrue(driver.waitFor(() -> "已结束".equals(text(exams.getChildAt(ended), R.id.tv_entry))));
+            pauseClicks();
+        }
+    }
+
+    @Test
+    public void anIssueOfAnotherYearWithAnotherLayoutStaysChosenOnTheHome() throws Exception {
+        teacher(EMAIL, "QK091", "QK102");
+        ExamMainNewActivity home = home();
+        assertEquals("2024-2025学年 第2期", text(home, R.id.tv_term));
+        AppDriver.tap(home.findViewById(R.id.tv_term));
+        SelectTermActivity issues = driver.next(SelectTermActivity.class);
+        int issuesRequest = shadowOf(home).getNextStartedActivityForResult().requestCode; // the years page's intent looks the same
+        AppDriver.tap(issues.findViewById(R.id.tv_term));
+        SelectTermActivity years = driver.next(SelectTermActivity.class);
+        click(years, R.id.rv_term, "2023-2024学年");
+        driver.waitFor(years::isFinishing);
+        returnResult(years, issues);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(issues);
+        driver.waitFor(() -> AppDriver.texts(issues).contains("第36期"));
+        click(issues, R.id.rv_term, "第36期");
+        driver.waitFor(issues::isFinishing);
+        shadowOf(home).callOnActivityResult(issuesRequest, shadowOf(issues).getResultCode(), shadowOf(issues).getResultIntent());
+        assertTrue(driver.waitFor(() -> "2023-2024学年 第36期".equals(text(home, R.id.tv_term)))); // the home of its layout, rebuilt
     }
 
     /**
