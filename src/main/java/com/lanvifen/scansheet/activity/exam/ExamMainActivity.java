@@ -822,7 +822,7 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
     }
 
     @Override
-    public void onFailure2(String errorCode, String errorMsg, String tag) {
+    public void onFailure2(String result, String tag, String errorMsg) {
         switch (tag) {
             case "account/logout":
                 LoginHelper.logout(activity);

@@ -35,6 +35,7 @@ import com.lanvifen.scansheet.activity.usercenter.StudentInfoActivity;
 import com.lanvifen.scansheet.activity.usercenter.UserInformationActivity;
 import com.lanvifen.scansheet.common.StoragePaths;
 import com.lanvifen.scansheet.utils.Md5Utils;
+import com.lanvifen.scansheet.utils.SpUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -271,5 +272,19 @@ public class UserCenterJobsTest {
         codes.findViewById(R.id.image_top_right_first).performClick();
         CommonWebH5Activity help = driver.next(CommonWebH5Activity.class);
         assertTrue(pageLoaded(help).startsWith(BackendServer.origin() + "/he/teacher/static/invitationcodeinstructions?"));
+    }
+
+    @Test
+    public void aStudentSignsOutAlsoWhenTheServerCannotBeReached() throws Exception {
+        JSONObject student = AppDriver.student(AppDriver.teacher("13900000001", "李老师"), "13900000002", "韩梅梅");
+        driver.signedIn(student, "13900000002");
+        driver.launch();
+        ExamMainActivity main = driver.next(ExamMainActivity.class);
+        driver.stop(); // no network
+        main.findViewById(R.id.iv_user_info).performClick(); // the menu slides out; tap once the layout lands
+        main.findViewById(R.id.tv_exit).performClick(); // tap once the layout lands
+        AppDriver.tap(AppDriver.inDialog("确定"));
+        driver.next(LoginSelectActivity.class);
+        assertFalse(SpUtils.getBoolean2("sp_is_logined", true));
     }
 }
