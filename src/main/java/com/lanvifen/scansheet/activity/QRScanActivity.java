@@ -319,6 +319,7 @@ public class QRScanActivity extends BaseNetActivity implements View.OnClickListe
                 MyApplication.getInstance().beginExamFlow();
                 startActivity(new Intent(activity, ExamMainActivity.class));
                 MyApplication.getInstance().endExamFlow();
+                finish();
                 break;
             case "audio/getaudioinfo":
                 audioRequesting = false;

@@ -169,6 +169,7 @@ public class LoginHelper {
         MyApplication.getInstance().setLoggedIn(false);
 
         Intent loginIntent = new Intent(activity, LoginSelectActivity.class);
+        loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(loginIntent);
         ThreadUtils.runInBackground(new Runnable() {
             @Override

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.widget.NestedScrollView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
@@ -20,13 +21,13 @@ import java.io.FileOutputStream;
 public class ImageUtils {
 
     /**
-     * 将 view 绘制成图片，ScrollView 截取完整内容
+     * 将 view 绘制成图片，ScrollView、NestedScrollView 截取完整内容
      */
     public static Bitmap captureView(View view) {
         if (view == null) return null;
         int width = view.getWidth();
         int height = view.getHeight();
-        if (view instanceof ScrollView && ((ViewGroup) view).getChildCount() > 0) {
+        if ((view instanceof ScrollView || view instanceof NestedScrollView) && ((ViewGroup) view).getChildCount() > 0) {
             height = ((ViewGroup) view).getChildAt(0).getHeight();
         }
         if (width <= 0 || height <= 0) return null;

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lanvifen.scansheet.MyApplication;
 import com.lanvifen.scansheet.R;
 import com.lanvifen.scansheet.activity.base.BaseNetActivity;
 import com.lanvifen.scansheet.activity.exam.ExamMainActivity;
@@ -91,6 +92,6 @@ public class SettingPwdActivity extends BaseNetActivity implements View.OnClickL
         SpUtils.putString("sp_login_account", phone);
         SpUtils.putString("sp_login_psw", psw);
         startActivity(new Intent(activity, ExamMainActivity.class));
-        finish();
+        MyApplication.getInstance().finishLoginPages();
     }
 }
