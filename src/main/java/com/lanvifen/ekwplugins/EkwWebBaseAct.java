@@ -386,6 +386,7 @@ public class EkwWebBaseAct extends AppCompatActivity implements EkwJsBridgeListe
 
         if (mMainUrl != null) {
             setJsInterface("jscomm");
+            mMainUrl = com.lanvifen.scansheet.b.ApiUrls.resolve(mMainUrl);
 
             if (mMainUrl.startsWith("http")) {
                 mWebView.loadURL(mMainUrl);

@@ -386,7 +386,7 @@ public class AllExamActivity extends BaseNetActivity implements View.OnClickList
         if (hasInviteEmail) {
             //需要验证邮箱
             EkwH5OpenViewData openViewData = new EkwH5OpenViewData();
-            openViewData.url = ApiUrls.resolve(ApiUrls.addMailUrl);
+            openViewData.url = ApiUrls.addMailUrl;
             openViewData.title = "验证邮箱";
             openViewData.localTitleBar = true;
             String data = JsonUtils.toJson2(openViewData);
@@ -422,7 +422,7 @@ public class AllExamActivity extends BaseNetActivity implements View.OnClickList
         if (hasInviteCode) {
             //需要验证邀请码
             EkwH5OpenViewData openViewData = new EkwH5OpenViewData();
-            openViewData.url = ApiUrls.resolve(ApiUrls.inputInviteCodeUrl);
+            openViewData.url = ApiUrls.inputInviteCodeUrl;
             openViewData.title = "邀请码验证";
             openViewData.localTitleBar = true;
             String data = JsonUtils.toJson2(openViewData);

@@ -13,7 +13,7 @@ public class ScoreCompareH5Activity extends BaseH5Activity {
         super.initViews();
         testId = getIntent().getStringExtra("testId");
         String temp = ParamsBuilder.buildParams(new String[]{"testId"}, new String[]{testId});
-        mMainUrl = ApiUrls.resolve(ApiUrls.scoreCompareUrl) + "?" + temp;
+        mMainUrl = ApiUrls.scoreCompareUrl + "?" + temp;
         mTitleTv.setText(getResources().getString(R.string.top_title_score_compare));
     }
 }
