@@ -340,7 +340,7 @@ public class ExamJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg("com.tencent.mm"));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_share_wx).performClick();
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("前方高能！测试班的英语考试成绩单出炉！", share.getStringExtra(Intent.EXTRA_SUBJECT)); // the home names every report 测试班
+        assertEquals("前方高能！七年级1班的英语考试成绩单出炉！", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(
                 BackendServer.origin() + "/he/teacher/wr/sharescorelevel?testId=" + testId + "&classId=" + classId + "&v=2.5"));
 
