@@ -8,6 +8,14 @@ public class BDLocation {
     private double longitude;
     private double latitude;
 
+    /** a fix the location client made */
+    BDLocation(String province, String city, double longitude, double latitude) {
+        this.province = province;
+        this.city = city;
+        this.longitude = longitude;
+        this.latitude = latitude;
+    }
+
     public String getProvince() {
         return province;
     }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.baidu.location.e;
 import com.lanvifen.ekwplugins.jsbridge.x5.EkwX5PreloadService;
 import com.lanvifen.scansheet.greendao.gen.DaoMaster;
@@ -45,7 +47,15 @@ public class MyApplication extends Application implements Application.ActivityLi
         instance = this;
         registerActivityLifecycleCallbacks(this);
         daoSession = new DaoMaster(new DaoMaster.DevOpenHelper(this, DB_NAME, null).getWritableDb()).newSession();
-        locationClient = new e();
+        locationClient = new e(this);
+        locationClient.registerLocationListener(new BDLocationListener() {
+            @Override
+            public void onReceiveLocation(BDLocation location) {
+                // 保存定位信息，通知选择区县页面刷新
+                SpUtils.putString("sp_login_account_bdlocation", JsonUtils.toJson(location));
+                sendBroadcast(new Intent("filter_location_changed"));
+            }
+        });
         startService(new Intent(this, EkwX5PreloadService.class)); // 预加载 X5 内核
         appRunning = true;
         appActive = true;

@@ -7,18 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvifen.scansheet.AppDriver;
+import com.lanvifen.scansheet.MyApplication;
 import com.lanvifen.scansheet.R;
 import com.lanvifen.scansheet.activity.exam.ExamMainActivity;
 import com.lanvifen.scansheet.activity.exam.ExamMainNewActivity;
 import com.lanvifen.scansheet.helper.UserIdentityHelper;
 import com.lanvifen.scansheet.utils.SpUtils;
 import com.lanvifen.scansheet.view.dialog.PerfectInfoDialog;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -144,6 +155,30 @@ public class CertifyJobsTest {
         assertNull(dialogView(PerfectInfoDialog.class, R.id.tv_confirm)); // no confirmation of the details
         assertNull(shadowOf(driver.app).getNextStartedActivity());
         assertTrue(UserIdentityHelper.isUncertified() && !form.isFinishing());
+    }
+
+    @Test
+    public void districtGridOfTheDeviceLocationLeadsToItsSchools() throws ReflectiveOperationException {
+        Location fix = new Location(LocationManager.GPS_PROVIDER); // the device in 杭州市西湖区
+        fix.setLatitude(30.26);
+        fix.setLongitude(120.13);
+        shadowOf((LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Address place = new Address(Locale.CHINA);
+        place.setAdminArea("浙江省");
+        place.setLocality("杭州市");
+        place.setSubLocality("西湖区");
+        Field geocoder = com.baidu.location.e.class.getDeclaredField("geocoder"); // the one the location client asks
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) geocoder.get(((MyApplication) driver.app).getLocationClient())).setFromLocation(Collections.singletonList(place));
+        Activity form = certify(R.id.rl_teacher_identity, null);
+        form.findViewById(R.id.tv_select_school).performClick(); // tap once the layout lands
+        SelectDistrictActivity district = driver.next(SelectDistrictActivity.class);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(district).containsAll(Arrays.asList("浙江省-杭州市", "西湖区", "滨江区", "余杭区"))));
+        RecyclerView grid = district.findViewById(R.id.rv_district_list);
+        AppDriver.tap(grid.getChildAt(0));
+        SelectSchoolActivity school = driver.next(SelectSchoolActivity.class);
+        assertEquals("浙江省-杭州市-西湖区", text(school, R.id.tv_location_city));
+        assertTrue(driver.waitFor(() -> AppDriver.texts(school).containsAll(Arrays.asList("文澜中学", "西湖实验学校", "保俶塔实验学校"))));
     }
 
     /** A registered user, not certified yet, signed in: home → "certify" → the identity → its form. */
