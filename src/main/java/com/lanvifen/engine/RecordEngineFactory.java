@@ -2,6 +2,7 @@ package com.lanvifen.engine;
 
 import android.content.Context;
 
+import com.lanvifen.engine.chivox.ChivoxEngine;
 import com.lanvifen.engine.singsound.SSoundEngine;
 import com.lanvifen.engine.skegn.SkegnEngine;
 import com.lanvifen.engine.altemex.AltemexEngine;
@@ -24,6 +25,9 @@ public class RecordEngineFactory {
                 break;
             case kSkegn:
                 engine = new SkegnEngine(context, scoreAdjust, uid, host, enableOffline, callback);
+                break;
+            case kChivox:
+                engine = new ChivoxEngine(context, uid, host, enableOffline, callback);
                 break;
             default:
                 engine = new AltemexEngine(context, scoreAdjust, uid, host, enableOffline, callback);

@@ -11,9 +11,11 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.lanvifen.engine.RecordEngine;
 import com.lanvifen.engine.RecordEngineFactory;
 import com.lanvifen.engine.RecordListener;
 import com.lanvifen.engine.RecordResult;
+import com.lanvifen.engine.chivox.ChivoxEngine;
 import com.lanvifen.http.JsonUtils;
 
 import org.json.JSONArray;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -232,6 +236,48 @@ public class RecorderWrapperTest {
         assertEquals("skegn", page.getString("_from"));
         assertEquals(String.valueOf(r.score), page.getString("score"));
         assertEquals(r.pronunciation, page.getInt("pronunciation"));
+        assertEquals(4, page.getJSONArray("details").length());
+    }
+
+    @Test
+    public void skegnOfflineRecordingReachesThePageWithItsScoreAndLeavesItsMp3() throws Exception {
+        RecorderWrapper wrapper = wrapper(31);
+        RecordResult r = record(wrapper, speech(), "skegn-offline.wav");
+
+        JSONObject page = answer(r);
+        assertEquals("skegn", page.getString("_from"));
+        assertEquals(String.valueOf(r.score), page.getString("score"));
+        assertTrue(r.id, r.id.startsWith("offlineSpeech"));
+        assertEquals(r.id, page.getString("recordId"));
+        run(10000, () -> wrapper.getUploadedData().containsKey(r.id)); // its mp3 made, then handed to the upload
+        assertTrue(wrapper.getUploadedData().containsKey(r.id));
+        byte[] mp3 = Files.readAllBytes(new File(app.getFilesDir(), "skegn-offline.wav.mp3").toPath());
+        int frame = ByteBuffer.wrap(mp3).getInt(); // MPEG 2.5 layer III, 8000 Hz, mono: as SkegnEngine asks
+        assertEquals(0xFFE2, frame >>> 16 & 0xFFFE);
+        assertEquals(2, frame >>> 10 & 3);
+        assertEquals(3, frame >>> 6 & 3);
+    }
+
+    @Test
+    public void chivoxFromTheFactoryEvaluatesARecording() throws Exception {
+        RecordEngine engine = RecordEngineFactory.create(RecordEngineFactory.RecordEngineType.kChivox, app, 1.6f,
+                "CHIVOX_APP_KEY:CHIVOX_SECRET_KEY", "student-1", true, listener);
+        assertTrue(engine instanceof ChivoxEngine);
+        run(5000, engine::isReady);
+        mic = new Mic(speech());
+        ShadowAudioRecord.setSource(mic);
+        String path = new File(app.getFilesDir(), "chivox.wav").getPath();
+        engine.startRecord(TEXT, path, RecordEngine.CHIVOX_SENTENCE, 0);
+        run(8000, () -> mic.pos >= mic.clip.length || listener.error != null);
+        engine.stopRecord(new Handler(Looper.getMainLooper()));
+        run(5000, () -> listener.result != null || listener.error != null);
+
+        assertNull(listener.error);
+        assertEquals(path, listener.file);
+        assertEquals(RecordEngineFactory.RecordEngineType.kChivox, listener.result.from);
+        JSONObject page = answer(listener.result);
+        assertEquals("chivox", page.getString("_from"));
+        assertEquals(String.valueOf(listener.result.score), page.getString("score"));
         assertEquals(4, page.getJSONArray("details").length());
     }
 }
