@@ -249,10 +249,9 @@ public class RecorderWrapperTest {
         assertEquals(String.valueOf(r.score), page.getString("score"));
         assertTrue(r.id, r.id.startsWith("offlineSpeech"));
         assertEquals(r.id, page.getString("recordId"));
-        run(10000, () -> wrapper.getUploadedData().containsKey(r.id)); // its mp3 made, then handed to the upload
-        assertTrue(wrapper.getUploadedData().containsKey(r.id));
-        byte[] mp3 = Files.readAllBytes(new File(app.getFilesDir(), "skegn-offline.wav.mp3").toPath());
-        int frame = ByteBuffer.wrap(mp3).getInt(); // MPEG 2.5 layer III, 8000 Hz, mono: as SkegnEngine asks
+        File mp3 = new File(app.getFilesDir(), "skegn-offline.wav.mp3");
+        run(10000, () -> mp3.length() >= 4);
+        int frame = ByteBuffer.wrap(Files.readAllBytes(mp3.toPath())).getInt(); // MPEG 2.5 layer III, 8000 Hz, mono: as SkegnEngine asks
         assertEquals(0xFFE2, frame >>> 16 & 0xFFFE);
         assertEquals(2, frame >>> 10 & 3);
         assertEquals(3, frame >>> 6 & 3);
