@@ -327,11 +327,12 @@ public class ExamJobsTest {
         JSONObject rank = (JSONObject) AppDriver.post(teacher, "wr/getscorerank", "testId", testId, "classId", classId, "paperId", "101");
         assertEquals("23", rank.getJSONArray("list").getJSONObject(0).getString("score"));
 
+        fromPage(page, "moveIndex", "{\"indNum\":1}"); // the page's tab with the help icon
         AppDriver.tap(page.findViewById(R.id.image_top_right_second));
         assertTrue(url(page), url(page).startsWith("javascript:bridgeClass.toJsEvent('popLvlExp'"));
         fromPage(page, "showShare", "");
-        // performClick: act_base_webview (another part's layout) gives this share image no size yet; tap once it has one
-        page.findViewById(R.id.image_top_right_first).performClick();
+        fromPage(page, "moveIndex", "{\"indNum\":0}"); // the tab with the share icon
+        AppDriver.tap(page.findViewById(R.id.image_top_right_first));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg("com.tencent.mm"));
         AppDriver.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_share_wx));
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -174,7 +174,7 @@ public class CertifyJobsTest {
         geocoder.setAccessible(true);
         shadowOf((Geocoder) geocoder.get(((MyApplication) driver.app).getLocationClient())).setFromLocation(Collections.singletonList(place));
         Activity form = certify(R.id.rl_teacher_identity, null);
-        form.findViewById(R.id.tv_select_school).performClick(); // tap once the layout lands
+        AppDriver.tap(form.findViewById(R.id.tv_select_school));
         SelectDistrictActivity district = driver.next(SelectDistrictActivity.class);
         assertTrue(driver.waitFor(() -> AppDriver.texts(district).containsAll(Arrays.asList("浙江省-杭州市", "西湖区", "滨江区", "余杭区"))));
         RecyclerView grid = district.findViewById(R.id.rv_district_list);

@@ -110,7 +110,7 @@ public class BindJobsTest {
         AppDriver.tap(info.findViewById(R.id.rl_item_phone));
         CodeVerifyActivity verify = driver.next(CodeVerifyActivity.class);
         type(verify, R.id.et_phone, TEACHER);
-        verify.findViewById(R.id.tv_capture).performClick(); // activity_code_login is another part of issue 16: AppDriver.tap once "get code" has words for phones too
+        AppDriver.tap(verify.findViewById(R.id.tv_capture));
         assertTrue(driver.waitFor(() -> "该手机号已被其他账号绑定".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(BackendServer.lastCode(TEACHER));
         sendCode(verify, PHONE);
@@ -127,7 +127,7 @@ public class BindJobsTest {
         driver.launch();
         driver.next(ExamMainActivity.class);
         ExamMainNewActivity home = driver.next(ExamMainNewActivity.class);
-        home.findViewById(R.id.rb_my).performClick(); // activity_exam_main_new is another part of issue 16: AppDriver.tap once its tabs have words
+        AppDriver.tap(home.findViewById(R.id.rb_my));
         AppDriver.tap(home.findViewById(R.id.iv_icon));
         return driver.next(UserInformationActivity.class);
     }
@@ -156,7 +156,7 @@ public class BindJobsTest {
         driver.signedIn((JSONObject) AppDriver.post(null, "account/login", "username", uname, "password", Md5Utils.md5("123456")), uname);
         driver.launch();
         ExamMainActivity main = driver.next(ExamMainActivity.class);
-        main.findViewById(R.id.iv_user_info).performClick(); // opens the menu; activity_exam_main is another part of issue 16: AppDriver.tap once it has an image
+        AppDriver.tap(main.findViewById(R.id.iv_user_info)); // opens the menu
         AppDriver.tap(main.findViewById(R.id.ll_edit_info_stu));
         return driver.next(StudentInfoActivity.class);
     }
@@ -164,7 +164,7 @@ public class BindJobsTest {
     private void sendCode(CodeVerifyActivity verify, String to) {
         int toasts = ShadowToast.shownToastCount();
         type(verify, R.id.et_phone, to);
-        verify.findViewById(R.id.tv_capture).performClick(); // activity_code_login is another part of issue 16: AppDriver.tap once "get code" has words for phones too
+        AppDriver.tap(verify.findViewById(R.id.tv_capture));
         assertTrue(driver.waitFor(() -> BackendServer.lastCode(to) != null && ShadowToast.shownToastCount() > toasts)); // "sent"
     }
 

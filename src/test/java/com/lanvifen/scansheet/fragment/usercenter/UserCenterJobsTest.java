@@ -71,7 +71,7 @@ public class UserCenterJobsTest {
         driver.launch();
         driver.next(ExamMainActivity.class);
         ExamMainNewActivity main = driver.next(ExamMainNewActivity.class);
-        main.findViewById(R.id.rb_my).performClick(); // activity_exam_main_new is another part of issue 16: AppDriver.tap once its tabs have words
+        AppDriver.tap(main.findViewById(R.id.rb_my));
         return main;
     }
 
@@ -119,7 +119,7 @@ public class UserCenterJobsTest {
         AddClassH5Activity add = driver.next(AddClassH5Activity.class);
         assertTrue(pageLoaded(add).startsWith(BackendServer.origin() + "/he/teacher/crm/addclass?"));
         fromPage(add, "selectGrade", "{\"gradeList\":[{\"id\":7,\"name\":\"七年级\"},{\"id\":8,\"name\":\"八年级\"}]}");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit).performClick(); // layout_pickerview is another part of issue 16: AppDriver.tap once 确定 has words
+        AppDriver.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit));
         assertEquals("javascript:bridgeClass.toJsEvent('selectGradeHanlde',{gradeId:7,gradeName:\"七年级\"});",
                 shadowOf(AppDriver.webView(add)).getLastLoadedUrl());
         String classId = ((JSONObject) AppDriver.post(teacher, "crm/addclass", "gradeId", "7", "name", "七年级3班")).getString("classId");
@@ -202,7 +202,7 @@ public class UserCenterJobsTest {
         driver.signedIn(student, "13900000002");
         driver.launch();
         ExamMainActivity main = driver.next(ExamMainActivity.class);
-        main.findViewById(R.id.iv_user_info).performClick(); // opens the menu; activity_exam_main is another part of issue 16: AppDriver.tap once it has an image
+        AppDriver.tap(main.findViewById(R.id.iv_user_info)); // opens the menu
         AppDriver.tap(main.findViewById(R.id.ll_edit_info_stu));
         StudentInfoActivity info = driver.next(StudentInfoActivity.class);
         assertTrue(driver.waitFor(() -> AppDriver.texts(info).contains("李老师")));
@@ -284,8 +284,8 @@ public class UserCenterJobsTest {
         driver.launch();
         ExamMainActivity main = driver.next(ExamMainActivity.class);
         driver.stop(); // no network
-        main.findViewById(R.id.iv_user_info).performClick(); // the menu slides out; tap once the layout lands
-        main.findViewById(R.id.tv_exit).performClick(); // tap once the layout lands
+        AppDriver.tap(main.findViewById(R.id.iv_user_info));
+        AppDriver.tap(main.findViewById(R.id.tv_exit));
         AppDriver.tap(AppDriver.inDialog("确定"));
         driver.next(LoginSelectActivity.class);
         assertFalse(SpUtils.getBoolean2("sp_is_logined", true));
