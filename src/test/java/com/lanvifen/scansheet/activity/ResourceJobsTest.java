@@ -84,16 +84,18 @@ public class ResourceJobsTest {
     public void scannedIssueAudioIsDownloadedPlayedAndListed() {
         ExamMainNewActivity home = home(false);
         ((RadioButton) home.findViewById(R.id.rb_my)).setChecked(true);
-        home.findViewById(R.id.fi_center_download_audio).performClick();
+        home.findViewById(R.id.fi_center_download_audio).performClick(); // tap after fragment_user_center lands
         DownloadActivity downloads = driver.next(DownloadActivity.class);
-        downloads.findViewById(R.id.tv_scan_audio).performClick();
+        AppDriver.tap(downloads.findViewById(R.id.tv_scan_audio));
         QRScanActivity scan = driver.next(QRScanActivity.class);
         scan.barcodeResult(qr("https://api.scan.example/qr?code=QK101"));
         ExamAudioActivity audio = driver.next(ExamAudioActivity.class);
         assertTrue(driver.waitFor(() -> new File(StoragePaths.audioDir + "101_normal.mp3").exists() && playing(audio)));
-        audio.findViewById(R.id.tv_audio_speed).performClick();
+        AppDriver.tap(audio.findViewById(R.id.tv_audio_speed));
         ListView speeds = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
-        shadowOf(speeds).performItemClick(1); // 较慢
+        assertTrue(driver.waitFor(() -> speeds.getChildCount() > 1 && speeds.getChildAt(1).isShown() && speeds.getChildAt(1).getHeight() > 0));
+        assertEquals("较慢", ((TextView) speeds.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
+        shadowOf(speeds).performItemClick(1); // a ListView row takes the tap through its list: the row has no click listener
         assertTrue(driver.waitFor(() -> new File(StoragePaths.audioDir + "101_slow.mp3").exists() && playing(audio)));
         assertEquals("较慢", ((TextView) audio.findViewById(R.id.tv_audio_speed)).getText().toString());
         assertTrue(driver.waitFor(() -> DownAudioManager.getInstance().findByPaperId(101L) != null));
@@ -103,13 +105,23 @@ public class ResourceJobsTest {
         tap(downloads, "第1期 听力");
         ExamAudioActivity again = driver.next(ExamAudioActivity.class);
         assertTrue(driver.waitFor(() -> playing(again)));
+        again.finish();
+        // the row's delete control is its swipe menu, past the screen's edge until the row is swiped
+        View row = find(downloads.getWindow().getDecorView(), v -> v instanceof com.lanvifen.scansheet.view.SlidingButtonView);
+        View delete = row.findViewById(R.id.tv_down_audio_delete);
+        assertTrue(delete.getWidth() > 0 && delete.getLeft() >= row.getWidth());
+        row.scrollTo(delete.getWidth(), 0);
+        AppDriver.tap(delete);
+        assertFalse(new File(StoragePaths.audioDir + "101_normal.mp3").exists());
+        assertNull(DownAudioManager.getInstance().findByPaperId(101L));
+        assertEquals(View.VISIBLE, downloads.findViewById(R.id.tv_no_audio).getVisibility());
     }
 
     @Test
     public void sampleResourcesOpenTheListeningAndTheAnswerPdf() throws Exception {
         ExamMainNewActivity home = home(true);
         assertTrue(driver.waitFor(() -> home.findViewById(R.id.iv_sample_resource) != null));
-        home.findViewById(R.id.iv_sample_resource).performClick();
+        home.findViewById(R.id.iv_sample_resource).performClick(); // tap after layout_teacher_home_mul_fun lands
         PaperResourcesActivity resources = driver.next(PaperResourcesActivity.class);
         tap(resources, "第1期 听力");
         ExamAudioActivity audio = driver.next(ExamAudioActivity.class);
@@ -122,20 +134,20 @@ public class ResourceJobsTest {
     public void samplePapersAndEditPlansOpenAsPdf() throws Exception {
         ExamMainNewActivity home = home(false);
         ((RadioButton) home.findViewById(R.id.rb_my)).setChecked(true);
-        home.findViewById(R.id.fi_center_sample_news).performClick();
+        home.findViewById(R.id.fi_center_sample_news).performClick(); // tap after fragment_user_center lands
         PdfLIstActivity papers = driver.next(PdfLIstActivity.class);
-        papers.findViewById(R.id.rl_newspager).performClick();
+        AppDriver.tap(papers.findViewById(R.id.rl_newspager));
         tap(papers, "双语学习报");
-        papers.findViewById(R.id.rl_grade).performClick();
+        AppDriver.tap(papers.findViewById(R.id.rl_grade));
         tap(papers, "七年级");
-        papers.findViewById(R.id.rl_edition).performClick();
+        AppDriver.tap(papers.findViewById(R.id.rl_edition));
         tap(papers, "人教版");
         tap(papers, "七年级人教版第2期样报");
         assertPdfShown(driver.next(PdfShowActivity.class), "Sample paper 2");
         tap(papers, "编辑计划");
-        papers.findViewById(R.id.rl_period).performClick();
+        AppDriver.tap(papers.findViewById(R.id.rl_period));
         tap(papers, "初中");
-        papers.findViewById(R.id.rl_book).performClick();
+        AppDriver.tap(papers.findViewById(R.id.rl_book));
         tap(papers, "八年级上册");
         tap(papers, "八年级上册编辑计划");
         assertPdfShown(driver.next(PdfShowActivity.class), "Edit plan 2");
@@ -149,7 +161,7 @@ public class ResourceJobsTest {
         ExamMainNewActivity home = home(false);
         assertTrue(driver.waitFor(() -> home.findViewById(R.id.item_red_point) != null
                 && home.findViewById(R.id.item_red_point).getVisibility() == View.VISIBLE));
-        home.findViewById(R.id.iv_heard_training).performClick();
+        home.findViewById(R.id.iv_heard_training).performClick(); // tap after layout_teacher_home_mul_fun lands
         BaseH5Activity records = driver.next(BaseH5Activity.class);
         WebView web = (WebView) ((EkwX5WebView) records.findViewById(R.id.common_wv)).getView();
         String url = shadowOf(web).getLastLoadedUrl();
@@ -162,14 +174,14 @@ public class ResourceJobsTest {
     public void scanRejectsForeignCodesAndIssuesWithoutAudio() {
         ExamMainNewActivity home = home(false);
         ((RadioButton) home.findViewById(R.id.rb_my)).setChecked(true);
-        home.findViewById(R.id.fi_center_download_audio).performClick();
+        home.findViewById(R.id.fi_center_download_audio).performClick(); // tap after fragment_user_center lands
         DownloadActivity downloads = driver.next(DownloadActivity.class);
-        downloads.findViewById(R.id.tv_scan_audio).performClick();
+        AppDriver.tap(downloads.findViewById(R.id.tv_scan_audio));
         QRScanActivity scan = driver.next(QRScanActivity.class);
         scan.barcodeResult(qr("https://other.example/qr?code=QK101"));
         assertEquals(scan.getString(R.string.scan_qr_mismatch), ShadowToast.getTextOfLatestToast());
         scan.finish();
-        downloads.findViewById(R.id.tv_scan_audio).performClick();
+        AppDriver.tap(downloads.findViewById(R.id.tv_scan_audio));
         QRScanActivity again = driver.next(QRScanActivity.class);
         again.barcodeResult(qr("https://api.scan.example/qr?code=QK103"));
         assertTrue(driver.waitFor(() -> again.getString(R.string.audio_no_resource).equals(ShadowToast.getTextOfLatestToast())));
@@ -184,9 +196,9 @@ public class ResourceJobsTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         ExamMainNewActivity home = home(false);
         assertTrue(driver.waitFor(() -> home.findViewById(R.id.iv_sample_resource) != null));
-        home.findViewById(R.id.iv_sample_resource).performClick();
+        home.findViewById(R.id.iv_sample_resource).performClick(); // tap after layout_teacher_home_mul_fun lands
         assertEquals(5, driver.next(CodeVerifyActivity.class).getIntent().getIntExtra("target", 0));
-        home.findViewById(R.id.iv_sample_audio).performClick();
+        home.findViewById(R.id.iv_sample_audio).performClick(); // tap after layout_teacher_home_mul_fun lands
         ExamAudioActivity audio = driver.next(ExamAudioActivity.class);
         File normal = new File(StoragePaths.audioDir + "101_normal.mp3");
         assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog && ShadowDialog.getLatestDialog().isShowing()));
@@ -225,9 +237,24 @@ public class ResourceJobsTest {
         return ((CheckBox) audio.findViewById(R.id.check_play)).isChecked();
     }
 
-    /** Taps the view showing the text (the nearest clickable one holding it), once the screen shows it. */
+    /** Taps the view showing the text (the nearest clickable one holding it), once the screen shows it and is not loading. */
     private void tap(Activity screen, String text) {
+        assertTrue(text + ": still loading", driver.waitFor(() -> !loading(screen)));
         tap(screen.getWindow().getDecorView(), text);
+    }
+
+    /** A progress dialog of the screen shows (it covers the screen: a finger waits until it goes). */
+    private static boolean loading(Activity screen) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.content.Context context = dialog.getContext();
+            while (context != screen && context instanceof android.content.ContextWrapper) {
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            }
+            if (context == screen && dialog.isShowing() && dialog instanceof com.lanvifen.scansheet.view.dialog.ProgressDialog) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void tap(View root, String text) {
@@ -237,7 +264,7 @@ public class ResourceJobsTest {
         while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        AppDriver.tap(v);
     }
 
     private static View find(View root, Predicate<View> wanted) {

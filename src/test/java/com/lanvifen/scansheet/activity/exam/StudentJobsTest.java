@@ -72,7 +72,7 @@ public class StudentJobsTest {
         ExamMainActivity main = start();
         assertTrue(driver.waitFor(() -> main.findViewById(R.id.rl_exam_item_click) != null));
         assertTrue(AppDriver.texts(main).contains("第1期测试"));
-        main.findViewById(R.id.rl_exam_item_click).performClick();
+        AppDriver.tap(main.findViewById(R.id.rl_exam_item_click));
         ScoreStudentH5Activity sheet = driver.next(ScoreStudentH5Activity.class);
         String url = pageLoaded(sheet);
         assertTrue(url, url.startsWith(BackendServer.origin() + "/he/student/wr/getpertestinfo?"));
@@ -86,7 +86,7 @@ public class StudentJobsTest {
         ExamMainActivity main = start();
         assertTrue(driver.waitFor(() -> main.findViewById(R.id.rl_exam_item_click) != null));
         AppDriver.post(teacher, "wr/deltest", "testId", testId);
-        main.findViewById(R.id.rl_exam_item_click).performClick();
+        AppDriver.tap(main.findViewById(R.id.rl_exam_item_click));
         assertTrue(driver.waitFor(() -> "该考试已被老师删除".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(driver.app).getNextStartedActivity());
     }
@@ -94,7 +94,8 @@ public class StudentJobsTest {
     /** ExamMainActivity, tab 智能听说, camera → the practice page of the scanned issue (as the page's practice screen). */
     private QuestionTypeH5Activity practice(ExamMainActivity main, String code) throws Exception {
         ((ViewPager) main.findViewById(R.id.vp_exam_main)).setCurrentItem(1);
-        main.findViewById(R.id.iv_camera_icon).performClick();
+        assertTrue(driver.waitFor(() -> main.findViewById(R.id.iv_camera_icon).isShown()));
+        AppDriver.tap(main.findViewById(R.id.iv_camera_icon));
         QRScanActivity scan = driver.next(QRScanActivity.class);
         scan.barcodeResult(new BarcodeResult(new Result("https://api.scan.example/q?code=" + code, null, null, BarcodeFormat.QR_CODE), null));
         String page = pageLoaded(driver.next(BaseH5Activity.class));
@@ -151,7 +152,8 @@ public class StudentJobsTest {
         assertTrue(error.getString("param"), error.getString("param").startsWith("录音失败"));
 
         question.finish();
-        main.findViewById(R.id.iv_camera_icon).performClick();
+        assertTrue(driver.waitFor(() -> main.findViewById(R.id.iv_camera_icon).isShown()));
+        AppDriver.tap(main.findViewById(R.id.iv_camera_icon));
         QRScanActivity scan = driver.next(QRScanActivity.class);
         scan.barcodeResult(new BarcodeResult(new Result("https://example.org/?code=QK101", null, null, BarcodeFormat.QR_CODE), null));
         assertEquals(main.getString(R.string.scan_qr_mismatch), ShadowToast.getTextOfLatestToast());
