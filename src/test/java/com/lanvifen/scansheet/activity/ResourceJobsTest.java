@@ -151,6 +151,10 @@ public class ResourceJobsTest {
         tap(papers, "八年级上册");
         tap(papers, "八年级上册编辑计划");
         assertPdfShown(driver.next(PdfShowActivity.class), "Edit plan 2");
+        papers.finish();
+        home.findViewById(R.id.fi_center_sample_news).performClick(); // tap after fragment_user_center lands
+        tap(driver.next(PdfLIstActivity.class), "七年级人教版第2期样报"); // reopened: the saved filters' list shows
+        assertPdfShown(driver.next(PdfShowActivity.class), "Sample paper 2");
     }
 
     @Test
