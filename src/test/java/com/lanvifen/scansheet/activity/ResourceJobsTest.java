@@ -82,7 +82,7 @@ public class ResourceJobsTest {
     public void scannedIssueAudioIsDownloadedPlayedAndListed() {
         ExamMainNewActivity home = home(false);
         ((RadioButton) home.findViewById(R.id.rb_my)).setChecked(true);
-        home.findViewById(R.id.fi_center_download_audio).performClick(); // tap after fragment_user_center lands
+        AppDriver.tap(home.findViewById(R.id.fi_center_download_audio));
         DownloadActivity downloads = driver.next(DownloadActivity.class);
         AppDriver.tap(downloads.findViewById(R.id.tv_scan_audio));
         QRScanActivity scan = driver.next(QRScanActivity.class);
@@ -119,7 +119,7 @@ public class ResourceJobsTest {
     public void sampleResourcesOpenTheListeningAndTheAnswerPdf() throws Exception {
         ExamMainNewActivity home = home(true);
         assertTrue(driver.waitFor(() -> home.findViewById(R.id.iv_sample_resource) != null));
-        home.findViewById(R.id.iv_sample_resource).performClick(); // tap after layout_teacher_home_mul_fun lands
+        AppDriver.tap(home.findViewById(R.id.iv_sample_resource));
         PaperResourcesActivity resources = driver.next(PaperResourcesActivity.class);
         tap(resources, "第1期 听力");
         ExamAudioActivity audio = driver.next(ExamAudioActivity.class);
@@ -132,7 +132,7 @@ public class ResourceJobsTest {
     public void samplePapersAndEditPlansOpenAsPdf() throws Exception {
         ExamMainNewActivity home = home(false);
         ((RadioButton) home.findViewById(R.id.rb_my)).setChecked(true);
-        home.findViewById(R.id.fi_center_sample_news).performClick(); // tap after fragment_user_center lands
+        AppDriver.tap(home.findViewById(R.id.fi_center_sample_news));
         PdfLIstActivity papers = driver.next(PdfLIstActivity.class);
         AppDriver.tap(papers.findViewById(R.id.rl_newspager));
         tap(papers, "双语学习报");
@@ -150,7 +150,7 @@ public class ResourceJobsTest {
         tap(papers, "八年级上册编辑计划");
         assertPdfShown(driver.next(PdfShowActivity.class), "Edit plan 2");
         papers.finish();
-        home.findViewById(R.id.fi_center_sample_news).performClick(); // tap after fragment_user_center lands
+        AppDriver.tap(home.findViewById(R.id.fi_center_sample_news));
         tap(driver.next(PdfLIstActivity.class), "七年级人教版第2期样报"); // reopened: the saved filters' list shows
         assertPdfShown(driver.next(PdfShowActivity.class), "Sample paper 2");
     }
@@ -163,7 +163,7 @@ public class ResourceJobsTest {
         ExamMainNewActivity home = home(false);
         assertTrue(driver.waitFor(() -> home.findViewById(R.id.item_red_point) != null
                 && home.findViewById(R.id.item_red_point).getVisibility() == View.VISIBLE));
-        home.findViewById(R.id.iv_heard_training).performClick(); // tap after layout_teacher_home_mul_fun lands
+        AppDriver.tap(home.findViewById(R.id.iv_heard_training));
         BaseH5Activity records = driver.next(BaseH5Activity.class);
         WebView web = (WebView) ((EkwX5WebView) records.findViewById(R.id.common_wv)).getView();
         String url = shadowOf(web).getLastLoadedUrl();
@@ -176,7 +176,7 @@ public class ResourceJobsTest {
     public void scanRejectsForeignCodesAndIssuesWithoutAudio() {
         ExamMainNewActivity home = home(false);
         ((RadioButton) home.findViewById(R.id.rb_my)).setChecked(true);
-        home.findViewById(R.id.fi_center_download_audio).performClick(); // tap after fragment_user_center lands
+        AppDriver.tap(home.findViewById(R.id.fi_center_download_audio));
         DownloadActivity downloads = driver.next(DownloadActivity.class);
         AppDriver.tap(downloads.findViewById(R.id.tv_scan_audio));
         QRScanActivity scan = driver.next(QRScanActivity.class);
@@ -198,9 +198,9 @@ public class ResourceJobsTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         ExamMainNewActivity home = home(false);
         assertTrue(driver.waitFor(() -> home.findViewById(R.id.iv_sample_resource) != null));
-        home.findViewById(R.id.iv_sample_resource).performClick(); // tap after layout_teacher_home_mul_fun lands
+        AppDriver.tap(home.findViewById(R.id.iv_sample_resource));
         assertEquals(5, driver.next(CodeVerifyActivity.class).getIntent().getIntExtra("target", 0));
-        home.findViewById(R.id.iv_sample_audio).performClick(); // tap after layout_teacher_home_mul_fun lands
+        AppDriver.tap(home.findViewById(R.id.iv_sample_audio));
         ExamAudioActivity audio = driver.next(ExamAudioActivity.class);
         File normal = new File(StoragePaths.audioDir + "101_normal.mp3");
         assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog && ShadowDialog.getLatestDialog().isShowing()));
