@@ -271,6 +271,20 @@ public class AppDriver {
         view.performClick();
     }
 
+    /** Swipes the list row (a SlidingButtonView) to the left as a finger does, so its menu slides in; returns the row. */
+    public static View swipeOpen(View row) {
+        com.lanvifen.scansheet.view.SlidingButtonView scroller = (com.lanvifen.scansheet.view.SlidingButtonView) row;
+        float y = scroller.getHeight() / 2f;
+        scroller.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, scroller.getWidth() - 1, y, 0));
+        scroller.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 25, android.view.MotionEvent.ACTION_MOVE, scroller.getWidth() / 2f, y, 0));
+        scroller.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_MOVE, 1, y, 0));
+        scroller.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 1, y, 0));
+        if (!scroller.isOpen()) {
+            throw new AssertionError("the row's menu did not slide in");
+        }
+        return row;
+    }
+
     private static boolean saysSomething(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return false;

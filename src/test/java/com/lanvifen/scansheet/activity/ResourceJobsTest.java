@@ -108,8 +108,7 @@ public class ResourceJobsTest {
         View row = find(downloads.getWindow().getDecorView(), v -> v instanceof com.lanvifen.scansheet.view.SlidingButtonView);
         View delete = row.findViewById(R.id.tv_down_audio_delete);
         assertTrue(delete.getWidth() > 0 && delete.getLeft() >= row.getWidth());
-        row.scrollTo(delete.getWidth(), 0);
-        AppDriver.tap(delete);
+        AppDriver.tap(AppDriver.swipeOpen(row).findViewById(R.id.tv_down_audio_delete));
         assertFalse(new File(StoragePaths.audioDir + "101_normal.mp3").exists());
         assertNull(DownAudioManager.getInstance().findByPaperId(101L));
         assertEquals(View.VISIBLE, downloads.findViewById(R.id.tv_no_audio).getVisibility());
@@ -225,9 +224,10 @@ public class ResourceJobsTest {
 
     private void assertPdfShown(PdfShowActivity pdf, String text) throws Exception {
         File file = new File(pdf.getCacheDir(), "5e8ff9bf55ba3508199d22e984129be6");
-        assertTrue(driver.waitFor(() -> !pdf.getProgressDialog().isShowing() && file.exists()));
+        TextView pageNumber = pdf.findViewById(R.id.tv_pdf_page_number);
+        assertTrue(driver.waitFor(() -> !pdf.getProgressDialog().isShowing() && pageNumber.getVisibility() == View.VISIBLE));
         assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains(text));
-        assertEquals("1/1", ((TextView) pdf.findViewById(R.id.tv_pdf_page_number)).getText().toString());
+        assertEquals("1/1", pageNumber.getText().toString());
         pdf.finish();
     }
 

@@ -186,7 +186,7 @@ public class ExamJobsTest {
         ((SwipeToLoadLayout) all.findViewById(R.id.swipeToLoadLayout)).setLoadingMore(true);
         assertTrue(driver.waitFor(() -> list.getAdapter().getItemCount() == 3));
 
-        AppDriver.tap(TeacherHomeJobsTest.swipeOpen(list.getChildAt(1)).findViewById(R.id.btn_exam_delete));
+        AppDriver.tap(AppDriver.swipeOpen(list.getChildAt(1)).findViewById(R.id.btn_exam_delete));
         inDialog("删除");
         assertTrue(driver.waitFor(() -> "删除成功".equals(toast())));
         assertEquals(1, ((JSONObject) AppDriver.post(teacher, "wr/testlist", "currentPage", "1")).getJSONArray("list").length());
@@ -203,7 +203,7 @@ public class ExamJobsTest {
         AppDriver.tap(home("QK101").findViewById(R.id.tv_all_exam));
         AllExamActivity all = driver.next(AllExamActivity.class);
         assertTrue(driver.waitFor(() -> ((RecyclerView) all.findViewById(R.id.swipe_target)).getChildCount() == 1));
-        AppDriver.tap(TeacherHomeJobsTest.swipeOpen(((RecyclerView) all.findViewById(R.id.swipe_target)).getChildAt(0)).findViewById(R.id.btn_exam_delete));
+        AppDriver.tap(AppDriver.swipeOpen(((RecyclerView) all.findViewById(R.id.swipe_target)).getChildAt(0)).findViewById(R.id.btn_exam_delete));
         inDialog("删除");
         assertTrue(driver.waitFor(() -> all.findViewById(R.id.rl_no_exam).getVisibility() == View.VISIBLE));
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import com.lanvifen.scansheet.R;
 import com.lanvifen.scansheet.activity.QRScanActivity;
 import com.lanvifen.scansheet.activity.login.CodeVerifyActivity;
 import com.lanvifen.scansheet.activity.usercenter.ClassManageH5Activity;
-import com.lanvifen.scansheet.view.ListScrollerLayout;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -140,7 +138,7 @@ public class TeacherHomeJobsTest {
         AllExamActivity all = driver.next(AllExamActivity.class);
         RecyclerView list = all.findViewById(R.id.swipe_target);
         driver.waitFor(() -> list.findViewById(R.id.btn_exam_delete) != null);
-        AppDriver.tap(swipeOpen(list.getChildAt(0)).findViewById(R.id.btn_exam_delete)); // the only exam goes (J13)
+        AppDriver.tap(AppDriver.swipeOpen(list.getChildAt(0)).findViewById(R.id.btn_exam_delete)); // the only exam goes (J13)
         AppDriver.tap(AppDriver.inDialog("删除"));
         driver.waitFor(() -> all.findViewById(R.id.rl_no_exam).getVisibility() == View.VISIBLE);
         AppDriver.tap(all.findViewById(R.id.btn_create_exam));
@@ -290,17 +288,6 @@ public class TeacherHomeJobsTest {
         Thread bridge = new Thread(() -> js.toLocalEvent(event, json), "JavaBridge");
         bridge.start();
         bridge.join();
-    }
-
-    /** Swipes the exam row to the left as a finger does, so its delete control slides in; returns the row. */
-    static View swipeOpen(View row) {
-        ListScrollerLayout scroller = row.findViewById(R.id.lsl_layout);
-        float y = scroller.getHeight() / 2f;
-        scroller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, scroller.getWidth() - 1, y, 0));
-        scroller.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 1, y, 0));
-        scroller.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, y, 0));
-        assertTrue("the delete control did not slide in", scroller.isOpen());
-        return row;
     }
 
     private static void scan(QRScanActivity scan, String text) {
