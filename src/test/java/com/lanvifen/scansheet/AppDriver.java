@@ -324,7 +324,8 @@ public class AppDriver {
         return null;
     }
 
-    private static View withText(View view, String text) {
+    /** The view under root whose words are the text (null if none). */
+    public static View withText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

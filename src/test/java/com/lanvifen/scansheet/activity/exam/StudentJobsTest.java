@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioRecord;
-import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -93,9 +93,10 @@ public class StudentJobsTest {
 
     /** ExamMainActivity, tab 智能听说, camera → the practice page of the scanned issue (as the page's practice screen). */
     private QuestionTypeH5Activity practice(ExamMainActivity main, String code) throws Exception {
-        ((ViewPager) main.findViewById(R.id.vp_exam_main)).setCurrentItem(1);
-        assertTrue(driver.waitFor(() -> main.findViewById(R.id.iv_camera_icon).isShown()));
-        AppDriver.tap(main.findViewById(R.id.iv_camera_icon));
+        AppDriver.tap(AppDriver.withText(main.getWindow().getDecorView(), "智能听说"));
+        View camera = main.findViewById(R.id.iv_camera_icon);
+        assertTrue(driver.waitFor(camera::isShown));
+        AppDriver.tap(camera);
         QRScanActivity scan = driver.next(QRScanActivity.class);
         scan.barcodeResult(new BarcodeResult(new Result("https://api.scan.example/q?code=" + code, null, null, BarcodeFormat.QR_CODE), null));
         String page = pageLoaded(driver.next(BaseH5Activity.class));
