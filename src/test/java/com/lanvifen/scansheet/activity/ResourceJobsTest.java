@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -96,6 +97,16 @@ public class ResourceJobsTest {
         shadowOf(speeds).performItemClick(1); // a ListView row takes the tap through its list: the row has no click listener
         assertTrue(driver.waitFor(() -> new File(StoragePaths.audioDir + "101_slow.mp3").exists() && playing(audio)));
         assertEquals("较慢", ((TextView) audio.findViewById(R.id.tv_audio_speed)).getText().toString());
+        AppDriver.tap(audio.findViewById(R.id.radio_text)); // 原文: pick the second item, its text shows centred on the pager
+        ListView items = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
+        assertTrue(driver.waitFor(() -> items.getChildCount() > 1 && items.getChildAt(1).isShown() && items.getChildAt(1).getHeight() > 0));
+        assertEquals("Section B", ((TextView) items.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
+        shadowOf(items).performItemClick(1);
+        ViewPager pager = audio.findViewById(R.id.fancy_cover_flow);
+        assertTrue(driver.waitFor(() -> pager.getCurrentItem() == 1 && pager.isShown() && pager.getWidth() > 0));
+        TextView text = pager.findViewWithTag(1).findViewById(R.id.tv_content);
+        assertEquals("My name is Li Lei. I get up at six every morning and go to school by bike.", text.getText().toString());
+        assertTrue(text.isShown() && text.getWidth() > 0);
         assertTrue(driver.waitFor(() -> DownAudioManager.getInstance().findByPaperId(101L) != null));
         audio.finish();
         scan.finish();

@@ -327,10 +327,12 @@ public class ExamJobsTest {
         JSONObject rank = (JSONObject) AppDriver.post(teacher, "wr/getscorerank", "testId", testId, "classId", classId, "paperId", "101");
         assertEquals("23", rank.getJSONArray("list").getJSONObject(0).getString("score"));
 
+        AppDriver.pageLoaded(page); // the page draws its own title now: the local title bar goes
+        assertEquals(View.GONE, page.findViewById(R.id.title_bg).getVisibility());
+        fromPage(page, "showShare", "");
         fromPage(page, "moveIndex", "{\"indNum\":1}"); // the page's tab with the help icon
         AppDriver.tap(page.findViewById(R.id.image_top_right_second));
         assertTrue(url(page), url(page).startsWith("javascript:bridgeClass.toJsEvent('popLvlExp'"));
-        fromPage(page, "showShare", "");
         fromPage(page, "moveIndex", "{\"indNum\":0}"); // the tab with the share icon
         AppDriver.tap(page.findViewById(R.id.image_top_right_first));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg("com.tencent.mm"));
