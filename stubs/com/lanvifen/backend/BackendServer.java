@@ -5,7 +5,7 @@
 // (accounts, codes, classes, exams, scans, corrections, practice records) plus the regions, schools and catalogue in
 // backend-data.tsv beside it. The files it makes (audio, PDFs, images, the update APK, uploads) are served over
 // GET /file/<name> with Range. Codes it "sends" are printed and kept (lastCode).
-// Manual run: java -cp target/classes com.lanvifen.backend.BackendServer 8080
+// Manual run: java -cp target/classes:<the build classpath, for PDFBox> com.lanvifen.backend.BackendServer 8080
 package com.lanvifen.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +28,12 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -475,7 +481,7 @@ public class BackendServer {
                 for (String[] f : rows("sample")) {
                     if (!match(p, "leibieId", f[2]) || !match(p, "gradeId", f[3]) || !match(p, "versionId", f[4]) || !match(p, "yearId", f[5])) continue;
                     l.add(obj("id", f[1], "qishu_name", f[6], "title", f[7], "thumbnail", file("thumb_" + f[1] + ".png", () -> png(0x3A7BD5 ^ f[1].hashCode() << 4)),
-                        "pdfUrl", file("sample_" + f[1] + ".pdf", () -> pdf("Sample paper " + f[1])), "size", size("sample_" + f[1] + ".pdf")));
+                        "pdfUrl", file("sample_" + f[1] + ".pdf", () -> newspaper("Sample paper " + f[1])), "size", size("sample_" + f[1] + ".pdf")));
                 }
                 return obj("list", page(l, p), "page", obj("currentPage", Math.max(1, (int) num(v(p, "currentPage")))));
             case "paper/geteditplanbaseinfo":
@@ -777,6 +783,21 @@ public class BackendServer {
         }
         return s.append("xref\n0 6\n0000000000 65535 f \n").append(x).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n")
             .append(s.indexOf("xref\n0 6")).append("\n%%EOF\n").toString().getBytes(ISO_8859_1);
+    }
+
+    private static byte[] newspaper(String text) { // a four-page sample issue as PDFBox saves it (its pages in a compressed object stream)
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream o = new ByteArrayOutputStream()) {
+            for (int i = 1; i <= 4; i++) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                doc.addPage(page);
+                try (PDPageContentStream c = new PDPageContentStream(doc, page)) {
+                    c.beginText(); c.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 20); c.newLineAtOffset(60, 760);
+                    c.showText(text + ", page " + i); c.endText();
+                }
+            }
+            doc.save(o);
+            return o.toByteArray();
+        } catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
     private static byte[] png(int rgb) {

@@ -1,7 +1,8 @@
 // Stand-in for AndroidPdfViewer (com.github.barteksc.pdfviewer): the served fork renders through a native library that cannot load
-// here, so this view reads the document itself (a PDF's page objects give the page count) and shows one page at a time, fitted to
-// the view, drawn by android.graphics.pdf.PdfRenderer where one opens (nothing is drawn where none does); a fling (vertical, or
-// horizontal with swipeHorizontal(true)) turns the page when swiping is enabled, and each shown page is reported to the listener.
+// here, so this view hands the page count on to Apache PDFBox (org.apache.pdfbox:pdfbox parses the document) and shows one page at
+// a time, fitted to the view, drawn by android.graphics.pdf.PdfRenderer where one opens (nothing is drawn where none does); a fling
+// (vertical, or horizontal with swipeHorizontal(true)) turns the page when swiping is enabled, and each shown page is reported to
+// the listener.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -18,14 +19,11 @@ import android.view.View;
 
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class PDFView extends View {
     private final GestureDetector mGestures;
@@ -166,23 +164,10 @@ public class PDFView extends View {
         }
     }
 
-    /** The number of page objects in the PDF document; IOException if the file is no PDF. */
+    /** The number of pages in the PDF document, as PDFBox parses it; IOException if the file is no PDF. */
     private static int countPages(File file) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
+        try (PDDocument document = Loader.loadPDF(file)) {
+            return document.getNumberOfPages();
         }
-        String pdf = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
-        if (!pdf.startsWith("%PDF-")) {
-            throw new IOException("not a PDF document");
-        }
-        int pages = 0;
-        for (Matcher m = Pattern.compile("/Type\\s*/Page(?![a-z])").matcher(pdf); m.find(); ) {
-            pages++;
-        }
-        return pages;
     }
 }

@@ -41,9 +41,11 @@ import com.lanvifen.scansheet.utils.Md5Utils;
 import com.lanvifen.scansheet.view.dialog.CommonDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.function.Predicate;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -135,7 +137,7 @@ public class ResourceJobsTest {
         ExamAudioActivity audio = driver.next(ExamAudioActivity.class);
         assertTrue(driver.waitFor(() -> new File(StoragePaths.audioDir + "101_normal.mp3").exists() && playing(audio)));
         tap(resources, "第1期答案");
-        assertPdfShown(driver.next(PdfShowActivity.class), "Answers of paper 101");
+        assertPdfShown(driver.next(PdfShowActivity.class), "Answers of paper 101", 1);
     }
 
     @Test
@@ -151,18 +153,18 @@ public class ResourceJobsTest {
         AppDriver.tap(papers.findViewById(R.id.rl_edition));
         tap(papers, "人教版");
         tap(papers, "七年级人教版第2期样报");
-        assertPdfShown(driver.next(PdfShowActivity.class), "Sample paper 2");
+        assertPdfShown(driver.next(PdfShowActivity.class), "Sample paper 2", 4); // saved by PDFBox: its pages in an object stream
         tap(papers, "编辑计划");
         AppDriver.tap(papers.findViewById(R.id.rl_period));
         tap(papers, "初中");
         AppDriver.tap(papers.findViewById(R.id.rl_book));
         tap(papers, "八年级上册");
         tap(papers, "八年级上册编辑计划");
-        assertPdfShown(driver.next(PdfShowActivity.class), "Edit plan 2");
+        assertPdfShown(driver.next(PdfShowActivity.class), "Edit plan 2", 1);
         papers.finish();
         AppDriver.tap(home.findViewById(R.id.fi_center_sample_news));
         tap(driver.next(PdfLIstActivity.class), "七年级人教版第2期样报"); // reopened: the saved filters' list shows
-        assertPdfShown(driver.next(PdfShowActivity.class), "Sample paper 2");
+        assertPdfShown(driver.next(PdfShowActivity.class), "Sample paper 2", 4);
     }
 
     @Test
@@ -233,12 +235,15 @@ public class ResourceJobsTest {
         return driver.next(ExamMainNewActivity.class);
     }
 
-    private void assertPdfShown(PdfShowActivity pdf, String text) throws Exception {
+    /** The downloaded PDF holds the text, and the indicator shows its first page of all its pages. */
+    private void assertPdfShown(PdfShowActivity pdf, String text, int pages) throws Exception {
         File file = new File(pdf.getCacheDir(), "5e8ff9bf55ba3508199d22e984129be6");
         TextView pageNumber = pdf.findViewById(R.id.tv_pdf_page_number);
         assertTrue(driver.waitFor(() -> !pdf.getProgressDialog().isShowing() && pageNumber.getVisibility() == View.VISIBLE));
-        assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains(text));
-        assertEquals("1/1", pageNumber.getText().toString());
+        try (PDDocument document = Loader.loadPDF(file)) {
+            assertTrue(new PDFTextStripper().getText(document).contains(text));
+        }
+        assertEquals("1/" + pages, pageNumber.getText().toString());
         pdf.finish();
     }
 
