@@ -20,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
@@ -104,7 +105,8 @@ public class ExamJobsTest {
         driver.launch();
         driver.next(ExamMainActivity.class);
         ExamMainNewActivity home = driver.next(ExamMainNewActivity.class);
-        assertTrue(driver.waitFor(() -> ((RecyclerView) home.findViewById(R.id.rv_exam_list)).getChildCount() == 1));
+        assertTrue(driver.waitFor(() -> home.findViewById(R.id.rv_exam_list) != null
+                && ((RecyclerView) home.findViewById(R.id.rv_exam_list)).getChildCount() == 1));
         return home;
     }
 
@@ -261,10 +263,14 @@ public class ExamJobsTest {
     @Test
     public void scanSheetsUploadsThemAndShowsProgress() throws Exception {
         ExamMainNewActivity home = home("QK101");
-        AppDriver.tap(((RecyclerView) home.findViewById(R.id.rv_exam_list)).getChildAt(0).findViewById(R.id.tv_entry));
+        View card = ((RecyclerView) home.findViewById(R.id.rv_exam_list)).getChildAt(0);
+        assertFalse(((ProgressBar) card.findViewById(R.id.pb_progress)).isIndeterminate()); // 录入进度 is a bar, not a spinner
+        AppDriver.tap(card.findViewById(R.id.tv_entry));
         ScanSheetNewActivity scan = driver.next(ScanSheetNewActivity.class);
         Dialog guide = ShadowDialog.getLatestDialog(); // the scanning guide, the first time: swiped to its last page
-        ((ViewPager) guide.findViewById(R.id.vp_scan_guide)).setCurrentItem(2);
+        View pages = guide.findViewById(R.id.vp_scan_guide);
+        assertTrue(pages.getWidth() > 200 * pages.getResources().getDisplayMetrics().density); // wide enough for its pictures
+        ((ViewPager) pages).setCurrentItem(2);
         AppDriver.tap(guide.findViewById(R.id.btn_scan_guide_finish));
         assertFalse(guide.isShowing());
         assertTrue(inDialog("我知道了")); // photos will be uploaded

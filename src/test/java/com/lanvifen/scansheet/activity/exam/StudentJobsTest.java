@@ -56,7 +56,10 @@ public class StudentJobsTest {
 
     private ExamMainActivity start() {
         driver.launch();
-        return driver.next(ExamMainActivity.class);
+        ExamMainActivity home = driver.next(ExamMainActivity.class);
+        // the tab titles are white on a transparent bar: the student's header picture lies behind that bar
+        assertEquals(home.findViewById(R.id.rl_main_layout), home.findViewById(R.id.rl_title_bar).getParent());
+        return home;
     }
 
     /** The teacher's exam for the student's class; returns its testId. */
