@@ -384,6 +384,8 @@ public class OnlinePriv {
         ByteBuffer _lastRecvBody = null;
         ByteBuffer _lastRecvHead = ByteBuffer.wrap(new byte[8]);
         boolean _lastSendBBDone = true;
+        ByteBuffer _pendingVoiceBB = null;
+        private boolean _sendVoiceStopped = false;
         private boolean _needResult;
         int startTimeout = 1000;
         int stopTimeout;
@@ -533,7 +535,9 @@ public class OnlinePriv {
             return null;
         }
 
-        SDKError toSendVoice() {
+        synchronized SDKError toSendVoice() {
+            if (_sendVoiceStopped)
+                return null;
             try {
                 if (!_lastSendBBDone) {
                     _lastSendBBDone = tryFullWrite(_sc, _lastSendBB);
@@ -567,15 +571,22 @@ public class OnlinePriv {
             return null;
         }
 
-        void stopSendVoice() {
+        synchronized void stopSendVoice() {
+            _sendVoiceStopped = true;
+            _pendingVoiceBB = _lastSendBBDone ? null : _lastSendBB;
             _lastSendBBDone = false;
             _lastSendBB = null;
         }
 
-        boolean toStop() throws SDKErrorException {
+        synchronized boolean toStop() throws SDKErrorException {
             if (_lastSendBBDone)
                 return true;
             try {
+                if (_pendingVoiceBB != null) {
+                    if (!tryFullWrite(_sc, _pendingVoiceBB))
+                        return false;
+                    _pendingVoiceBB = null;
+                }
                 if (_lastSendBB == null) {
                     int type;
                     if (isAsyncRecog) {
