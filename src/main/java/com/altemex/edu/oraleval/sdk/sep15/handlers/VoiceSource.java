@@ -309,7 +309,8 @@ public class VoiceSource {
                                     int reStatus = _ar.getRecordingState();
                                     LogBuffer.ONE.w("VoiceSource", "is audio recording?"+(reStatus==AudioRecord.RECORDSTATE_RECORDING));
                                 }
-                                System.arraycopy(EMPTY, 0, data, 0, data.length);
+                                System.arraycopy(EMPTY, 0, data, data.length - total, total);
+                                num = 0;
                             }
                         }
 
