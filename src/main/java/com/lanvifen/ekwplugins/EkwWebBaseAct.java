@@ -521,6 +521,8 @@ public class EkwWebBaseAct extends AppCompatActivity implements EkwJsBridgeListe
                 ret.putExtra(KEY_JS_TYPE, true);
                 ret.putExtra(KEY_JS_GOBACK, false);
                 ret.putExtra(KEY_FINISH_SELF, !data.retain); // 与上个界面建立关联
+            } else {
+                ret = null;
             }
         } else {
             ret = null;
