@@ -36,7 +36,9 @@ public class EkwJsBridge {
         mWeb = web;
         mUIHandler = handler;
         mPool = new EkwMediaPlayerPool(mWeb, mUIHandler);
-        mAudioPath = Environment.getExternalStorageDirectory() + "/lanvifen/";
+        if (null == mCommData || null == mCommData.downloadPath) {
+            mAudioPath = Environment.getExternalStorageDirectory() + "/lanvifen/";
+        }
         mLocalHandle = new EkwLocalEventHandle() {
 
             @Override
