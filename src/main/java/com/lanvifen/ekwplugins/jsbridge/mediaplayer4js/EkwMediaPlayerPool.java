@@ -219,15 +219,7 @@ public class EkwMediaPlayerPool {
         synchronized (EkwMediaPlayerPool.class) {
             for (EkwMediaPlayer player : mPlayers) {
                 if (player.mState == State.PAUSED) {
-                    if (player.mPlayer != null) {
-                        player.mPlayer.start();
-                    }
-                }
-                player.mState = State.PLAYING;
-                if (!player.mCallbackActivate) {
-                    if (mHandler != null && mHandler.get() != null) {
-                        mHandler.get().postDelayed(player.mCallbackRunnable, PROGRESS_INTERVAL);
-                    }
+                    doStart(player);
                 }
             }
         }
@@ -307,7 +299,7 @@ public class EkwMediaPlayerPool {
         String finalUrl = checkAudioUrl(url);
         synchronized (EkwMediaPlayerPool.class) {
             for (EkwMediaPlayer player : mPlayers) {
-                if (finalUrl.equals(player.mUrl)) {
+                if (urlEqual(finalUrl, player.mUrl)) {
                     return player.mPlayer.isPlaying();
                 }
             }
@@ -479,9 +471,6 @@ public class EkwMediaPlayerPool {
                 player.mCallbackActivate = false;
             }
         }
-        player.mPlayer.seekTo(0);
-        player.mPlayer.stop();
-        player.mState = State.PLAY_END;
         handlePlayEnd();
     }
 
