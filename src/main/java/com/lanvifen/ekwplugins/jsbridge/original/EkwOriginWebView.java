@@ -145,7 +145,7 @@ public class EkwOriginWebView extends WebView implements EkwWebViewBase{
         if (TextUtils.isEmpty(windowName)) return;
 
         if(Looper.myLooper() == Looper.getMainLooper()) {
-            loadUrl(String.format(windowName), null);
+            loadUrl(windowName, null);
         }
     }
 
@@ -239,7 +239,7 @@ public class EkwOriginWebView extends WebView implements EkwWebViewBase{
         mSetting.setAppCachePath(mCtx.getCacheDir().getParent() + Web_CACHE_PATH);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
     }
