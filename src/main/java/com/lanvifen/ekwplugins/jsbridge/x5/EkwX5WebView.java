@@ -51,6 +51,7 @@ public class EkwX5WebView extends WebView implements EkwWebViewBase {
 
     public EkwX5WebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mCtx = context;
         initial();
     }
 
@@ -139,7 +140,7 @@ public class EkwX5WebView extends WebView implements EkwWebViewBase {
             return;
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            loadUrl(String.format(windowJs), null);
+            loadUrl(windowJs, null);
         }
     }
 
