@@ -198,7 +198,7 @@ public class AltemexEngine extends RecordEngine implements IOralEvalSDK.ICallbac
                 AppLogger.log("altemexEngine", "onResult:-engine result-----------> " + s);
                 RecordResult result = AltemexJsonParser.parse(s, s1, mPhonetic, mType, mSentenceArray);
                 AppLogger.log("altemexEngine", "onResult:---record result---------> " + JsonUtils.toJson(result));
-                if (mState == 2) {
+                if (mState == 2 || (mState == 1 && mIsVad)) {
                     String reason = endReason == null ? IOralEvalSDK.EndReason.UserAction.toString() : endReason.toString();
                     mCallback.onResult(result, filePath, reason, log, mType);
                 }
@@ -251,24 +251,24 @@ public class AltemexEngine extends RecordEngine implements IOralEvalSDK.ICallbac
     }
 
     public void startRecordAsync(String refText, int type, int flag, AltemexAsyncCb cb) {
-        mAsyncCb = cb;
         mType = type;
         mRecordFilePath = mBaseDir.getAbsolutePath() + "/" + System.currentTimeMillis() + ".mp3";
         if (!checkSanity(refText)) {
             return;
         }
+        mAsyncCb = cb;
         super.startRecord(refText, mRecordFilePath, type, flag);
         doStartRecord(convertString(refText, flag), mService, true);
         mState = 1;
     }
 
     public void startRecordAsync(List<String> sentence, int type, int flag, AltemexAsyncCb cb) {
-        mAsyncCb = cb;
         mType = type;
         mRecordFilePath = mBaseDir.getAbsolutePath() + "/" + System.currentTimeMillis() + ".mp3";
         if (!checkSanity(sentence)) {
             return;
         }
+        mAsyncCb = cb;
         super.startRecord(sentence, mRecordFilePath, type, flag);
         doStartRecord(convertArray(sentence, flag), mService, true);
         mState = 1;
