@@ -82,6 +82,7 @@ public class AltemexJsonParser {
             return;
         }
         int parentIdx = 0;
+        int searchFrom = 0;
         int childrenLength = children.length();
         result.words = new ArrayList<>();
         result.errChars = new ArrayList<>();
@@ -97,9 +98,11 @@ public class AltemexJsonParser {
                 continue;
             }
             String text = child.optString("text");
-            parentIdx = sample.indexOf(text, parentIdx);
+            parentIdx = sample.indexOf(text, searchFrom);
             if (parentIdx < 0) {
-                parentIdx = 0;
+                parentIdx = searchFrom;
+            } else {
+                searchFrom = parentIdx + text.length();
             }
             int parentEnd = parentIdx + text.length();
 
@@ -107,10 +110,12 @@ public class AltemexJsonParser {
             word.fragment.start = parentIdx;
             word.fragment.end = parentEnd;
             //get refStress & refTone
+            boolean stressMarked = false;
             if (sentence != null) {
                 for (RecordEngine.Marker marker : sentence.stressMarks) {
                     if (parentIdx == marker.offset) {
                         word.stressRef = marker.value;
+                        stressMarked = true;
                         stressCount++;
                         break;
                     }
@@ -127,7 +132,7 @@ public class AltemexJsonParser {
             if (type == 0) {
                 if (child.has("StressOfSent")) {
                     word.stress = child.optInt("StressOfSent");
-                    if (word.stress == word.stressRef) {
+                    if (stressMarked && word.stress == word.stressRef) {
                         stressMatch++;
                     }
                 }
