@@ -276,8 +276,9 @@ public class ChivoxEngine extends RecordEngine {
     private String copyFileFromAssets(File dir, String fileName) {
         File file = new File(dir, fileName);
         if (!file.exists()) {
+            File tmp = new File(dir, fileName + ".tmp");
             try {
-                OutputStream os = new FileOutputStream(file);
+                OutputStream os = new FileOutputStream(tmp);
                 InputStream is = mContext.getAssets().open(fileName);
                 byte[] buffer = new byte[1024];
                 int length = is.read(buffer);
@@ -288,8 +289,12 @@ public class ChivoxEngine extends RecordEngine {
                 os.flush();
                 is.close();
                 os.close();
+                if (!tmp.renameTo(file)) {
+                    throw new IOException("rename failed: " + fileName);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                tmp.delete();
                 return null;
             }
         }
