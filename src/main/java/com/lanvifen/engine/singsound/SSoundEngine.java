@@ -15,6 +15,7 @@ import com.lanvifen.util.TextConverter;
 import com.xs.BaseSingEngine;
 import com.xs.a_2;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -279,10 +280,11 @@ public class SSoundEngine extends RecordEngine {
     public void startRecord(List<String> textArray, String filePath, int type, int duration) {
         if (checkSanity(textArray)) {
             super.startRecord(textArray, filePath, type, duration);
+            List<String> cleanedArray = new ArrayList<>(textArray.size());
             for (int i = 0; i < textArray.size(); ++i) {
-                removeInvalidChar(textArray.get(i));
+                cleanedArray.add(removeInvalidChar(textArray.get(i)));
             }
-            startArray(textArray, type);
+            startArray(cleanedArray, type);
             mRecorder.start(filePath, mRecorderCB);
             mState = 1;
         }
