@@ -109,12 +109,14 @@ public class SingsoundJsonParser {
 					if (item.optInt("stressref") != 0) {
 						word.stressRef = item.optInt("stressref");
 						word.stress = item.optInt("stressscore");
-						recordResult.stress = rhythm.optInt("stress");
+						if (rhythm != null)
+							recordResult.stress = rhythm.optInt("stress");
 					}
 					if (item.optInt("toneref") != 0) {
 						word.toneRef = item.optInt("toneref");
 						word.tone = item.optInt("tonescore");
-						recordResult.tone = rhythm.optInt("tone");
+						if (rhythm != null)
+							recordResult.tone = rhythm.optInt("tone");
 					}
 					recordResult.words.add(word);
 				}
@@ -234,6 +236,7 @@ public class SingsoundJsonParser {
 				WordResult word;
 				String refs = "";
 				int index;
+				int last = 0;
 				String itext;
 				if (recordResult.refText.size() > 0) {
 					refs = recordResult.refText.get(0).toLowerCase();
@@ -244,11 +247,13 @@ public class SingsoundJsonParser {
 					index = -1;
 					itext = item.optString("text").toLowerCase();
 					if (!TextUtils.isEmpty(itext)) {
-						index = refs.indexOf(itext);
-						itext.length();
+						index = refs.indexOf(itext, last);
+						if (index >= 0)
+							last = index + itext.length();
 					}
 					JSONArray subdetails = item.optJSONArray("snt_details");
-					for (int k = 0, ksize = subdetails.length(); k < ksize; ++k) {
+					int wlast = 0;
+					for (int k = 0, ksize = subdetails != null ? subdetails.length() : 0; k < ksize; ++k) {
 						item = subdetails.getJSONObject(k);
 						word = recordResult.allocWordResult();
 						word.score = item.optInt("score");
@@ -256,8 +261,12 @@ public class SingsoundJsonParser {
 						int start = -1;
 						int end = -1;
 						if (!TextUtils.isEmpty(word.text)) {
-							start = itext.indexOf(word.text.toLowerCase()) + index;
-							end = start + word.text.length();
+							int pos = itext.indexOf(word.text.toLowerCase(), wlast);
+							if (index >= 0 && pos >= 0) {
+								start = pos + index;
+								end = start + word.text.length();
+								wlast = pos + word.text.length();
+							}
 						}
 						if (start < 0) {
 							word.fragment.start = 0;
