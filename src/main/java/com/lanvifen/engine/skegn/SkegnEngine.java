@@ -200,6 +200,12 @@ public class SkegnEngine extends RecordEngine {
     private JNIConvertUtil.onConvertListener mConvertCb = new JNIConvertUtil.onConvertListener() {
         @Override
         public void convertFinished() {
+            for(RecordResultInner result : mUploadFiles) {
+                if(result.mp3File != null && !result.converted) {
+                    result.converted = true;
+                    break;
+                }
+            }
             runOnWorkThread(mConvertTask);
             if(!mIsUploading) {
                 doUploading();
@@ -455,7 +461,7 @@ public class SkegnEngine extends RecordEngine {
     private synchronized void doUploading() {
         if(!mUploadFiles.isEmpty()) {
             RecordResultInner result = mUploadFiles.get(0);
-            if (result.mp3File != null) {
+            if (result.converted) {
                 mIsUploading = true;
                 upload2OSS(result);
             } else {
@@ -482,7 +488,8 @@ public class SkegnEngine extends RecordEngine {
         File file = new File(dest, fileName);
         if (!file.exists()) {
             try {
-                OutputStream os = new FileOutputStream(file);
+                File tmp = new File(dest, fileName + ".tmp");
+                OutputStream os = new FileOutputStream(tmp);
                 InputStream is = mContext.getAssets().open(fileName);
                 byte[] buff = new byte[1024];
                 int length = is.read(buff);
@@ -494,6 +501,9 @@ public class SkegnEngine extends RecordEngine {
                 os.flush();
                 is.close();
                 os.close();
+                if (!tmp.renameTo(file)) {
+                    return null;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -601,6 +611,7 @@ public class SkegnEngine extends RecordEngine {
         public RecordResult result;
         public String wavFile;
         public String mp3File;
+        public volatile boolean converted;
 
         public RecordResultInner(RecordResult result, String wavFile) {
             this.result = result;
