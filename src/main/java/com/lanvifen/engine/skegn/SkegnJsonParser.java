@@ -349,7 +349,8 @@ public class SkegnJsonParser {
                         offset = lowerText.indexOf(s);
                     }
                     JSONArray details = sObj.optJSONArray("details");
-                    for (int j = 0; j < details.length(); ++j) {
+                    int wFrom = 0;
+                    for (int j = 0; details != null && j < details.length(); ++j) {
                         JSONObject detail = details.getJSONObject(j);
                         WordResult wordResult = result.allocWordResult();
                         wordResult.score = detail.optInt("overall");
@@ -357,8 +358,12 @@ public class SkegnJsonParser {
                         int wOffset, wEnd;
                         if (!TextUtils.isEmpty(wordResult.text)) {
                             // word position inside the sentence, shifted by the sentence position in the ref text
-                            wOffset = s.indexOf(wordResult.text.toLowerCase()) + offset;
+                            int wIndex = s.indexOf(wordResult.text.toLowerCase(), wFrom);
+                            wOffset = (wIndex >= 0 && offset >= 0) ? wIndex + offset : -1;
                             wEnd = wordResult.text.length() + wOffset;
+                            if (wIndex >= 0) {
+                                wFrom = wIndex + wordResult.text.length();
+                            }
                         } else {
                             wOffset = -1;
                             wEnd = -1;
@@ -404,6 +409,8 @@ public class SkegnJsonParser {
                     }
                 }
             }
+            result.error = object.optString("error");
+            result.errorId = object.optInt("errId");
 
             JSONObject json_result = object.optJSONObject("result");
             if (json_result == null) {
