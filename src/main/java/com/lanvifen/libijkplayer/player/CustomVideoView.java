@@ -116,7 +116,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                     videoView.seekTo(seekPosition);
                     showThumbnail(videoPath, seekPosition);
 
-                    int progress = (int) (1000 * seekPosition / duration);
+                    int progress = duration > 0 ? (int) (1000 * seekPosition / duration) : 0;
                     String playPosition = formatTime(seekPosition);
                     String allDuration = formatTime(duration);
                     String remainDuration = formatTime(duration - seekPosition);
