@@ -97,6 +97,9 @@ public class VolumeController {
                 int type = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
                 if (type == AudioManager.STREAM_MUSIC) {
                     VolumeController controller = controllerRef.get();
+                    if (controller == null) {
+                        return;
+                    }
                     VolumeListener listener = controller.getVolumeListener();
                     int volume = controller.getVolumePercent();
                     if (listener != null) {
