@@ -226,6 +226,7 @@ public class HttpHandler<T> implements Runnable {
         int index = disposition == null ? -1 : disposition.indexOf("filename=");
         if (autoRename && index >= 0) {
             String name = disposition.substring(index + 9).split(";")[0].replace("\"", "").trim();
+            name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
             File renamed = new File(parent, name);
             while (renamed.exists()) {
                 renamed = new File(parent, System.currentTimeMillis() + name);
