@@ -224,7 +224,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     private void deleteLocalFiles(DownAudioEntity downAudio) {
         if (downAudio != null && !FileUtils.isEmpty(localFiles)) {
             for (File file : localFiles) {
-                if (file.getName().contains(String.valueOf(downAudio.getPaperId()))) {
+                if (file.getName().startsWith(downAudio.getPaperId() + "_")) {
                     FileUtils.deleteFile(file);
                 }
             }

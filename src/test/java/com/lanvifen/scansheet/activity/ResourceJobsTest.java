@@ -82,7 +82,7 @@ public class ResourceJobsTest {
     }
 
     @Test
-    public void scannedIssueAudioIsDownloadedPlayedAndListed() {
+    public void scannedIssueAudioIsDownloadedPlayedAndListed() throws Exception {
         ExamMainNewActivity home = home(false);
         ((RadioButton) home.findViewById(R.id.rb_my)).setChecked(true);
         AppDriver.tap(home.findViewById(R.id.fi_center_download_audio));
@@ -112,6 +112,8 @@ public class ResourceJobsTest {
         assertTrue(driver.waitFor(() -> DownAudioManager.getInstance().findByPaperId(101L) != null));
         audio.finish();
         scan.finish();
+        File other = new File(StoragePaths.audioDir + "1101_normal.mp3"); // paper 1101's audio, downloaded before
+        assertTrue(other.createNewFile());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(downloads);
         tap(downloads, "第1期 听力");
         ExamAudioActivity again = driver.next(ExamAudioActivity.class);
@@ -123,6 +125,7 @@ public class ResourceJobsTest {
         assertTrue(delete.getWidth() > 0 && delete.getLeft() >= row.getWidth());
         AppDriver.tap(AppDriver.swipeOpen(row).findViewById(R.id.tv_down_audio_delete));
         assertFalse(new File(StoragePaths.audioDir + "101_normal.mp3").exists());
+        assertTrue(other.exists());
         assertNull(DownAudioManager.getInstance().findByPaperId(101L));
         assertEquals(View.VISIBLE, downloads.findViewById(R.id.tv_no_audio).getVisibility());
     }
