@@ -105,7 +105,7 @@ public class QRScanActivity extends BaseNetActivity implements View.OnClickListe
             finderView.setHintText(getResources().getString(R.string.scan_listen_hint));
             downPageView.setVisibility(View.GONE);
             cameraButton.setVisibility(View.VISIBLE);
-        } else {
+        } else if (scanType != 0 && scanType != 2) {
             finderView.setHintText(getResources().getString(R.string.scan_audio_hint));
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
