@@ -144,6 +144,11 @@ public class ExamMainNewActivity extends BaseNetActivity implements ResultListen
     private void initFragments() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragments = new SparseArray<>();
+        for (Fragment restored : fragmentManager.getFragments()) {
+            if (restored != null && restored.getId() == R.id.fl_container) {
+                fragmentManager.beginTransaction().remove(restored).commit();
+            }
+        }
         if (UserIdentityHelper.isUncertifiedUser()) {
             fragments.append(R.id.rb_home, new UncertifiedUserFragment());
         } else {

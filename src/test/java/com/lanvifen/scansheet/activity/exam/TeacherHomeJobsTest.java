@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,6 +32,7 @@ import com.lanvifen.scansheet.activity.usercenter.ClassManageH5Activity;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -37,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -76,6 +80,13 @@ public class TeacherHomeJobsTest {
         assertEquals("七年级1班", text(exam, R.id.tv_class));
         assertEquals("第1期测试", text(exam, R.id.tv_exam_name));
         assertEquals("录入", text(exam, R.id.tv_entry));
+
+        Bundle state = new Bundle(); // turned: the home is made again from its saved state and shows one page
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, state);
+        ExamMainNewActivity turned = Robolectric.buildActivity(ExamMainNewActivity.class, home.getIntent()).setup(state).get();
+        List<Fragment> pages = turned.getSupportFragmentManager().getFragments();
+        assertEquals(2, pages.stream().filter(page -> page.getId() == R.id.fl_container).count());
+        assertEquals(1, pages.stream().filter(page -> page.getId() == R.id.fl_container && !page.isHidden()).count());
     }
 
     @Test
