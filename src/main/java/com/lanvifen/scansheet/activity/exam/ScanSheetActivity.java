@@ -358,7 +358,11 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
             }
             e.printStackTrace();
         } catch (RuntimeException e) {
-            camera = null;
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
+            isPreviewing = false;
             e.printStackTrace();
         }
     }
