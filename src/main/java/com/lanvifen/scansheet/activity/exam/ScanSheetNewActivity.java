@@ -104,6 +104,7 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
      */
     private String jumpTag;
     private CommonDialog tipDialog;
+    private FrameProcessor frameProcessor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -219,7 +220,7 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
             } else {
                 //字符串类型
                 String finish = dataJson.optString("finish");
-                int resultFinish = Integer.parseInt(finish);
+                int resultFinish = TextUtils.isEmpty(finish) ? 0 : Integer.parseInt(finish);
                 if (resultFinish == 0) {
                     seeScoreText.setEnabled(false);
                 } else {
@@ -391,7 +392,10 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
     private void startCamera() {
         this.cameraView.setLifecycleOwner(this);
         this.cameraView.setPlaySounds(false);
-        this.cameraView.addFrameProcessor(new FrameProcessor() {
+        if (this.frameProcessor != null) {
+            return;
+        }
+        this.frameProcessor = new FrameProcessor() {
             @Override
             public void process(final Frame frame) {
                 synchronized (this) {
@@ -399,7 +403,8 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
                             frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight());
                 }
             }
-        });
+        };
+        this.cameraView.addFrameProcessor(this.frameProcessor);
     }
 
     @Override
@@ -430,6 +435,8 @@ public class ScanSheetNewActivity extends BaseNetActivity implements View.OnClic
         // 删除已经成功上传的缓存文件
         uploader.deleteCachedFiles(path);
         if (!this.isResumed) {
+            processing = false;
+            uploader.setStopped(false);
             return;
         }
         //更新学生列表
