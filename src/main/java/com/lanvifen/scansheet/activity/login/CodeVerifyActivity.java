@@ -104,7 +104,7 @@ public class CodeVerifyActivity extends BaseNetActivity implements View.OnClickL
                 captchaButton.setText(R.string.tv_obtain_capture);
                 captchaEdit.setHint(getResources().getString(R.string.email_code));
                 phoneEdit.setHint(getResources().getString(R.string.email_commonlyused));
-                phoneEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                phoneEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 phoneIcon = findViewById(R.id.iv_phone);
                 phoneIcon.setImageResource(R.drawable.ic_et_email);
                 captchaEdit.setKeyListener(DigitsKeyListener.getInstance(codeCharset));
@@ -115,7 +115,7 @@ public class CodeVerifyActivity extends BaseNetActivity implements View.OnClickL
                 captchaButton.setText(R.string.tv_obtain_capture);
                 captchaEdit.setHint(getResources().getString(R.string.email_code));
                 phoneEdit.setHint(getResources().getString(R.string.email_commonlyused));
-                phoneEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                phoneEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 phoneIcon = findViewById(R.id.iv_phone);
                 phoneIcon.setImageResource(R.drawable.ic_et_email);
                 captchaEdit.setKeyListener(DigitsKeyListener.getInstance(codeCharset));
