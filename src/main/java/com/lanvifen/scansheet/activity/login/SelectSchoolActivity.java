@@ -284,8 +284,8 @@ public class SelectSchoolActivity extends BaseNetActivity implements View.OnClic
                             }
                             secondItemList.add(thirdItemList);
                         }
-                        cityItems.add(secondItems);
                     }
+                    cityItems.add(secondItems);
 
                     countyItems.add(secondItemList);
                 }
@@ -303,7 +303,14 @@ public class SelectSchoolActivity extends BaseNetActivity implements View.OnClic
                             zone = provinceItems.get(options1).getName()
                                     + "-"
                                     + cityItems.get(options1).get(options2).getName();
+                            countyId = "";
+                            cityId = cityItems.get(options1).get(options2).getCityId();
                             locationText.setText(zone);
+
+                            postWithProgressAndCode("crm/getschoollist", new String[]{"boroughId", "cityId"},
+                                    new String[]{countyId, cityId},
+                                    "crm/getschoollist", SelectSchoolActivity.this, true, "120062");
+                            return;
                         }
                         //选择了三级  例如"北京市-北京市-东城区"
                         zone = provinceItems.get(options1).getName()
