@@ -78,19 +78,16 @@ public class AddStudentActivity extends BaseNetActivity implements View.OnClickL
                             int offset = 0;
                             for (int i = 0; i < curLine.length();) {
                                 String curChar = curLine.substring(i, i + 1);
-                                if (curChar.matches("[\u4e00-\u9fa5]")) {
-                                    curLen += 2;
-                                } else {
-                                    curLen += 1;
-                                }
-                                cur.append(curChar);
-                                if (curLen >= 10) {
+                                int charLen = curChar.getBytes("GBK").length;
+                                if (curLen + charLen > 10) {
                                     cur.append("\n");
                                     if (i > realStart && i < endIdx) {
                                         offset ++;
                                     }
                                     curLen = 0;
                                 }
+                                cur.append(curChar);
+                                curLen += charLen;
                                 i ++;
                             }
                             t.replace(curIdx, curIdx + curLine.length(), cur.toString());

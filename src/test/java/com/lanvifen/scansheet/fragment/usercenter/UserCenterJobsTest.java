@@ -132,7 +132,10 @@ public class UserCenterJobsTest {
         fromPage(classes, "addStu", "{\"data\":{\"classId\":\"" + classId + "\"}}");
         AddStudentActivity students = driver.next(AddStudentActivity.class);
         assertFalse(students.findViewById(R.id.tv_save).isEnabled()); // nothing to save before a name is typed
-        ((EditText) students.findViewById(R.id.et_stu)).setText("张三\n李四");
+        EditText names = students.findViewById(R.id.et_stu);
+        names.setText("张三，李四，王五"); // past ten bytes a line breaks before the character that would pass them
+        assertEquals("张三，李四\n，王五", names.getText().toString());
+        names.setText("张三\n李四");
         assertTrue(AppDriver.texts(students).contains("2人"));
         AppDriver.tap(students.findViewById(R.id.tv_save));
         assertTrue(driver.waitFor(() -> "添加成功~".equals(ShadowToast.getTextOfLatestToast())));
