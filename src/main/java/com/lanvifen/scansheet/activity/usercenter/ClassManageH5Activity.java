@@ -230,9 +230,10 @@ public class ClassManageH5Activity extends BaseH5Activity implements ResultListe
             String title = jsonObject.optString("shareTitle");
             String content = jsonObject.optString("shareSubTitle");
 
-            if (shareDialog == null) {
-                shareDialog = new ShareDialog2(this, 2, url, title, content, "");
+            if (shareDialog != null) {
+                shareDialog.dismiss();
             }
+            shareDialog = new ShareDialog2(this, 2, url, title, content, "");
             shareDialog.show();
         } catch (JSONException e) {
             e.printStackTrace();
