@@ -4,13 +4,21 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 登录选择页面适配器
  */
 public class LoginSelectAdapter extends PagerAdapter {
-    private List<View> pageViews;
+    private List<View> pageViews = new ArrayList<>();
+
+    public LoginSelectAdapter() {
+    }
+
+    public LoginSelectAdapter(List<View> pageViews) {
+        this.pageViews = pageViews;
+    }
 
     @Override
     public int getCount() {
