@@ -57,6 +57,7 @@ public class HttpRequestManager {
                 }
             }
         }
+        instance.activity = activity;
         return instance;
     }
 
@@ -195,7 +196,7 @@ public class HttpRequestManager {
      * @return 转换后的错误信息
      */
     public static String getNetErrorMessage(Context mContext, String errorMessage) {
-        return isNetworkAvailable(mContext) || (!errorMessage.contains("Bad Gateway")
+        return !isNetworkAvailable(mContext) || (!errorMessage.contains("Bad Gateway")
             && !errorMessage.contains("Internal Server Error") &&
             !errorMessage.contains("NoHttpResponseException") &&
             !errorMessage.contains("Service Unavailable")) ? "网络异常, 请检查网络" : "服务器连接不稳定，请稍后再试";
@@ -464,11 +465,15 @@ public class HttpRequestManager {
             final DiskLruCache.Snapshot snapshot;
             snapshot = mDiskLruCache.get(md5(key));
             if (snapshot != null) {
-                long length = snapshot.getLength(0);
-                InputStream inputStream = snapshot.getInputStream(0);
-                byte[] bytes = new byte[(int) length];
-                inputStream.read(bytes);
-                return new String(bytes, "UTF-8");
+                try {
+                    long length = snapshot.getLength(0);
+                    InputStream inputStream = snapshot.getInputStream(0);
+                    byte[] bytes = new byte[(int) length];
+                    inputStream.read(bytes);
+                    return new String(bytes, "UTF-8");
+                } finally {
+                    snapshot.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
