@@ -67,6 +67,9 @@ public class TeacherListeningAndSpeakingFragment extends BaseFragment implements
      * 录音上传成功后刷新列表
      */
     private void registerUploadReceiver() {
+        if (uploadReceiver != null) {
+            return;
+        }
         uploadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -364,6 +367,7 @@ public class TeacherListeningAndSpeakingFragment extends BaseFragment implements
     public void onDetach() {
         if (uploadReceiver != null) {
             getActivity().unregisterReceiver(uploadReceiver);
+            uploadReceiver = null;
         }
         super.onDetach();
     }
