@@ -550,6 +550,11 @@ public class PdfListFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onFailure2(String result, String tag, String phoneNum) {
+        if ("refresh_code".equals(tag)) {
+            swipeLayout.setRefreshing(false);
+        } else if ("loadmore_code".equals(tag)) {
+            swipeLayout.setLoadingMore(false);
+        }
     }
 
     @Override
