@@ -4,6 +4,9 @@ import com.lanvifen.scansheet.utils.AppInfoUtils;
 import com.lanvifen.scansheet.utils.SpUtils;
 import com.lanvifen.scansheet.utils.StringUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Describe: 参数构建类
  */
@@ -26,10 +29,21 @@ public class ParamsBuilder {
         if (StringUtils.isNotEmptyArray(keys) && StringUtils.isNotEmptyArray(values)
                 && keys.length == values.length) {
             for (int i = 0; i < keys.length; i++) {
-                result.append("&").append(keys[i]).append("=").append(values[i]);
+                result.append("&").append(keys[i]).append("=").append(encode(values[i]));
             }
         }
         return result.toString();
+    }
+
+    private static String encode(String value) {
+        if (value == null) {
+            return String.valueOf(value);
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
 }
