@@ -47,6 +47,9 @@ public class CacheUtils {
 		try {
 			if (directory != null && directory.exists() && directory.isDirectory() && directory.length() > 0) {
 				for (File item : directory.listFiles()) {
+					if (item.isDirectory()) {
+						clearDirectoryFiles(item);
+					}
 					item.delete();
 				}
 			}
