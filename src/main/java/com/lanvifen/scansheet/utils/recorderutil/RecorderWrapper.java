@@ -245,6 +245,7 @@ public class RecorderWrapper implements RecordListener {
     }
 
     public void setAdjust(float adjust) {
+        mAdjust = adjust;
         for (int index = 0; index < mEngineCt; ++index) {
             if (null != mAllEngines[index]) {
                 mAllEngines[index].setScoreAdjust(adjust);
