@@ -86,6 +86,7 @@ public class ZipUtils {
         String canonicalTop = topFlodler.getCanonicalPath() + File.separator;
 
         final ZipFile zipfile = new ZipFile(zipFile);
+        try {
 
         for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements(); ) {
             final ZipEntry zipEntry = e.nextElement();
@@ -125,6 +126,9 @@ public class ZipUtils {
 
             is.close();
             os.close();
+        }
+        } finally {
+            zipfile.close();
         }
 
     }
