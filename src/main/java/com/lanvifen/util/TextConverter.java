@@ -25,28 +25,33 @@ public class TextConverter {
      */
     public static String normalizeNumbers(String text) {
         Matcher rangeMatcher = SIGNED_RANGE_PATTERN.matcher(text);
+        StringBuffer rangeBuffer = new StringBuffer();
         while (rangeMatcher.find()) {
             String range = rangeMatcher.group(0);
             if (range.indexOf('-') >= 0 || range.indexOf('+') >= 0) {
                 String spelled = spellOutDigits(range);
-                text = text.replace(rangeMatcher.group(0), spelled);
+                rangeMatcher.appendReplacement(rangeBuffer, Matcher.quoteReplacement(spelled));
             }
         }
+        rangeMatcher.appendTail(rangeBuffer);
+        text = rangeBuffer.toString();
 
         Matcher digitMatcher = DIGITS_PATTERN.matcher(text);
+        StringBuffer buffer = new StringBuffer();
         while (digitMatcher.find()) {
             try {
                 String number = digitMatcher.group(0);
                 long num = Long.parseLong(number);
 
                 String spelled = spellNumber(num);
-                text = text.replace(digitMatcher.group(0), spelled);
+                digitMatcher.appendReplacement(buffer, Matcher.quoteReplacement(spelled));
             } catch (NumberFormatException e) {
                 break;
             }
         }
+        digitMatcher.appendTail(buffer);
 
-        return text;
+        return buffer.toString();
     }
 
     private static String spellOutDigits(String range) {
