@@ -442,6 +442,10 @@ public class ExamMainH5Activity extends BaseH5Activity implements View.OnClickLi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 2) {
                 //播放器扫码

@@ -330,6 +330,10 @@ public class StudentExamListFragment extends BaseFragment implements View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
+        if (grantResults.length == 0) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 2:

@@ -562,6 +562,10 @@ public class TeacherExamListFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             //权限申请成功
             if (requestCode == 2) {
