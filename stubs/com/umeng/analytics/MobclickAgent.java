@@ -15,14 +15,4 @@ public class MobclickAgent {
 
     public static void onEvent(Context context, String eventId, Map<String, String> attributes) {
     }
-
-    /** Obfuscated alias of {@link #onEvent(Context, String)} used by the app. */
-    public static void a(Context context, String eventId) {
-        onEvent(context, eventId);
-    }
-
-    /** Obfuscated alias of {@link #onEvent(Context, String, Map)} used by the app. */
-    public static void a(Context context, String eventId, Map<String, String> attributes) {
-        onEvent(context, eventId, attributes);
-    }
 }

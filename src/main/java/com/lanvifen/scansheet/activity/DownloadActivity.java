@@ -169,9 +169,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     public void onItemClick(View view, int position) {
         if (StringUtils.isNotEmpty(downAudios) && (position >= 0 && position < downAudios.size())) {
             if (UserIdentityHelper.isStudent()) {
-                MobclickAgent.a(context, "syxs_2_63");
+                MobclickAgent.onEvent(context, "syxs_2_63");
             } else {
-                MobclickAgent.a(context, "syls_2_126");
+                MobclickAgent.onEvent(context, "syls_2_126");
             }
 
             DownAudioEntity downAudio = downAudios.get(position);
@@ -204,7 +204,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
      */
     @Override
     public void onItemDelete(View view, int position) {
-        MobclickAgent.a(context, "sy_1_65");
+        MobclickAgent.onEvent(context, "sy_1_65");
         if (adapter.removeItem(position)) {
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -242,9 +242,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.tv_scan_audio:
                 if (UserIdentityHelper.isStudent()) {
-                    MobclickAgent.a(context, "syxs_2_64");
+                    MobclickAgent.onEvent(context, "syxs_2_64");
                 } else {
-                    MobclickAgent.a(context, "syls_2_127");
+                    MobclickAgent.onEvent(context, "syls_2_127");
                 }
                 if (FeatureSwitch.isSupported()) {
                     Intent intent = new Intent(context, QRScanActivity.class);

@@ -21,15 +21,15 @@ public class StabilityReporter {
         stableInfo.put("network", NetworkUtils2.getNetworkType());
         if (succ) {
             if (url.endsWith("crm/getClassList")) {
-                MobclickAgent.a(context, "stable_in_class_list_succ", stableInfo);
+                MobclickAgent.onEvent(context, "stable_in_class_list_succ", stableInfo);
             }
-            MobclickAgent.a(context, "stable_interface_succ", stableInfo);
+            MobclickAgent.onEvent(context, "stable_interface_succ", stableInfo);
         } else {
             stableInfo.put("msg", error_msg);
             if (url.endsWith("crm/getClassList")) {
-                MobclickAgent.a(context, "stable_in_class_list_fail", stableInfo);
+                MobclickAgent.onEvent(context, "stable_in_class_list_fail", stableInfo);
             }
-            MobclickAgent.a(context, "stable_interface_fail", stableInfo);
+            MobclickAgent.onEvent(context, "stable_interface_fail", stableInfo);
         }
     }
 }

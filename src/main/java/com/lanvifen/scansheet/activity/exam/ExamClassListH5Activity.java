@@ -211,7 +211,7 @@ public class ExamClassListH5Activity extends BaseH5Activity implements View.OnCl
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.image_top_right_first) {
-            MobclickAgent.a(activity, "syls_2_27");
+            MobclickAgent.onEvent(activity, "syls_2_27");
             onVideoDone();
         }
     }
@@ -235,11 +235,11 @@ public class ExamClassListH5Activity extends BaseH5Activity implements View.OnCl
         audio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MobclickAgent.a(activity, "syls_2_28");
+                MobclickAgent.onEvent(activity, "syls_2_28");
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }
-                MobclickAgent.a(activity, "sy_1_38");
+                MobclickAgent.onEvent(activity, "sy_1_38");
                 sendRequestWithLoading("audio/getaudioinfo",
                         new String[]{"paperId"}, new String[]{paperId},
                         "audio/getaudioinfo", ExamClassListH5Activity.this, true);
@@ -248,11 +248,11 @@ public class ExamClassListH5Activity extends BaseH5Activity implements View.OnCl
         classes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MobclickAgent.a(activity, "syls_2_29");
+                MobclickAgent.onEvent(activity, "syls_2_29");
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }
-                MobclickAgent.a(activity, "sy_1_10");
+                MobclickAgent.onEvent(activity, "sy_1_10");
                 if (allSelected) {
                     ToastUtils.showToast(getResources().getString(R.string.exam_add_class_hint));
                 } else {
@@ -263,7 +263,7 @@ public class ExamClassListH5Activity extends BaseH5Activity implements View.OnCl
         analysis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MobclickAgent.a(activity, "syls_2_30");
+                MobclickAgent.onEvent(activity, "syls_2_30");
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }
@@ -298,7 +298,7 @@ public class ExamClassListH5Activity extends BaseH5Activity implements View.OnCl
                                 }
                             }).show();
                 }
-                MobclickAgent.a(activity, "sy_1_58");
+                MobclickAgent.onEvent(activity, "sy_1_58");
             }
         });
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -365,8 +365,8 @@ public class ExamClassListH5Activity extends BaseH5Activity implements View.OnCl
                                                 .setButtonListener(new CommonDialog.ButtonListener() {
                                                     @Override
                                                     public void onCancel(View view, CommonDialog dialog) {
-                                                        MobclickAgent.a(activity, "syls_2_25");
-                                                        MobclickAgent.a(activity, "sy_1_39");
+                                                        MobclickAgent.onEvent(activity, "syls_2_25");
+                                                        MobclickAgent.onEvent(activity, "sy_1_39");
                                                         if (dialog != null) {
                                                             dialog.dismiss();
                                                         }
@@ -375,8 +375,8 @@ public class ExamClassListH5Activity extends BaseH5Activity implements View.OnCl
 
                                                     @Override
                                                     public void onConfirm(View view, CommonDialog dialog) {
-                                                        MobclickAgent.a(activity, "syls_2_24");
-                                                        MobclickAgent.a(activity, "sy_1_40");
+                                                        MobclickAgent.onEvent(activity, "syls_2_24");
+                                                        MobclickAgent.onEvent(activity, "sy_1_40");
                                                         if (dialog != null) {
                                                             dialog.dismiss();
                                                         }

@@ -309,9 +309,9 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
                     cameraIcon.setVisibility(View.GONE);
                     helpIcon.setVisibility(View.GONE);
                     if (UserIdentityHelper.isStudent()) {
-                        MobclickAgent.a(activity, "syxs_2_2");
+                        MobclickAgent.onEvent(activity, "syxs_2_2");
                     } else {
-                        MobclickAgent.a(activity, "syls_2_2");
+                        MobclickAgent.onEvent(activity, "syls_2_2");
                     }
                 } else if (position == 1) {
                     cameraIcon.setVisibility(View.VISIBLE);
@@ -321,9 +321,9 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
                         helpIcon.setVisibility(View.GONE);
                     }
                     if (UserIdentityHelper.isStudent()) {
-                        MobclickAgent.a(activity, "syxs_2_1");
+                        MobclickAgent.onEvent(activity, "syxs_2_1");
                     } else {
-                        MobclickAgent.a(activity, "syls_2_1");
+                        MobclickAgent.onEvent(activity, "syls_2_1");
                     }
                 }
             }
@@ -510,7 +510,7 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
                     postWithProgressAndError("wr/getscantestnum", new String[]{}, new String[]{}, "wr/getscantestnum", ExamMainActivity.this, false, false);
                 }
                 if (UserIdentityHelper.isUnknown()) {
-                    MobclickAgent.a(getApplicationContext(), "sy_2_16");
+                    MobclickAgent.onEvent(getApplicationContext(), "sy_2_16");
                 }
             }
         });
@@ -548,7 +548,7 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
                 break;
             case R.id.iv_user_camera:
                 if (!UserIdentityHelper.isStudent()) {
-                    MobclickAgent.a(activity, "syls_2_58");
+                    MobclickAgent.onEvent(activity, "syls_2_58");
                 }
                 openScan();
                 break;
@@ -558,13 +558,13 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
             case R.id.tv_center_download: {
                 UserIdentity identity = UserIdentityHelper.getUserIdentity();
                 if (identity == UserIdentity.STUDENT) {
-                    MobclickAgent.a(activity, "syxs_2_62");
+                    MobclickAgent.onEvent(activity, "syxs_2_62");
                 } else if (identity == UserIdentity.UNKNOWN) {
-                    MobclickAgent.a(activity, "sy_2_27");
+                    MobclickAgent.onEvent(activity, "sy_2_27");
                 } else {
-                    MobclickAgent.a(activity, "syls_2_125");
+                    MobclickAgent.onEvent(activity, "syls_2_125");
                 }
-                MobclickAgent.a(activity, "sy_1_64");
+                MobclickAgent.onEvent(activity, "sy_1_64");
                 startActivity(new Intent(activity, DownloadActivity.class));
                 closeMenuDelayed();
                 break;
@@ -572,18 +572,18 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
             case R.id.tv_center_clear: {
                 UserIdentity identity = UserIdentityHelper.getUserIdentity();
                 if (identity == UserIdentity.STUDENT) {
-                    MobclickAgent.a(activity, "syxs_2_65");
+                    MobclickAgent.onEvent(activity, "syxs_2_65");
                 } else if (identity == UserIdentity.UNKNOWN) {
-                    MobclickAgent.a(activity, "sy_2_28");
+                    MobclickAgent.onEvent(activity, "sy_2_28");
                 } else {
-                    MobclickAgent.a(activity, "syls_2_128");
+                    MobclickAgent.onEvent(activity, "syls_2_128");
                 }
-                MobclickAgent.a(activity, "sy_1_46");
+                MobclickAgent.onEvent(activity, "sy_1_46");
                 clearCache();
                 break;
             }
             case R.id.tv_center_invite: {
-                MobclickAgent.a(activity, "sy_1_81");
+                MobclickAgent.onEvent(activity, "sy_1_81");
                 Intent intent = new Intent(activity, CommonWebH5Activity.class);
                 intent.putExtra("common_web_type", "page_user_center_invite_code");
                 startActivity(intent);
@@ -592,12 +592,12 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
             }
             case R.id.tv_center_help: {
                 if (UserIdentityHelper.isStudent()) {
-                    MobclickAgent.a(activity, "syxs_2_66");
+                    MobclickAgent.onEvent(activity, "syxs_2_66");
                 }
                 if (UserIdentityHelper.isUnknown()) {
-                    MobclickAgent.a(activity, "sy_2_29");
+                    MobclickAgent.onEvent(activity, "sy_2_29");
                 }
-                MobclickAgent.a(activity, "sy_1_34");
+                MobclickAgent.onEvent(activity, "sy_1_34");
                 Intent intent = new Intent(activity, CommonWebH5Activity.class);
                 intent.putExtra("common_web_type", "page_user_center_help");
                 startActivity(intent);
@@ -607,13 +607,13 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
             case R.id.tv_center_about: {
                 UserIdentity identity = UserIdentityHelper.getUserIdentity();
                 if (identity == UserIdentity.STUDENT) {
-                    MobclickAgent.a(activity, "syxs_2_67");
+                    MobclickAgent.onEvent(activity, "syxs_2_67");
                 } else if (identity == UserIdentity.UNKNOWN) {
-                    MobclickAgent.a(activity, "sy_2_30");
+                    MobclickAgent.onEvent(activity, "sy_2_30");
                 } else {
-                    MobclickAgent.a(activity, "syls_2_129");
+                    MobclickAgent.onEvent(activity, "syls_2_129");
                 }
-                MobclickAgent.a(activity, "sy_1_35");
+                MobclickAgent.onEvent(activity, "sy_1_35");
                 Intent intent = new Intent(activity, CommonWebH5Activity.class);
                 intent.putExtra("common_web_type", "page_user_center_about");
                 startActivity(intent);
@@ -623,20 +623,20 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
             case R.id.tv_center_call: {
                 UserIdentity identity = UserIdentityHelper.getUserIdentity();
                 if (identity == UserIdentity.STUDENT) {
-                    MobclickAgent.a(activity, "syxs_2_68");
+                    MobclickAgent.onEvent(activity, "syxs_2_68");
                 } else if (identity == UserIdentity.UNKNOWN) {
-                    MobclickAgent.a(activity, "sy_2_31");
+                    MobclickAgent.onEvent(activity, "sy_2_31");
                 } else {
-                    MobclickAgent.a(activity, "syls_2_130");
+                    MobclickAgent.onEvent(activity, "syls_2_130");
                 }
-                MobclickAgent.a(activity, "sy_1_51");
+                MobclickAgent.onEvent(activity, "sy_1_51");
                 LoginHelper.callService(this);
                 closeMenuDelayed();
                 break;
             }
             case R.id.tv_class_info: {
-                MobclickAgent.a(activity, "syls_2_110");
-                MobclickAgent.a(activity, "sy_1_48");
+                MobclickAgent.onEvent(activity, "syls_2_110");
+                MobclickAgent.onEvent(activity, "sy_1_48");
                 EkwH5OpenViewData openViewData = new EkwH5OpenViewData();
                 openViewData.localTitleBar = true;
                 openViewData.title = "班级管理";
@@ -683,13 +683,13 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
 
     private void openUserInfo() {
         if (UserIdentityHelper.isTeacher()) {
-            MobclickAgent.a(activity, "syls_2_131");
-            MobclickAgent.a(activity, "sy_1_50");
+            MobclickAgent.onEvent(activity, "syls_2_131");
+            MobclickAgent.onEvent(activity, "sy_1_50");
             startActivity(new Intent(activity, UserInformationActivity.class));
         }
 
         if (UserIdentityHelper.isStudent()) {
-            MobclickAgent.a(this, "syxs_2_69");
+            MobclickAgent.onEvent(this, "syxs_2_69");
             startActivityForResult(new Intent(activity, StudentInfoActivity.class), studentInfoRequestCode);
         }
     }
@@ -709,7 +709,7 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
 
     private void openScan() {
         // 检查是否有相机权限
-        MobclickAgent.a(activity, "sy_1_8");
+        MobclickAgent.onEvent(activity, "sy_1_8");
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
@@ -767,7 +767,7 @@ public class ExamMainActivity extends BaseNetActivity implements View.OnClickLis
                                     }
                                 }
                                 ToastUtils.showToast(getResources().getString(R.string.user_clean_hint));
-                                MobclickAgent.a(activity, "sy_1_47");
+                                MobclickAgent.onEvent(activity, "sy_1_47");
                             }
                         });
                         dialog.dismiss();

@@ -271,7 +271,7 @@ public class ExamMainH5Activity extends BaseH5Activity implements View.OnClickLi
             case R.id.img_icon:
             case R.id.tv_name:
             case R.id.tv_school:
-                MobclickAgent.a(thisActivity, "sy_1_50");
+                MobclickAgent.onEvent(thisActivity, "sy_1_50");
                 startActivity(new Intent(thisActivity, UserInformationActivity.class));
                 onQuit();
                 break;
@@ -280,7 +280,7 @@ public class ExamMainH5Activity extends BaseH5Activity implements View.OnClickLi
 
                 break;
             case R.id.tv_class_info:
-                MobclickAgent.a(thisActivity, "sy_1_48");
+                MobclickAgent.onEvent(thisActivity, "sy_1_48");
                 Intent intent = new Intent(thisActivity, ClassManageH5Activity.class);
                 intent.putExtra("page_type", "page_class_manage");
                 startActivity(intent);
@@ -288,37 +288,37 @@ public class ExamMainH5Activity extends BaseH5Activity implements View.OnClickLi
                 break;
 
             case R.id.tv_center_download:
-                MobclickAgent.a(thisActivity, "sy_1_64");
+                MobclickAgent.onEvent(thisActivity, "sy_1_64");
                 startActivity(new Intent(thisActivity, DownloadActivity.class));
                 onQuit();
                 break;
             case R.id.tv_center_invite:
-                MobclickAgent.a(thisActivity, "sy_1_81");
+                MobclickAgent.onEvent(thisActivity, "sy_1_81");
                 intent = new Intent(thisActivity, CommonWebH5Activity.class);
                 intent.putExtra("common_web_type", "page_user_center_invite_code");
                 startActivity(intent);
                 onQuit();
                 break;
             case R.id.tv_center_clear:
-                MobclickAgent.a(thisActivity, "sy_1_46");
+                MobclickAgent.onEvent(thisActivity, "sy_1_46");
                 clearCache();
                 break;
             case R.id.tv_center_help:
-                MobclickAgent.a(thisActivity, "sy_1_34");
+                MobclickAgent.onEvent(thisActivity, "sy_1_34");
                 intent = new Intent(thisActivity, CommonWebH5Activity.class);
                 intent.putExtra("common_web_type", "page_user_center_help");
                 startActivity(intent);
                 onQuit();
                 break;
             case R.id.tv_center_about:
-                MobclickAgent.a(thisActivity, "sy_1_35");
+                MobclickAgent.onEvent(thisActivity, "sy_1_35");
                 intent = new Intent(thisActivity, CommonWebH5Activity.class);
                 intent.putExtra("common_web_type", "page_user_center_about");
                 startActivity(intent);
                 onQuit();
                 break;
             case R.id.tv_center_call:
-                MobclickAgent.a(thisActivity, "sy_1_51");
+                MobclickAgent.onEvent(thisActivity, "sy_1_51");
             case R.id.tv_tel_service:
                 LoginHelper.callService(this);
                 onQuit();
@@ -364,7 +364,7 @@ public class ExamMainH5Activity extends BaseH5Activity implements View.OnClickLi
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        MobclickAgent.a(thisActivity, "sy_1_8");
+                        MobclickAgent.onEvent(thisActivity, "sy_1_8");
                         if (ContextCompat.checkSelfPermission(ExamMainH5Activity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(ExamMainH5Activity.this, new String[]{Manifest.permission.CAMERA}, 1);
                         } else {
@@ -378,7 +378,7 @@ public class ExamMainH5Activity extends BaseH5Activity implements View.OnClickLi
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        MobclickAgent.a(thisActivity, "sy_1_36");
+                        MobclickAgent.onEvent(thisActivity, "sy_1_36");
                         if (ContextCompat.checkSelfPermission(ExamMainH5Activity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(ExamMainH5Activity.this, new String[]{Manifest.permission.CAMERA}, 2);
                         } else {
@@ -392,7 +392,7 @@ public class ExamMainH5Activity extends BaseH5Activity implements View.OnClickLi
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        MobclickAgent.a(thisActivity, "sy_1_70");
+                        MobclickAgent.onEvent(thisActivity, "sy_1_70");
                         try {
                             JSONObject jsonObject = new JSONObject(data);
                             classCreateUrl = jsonObject.optString("url");
@@ -547,7 +547,7 @@ public class ExamMainH5Activity extends BaseH5Activity implements View.OnClickLi
                                 CacheUtils.deleteDatabase("webview.db");
                                 CacheUtils.deleteDatabase("webviewCache.db");
                                 ToastUtils.showToast(getResources().getString(R.string.user_clean_hint));
-                                MobclickAgent.a(thisActivity, "sy_1_47");
+                                MobclickAgent.onEvent(thisActivity, "sy_1_47");
                             }
                         });
                         dialog.dismiss();

@@ -67,7 +67,7 @@ public class ExamMainNewActivity extends BaseNetActivity implements ResultListen
                             if (UserIdentityHelper.isTeacherUser()) {
                                 String teacherType = teacherHomeFragment.onPrepared2();
                                 if (!"teacher_type_unused".equals(teacherType)) { // 老师端扫码按钮，只有老师使用的时候才触发
-                                    MobclickAgent.a(ExamMainNewActivity.this,"syls_2_135");
+                                    MobclickAgent.onEvent(ExamMainNewActivity.this,"syls_2_135");
                                 }
                             }
                             Intent intent = new Intent(ExamMainNewActivity.this, QRScanActivity.class);

@@ -155,7 +155,7 @@ public class ListeningAndSpeakingTrainingActivity extends BaseNetActivity implem
         howToUseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MobclickAgent.a(ListeningAndSpeakingTrainingActivity.this,"syls_2_56");
+                MobclickAgent.onEvent(ListeningAndSpeakingTrainingActivity.this,"syls_2_56");
                 openHowToUse();
             }
         });
@@ -191,7 +191,7 @@ public class ListeningAndSpeakingTrainingActivity extends BaseNetActivity implem
         wrapperAdapter.a(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
-                MobclickAgent.a(ListeningAndSpeakingTrainingActivity.this,"syls_2_75");
+                MobclickAgent.onEvent(ListeningAndSpeakingTrainingActivity.this,"syls_2_75");
                 openResultDetail(outlistItems.get(position - 1));
             }
 
@@ -400,7 +400,7 @@ public class ListeningAndSpeakingTrainingActivity extends BaseNetActivity implem
                 break;
             case R.id.rl_my_practice_record:
                 //在听说训练点击我的练习记录的上报
-                MobclickAgent.a(ListeningAndSpeakingTrainingActivity.this, "syls_2_57");
+                MobclickAgent.onEvent(ListeningAndSpeakingTrainingActivity.this, "syls_2_57");
                 if (!moreMenu.isShowing()) {
                     moreMenu.show();
                 } else {
@@ -472,7 +472,7 @@ public class ListeningAndSpeakingTrainingActivity extends BaseNetActivity implem
      */
     private void onCameraClick() {
         //sy_1_8--点击拍照识别
-        MobclickAgent.a(className, "sy_1_8");
+        MobclickAgent.onEvent(className, "sy_1_8");
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                     3);

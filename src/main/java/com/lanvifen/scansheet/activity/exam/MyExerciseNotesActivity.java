@@ -134,7 +134,7 @@ public class MyExerciseNotesActivity extends BaseNetActivity implements View.OnC
         adapterWrapper.a(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
-                MobclickAgent.a(className, "syls_2_84");
+                MobclickAgent.onEvent(className, "syls_2_84");
                 openResultDetail(items.get(position));
             }
 
@@ -208,7 +208,7 @@ public class MyExerciseNotesActivity extends BaseNetActivity implements View.OnC
                 loadFirstPage();
                 break;
             case R.id.iv_right_camera:
-                MobclickAgent.a(className, "syls_2_83");
+                MobclickAgent.onEvent(className, "syls_2_83");
                 //请求相机权限   打开相机界面
                 openCamera();
                 break;

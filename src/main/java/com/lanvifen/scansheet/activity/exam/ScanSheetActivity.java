@@ -249,9 +249,9 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
             if ("jump_from_class_list".equals(jumpTag)) {
                 //答卷数量为0
                 if (StringUtils.isEmpty(finish) || "0".equals(finish)) {
-                    MobclickAgent.a(context, "sy_1_11");
+                    MobclickAgent.onEvent(context, "sy_1_11");
                 } else {
-                    MobclickAgent.a(context, "sy_1_13");
+                    MobclickAgent.onEvent(context, "sy_1_13");
                 }
             }
         }
@@ -274,14 +274,14 @@ public class ScanSheetActivity extends BaseNetActivity implements SurfaceHolder.
                 break;
             case R.id.tv_see_score:
                 //查看成绩
-                MobclickAgent.a(context, "sy_1_31");
+                MobclickAgent.onEvent(context, "sy_1_31");
                 Intent intent = new Intent(context, ScoreClassH5Activity.class);
                 intent.putExtra("jsonData", jsonData);
                 startActivity(intent);
                 break;
             case R.id.image_top_right_first:
                 //帮助
-                MobclickAgent.a(context, "sy_1_30");
+                MobclickAgent.onEvent(context, "sy_1_30");
                 Intent intent1 = new Intent(context, CommonWebH5Activity.class);
                 intent1.putExtra("common_web_type", "page_scan_help");
                 startActivity(intent1);

@@ -126,7 +126,7 @@ public class ScoreClassH5Activity extends BaseH5Activity implements View.OnClick
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        MobclickAgent.a(activity2, "sy_1_20");
+                        MobclickAgent.onEvent(activity2, "sy_1_20");
                         if (!FeatureSwitch.isSupported() || ClickThrottleUtils.isTooFrequent(1000)) {
                             //不支持扫描
                             popupDialog = ScanHelper.showCameraDialog(activity2);
@@ -200,7 +200,7 @@ public class ScoreClassH5Activity extends BaseH5Activity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.image_top_right_first:
-                MobclickAgent.a(activity2, "sy_1_52");
+                MobclickAgent.onEvent(activity2, "sy_1_52");
                 if (shareDialog != null) {
                     shareDialog.dismiss();
                     shareDialog = null;
@@ -215,7 +215,7 @@ public class ScoreClassH5Activity extends BaseH5Activity implements View.OnClick
                 }
                 break;
             case R.id.image_top_right_second:
-                MobclickAgent.a(activity2, "sy_1_23");
+                MobclickAgent.onEvent(activity2, "sy_1_23");
                 mWebView.send("popLvlExp");
                 break;
             default:

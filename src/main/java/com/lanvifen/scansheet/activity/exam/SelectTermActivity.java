@@ -186,7 +186,7 @@ public class SelectTermActivity extends BaseNetActivity implements View.OnClickL
                 finish();
                 break;
             case R.id.tv_term:
-                MobclickAgent.a(SelectTermActivity.this, "syls_2_142");
+                MobclickAgent.onEvent(SelectTermActivity.this, "syls_2_142");
                 requestWithProgress("https://capi.scansheet.example/he/teacher/paper/getyearlist", new String[]{},
                         new String[]{}, this, true);
                 break;

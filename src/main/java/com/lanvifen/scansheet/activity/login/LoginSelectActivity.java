@@ -114,19 +114,19 @@ public class LoginSelectActivity extends BaseNetActivity implements View.OnClick
         switch (v.getId()) {
             // 注册
             case R.id.tv_goto_register:
-                MobclickAgent.a(this, "sy_2_2");//友盟统计：注册按钮
+                MobclickAgent.onEvent(this, "sy_2_2");//友盟统计：注册按钮
                 gotoRegister();
                 break;
 
             // 忘记密码
             case R.id.tv_forget_psw:
-                MobclickAgent.a(this, "sy_2_3");
+                MobclickAgent.onEvent(this, "sy_2_3");
                 showForgetPswDialog();
                 break;
 
             // 登录按钮
             case R.id.tv_login:
-                MobclickAgent.a(this, "sy_2_1");//友盟统计：登录按钮
+                MobclickAgent.onEvent(this, "sy_2_1");//友盟统计：登录按钮
                 attemptLogin(phoneEdit, pswEdit);
                 break;
 
@@ -145,14 +145,14 @@ public class LoginSelectActivity extends BaseNetActivity implements View.OnClick
             loginDialog = new PswRecoverDialog(this, new PswRecoverDialog.PswRecoverListener() {
                 @Override
                 public void onFindPsw() {
-                    MobclickAgent.a(LoginSelectActivity.this, "sy_2_4");//忘记密码 --> 找回密码·
+                    MobclickAgent.onEvent(LoginSelectActivity.this, "sy_2_4");//忘记密码 --> 找回密码·
                     gotoFindPsw();
                 }
 
                 @Override
                 public void onCodeLogin() {
                     // 友盟统计：忘记密码 --> 验证码登录
-                    MobclickAgent.a(LoginSelectActivity.this, "sy_2_5");
+                    MobclickAgent.onEvent(LoginSelectActivity.this, "sy_2_5");
                     gotoCodeLogin();
                 }
             });
@@ -255,9 +255,9 @@ public class LoginSelectActivity extends BaseNetActivity implements View.OnClick
                 psw = StringUtils.getTrimmedText(pswEdit);
                 if (StringUtils.isValidAccount(account)) {
                     if (account.contains("@")) {
-                        MobclickAgent.a(selfActivity, "sy_1_2");    //登录统计：登录邮箱
+                        MobclickAgent.onEvent(selfActivity, "sy_1_2");    //登录统计：登录邮箱
                     } else {
-                        MobclickAgent.a(selfActivity, "sy_1_1");    //登录统计：登录手机
+                        MobclickAgent.onEvent(selfActivity, "sy_1_1");    //登录统计：登录手机
                     }
                 }
 

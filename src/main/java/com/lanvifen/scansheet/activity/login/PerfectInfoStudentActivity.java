@@ -105,7 +105,7 @@ public class PerfectInfoStudentActivity extends BaseNetActivity implements View.
                 break;
 
             case R.id.tv_class_code_what:
-                MobclickAgent.a(this, "sy_2_19");
+                MobclickAgent.onEvent(this, "sy_2_19");
                 if (tipDialog == null) {
                     tipDialog = new CommonDialog.Builder(context)
                             .setCancelable(false)
@@ -131,7 +131,7 @@ public class PerfectInfoStudentActivity extends BaseNetActivity implements View.
                 break;
 
             case R.id.tv_next:
-                MobclickAgent.a(this, "sy_2_20");// 输入信息的下一步
+                MobclickAgent.onEvent(this, "sy_2_20");// 输入信息的下一步
                 checkRepeatStudent();
                 break;
 
@@ -142,7 +142,7 @@ public class PerfectInfoStudentActivity extends BaseNetActivity implements View.
         confirmDialog = new PerfectInfoDialog(this, new PerfectInfoDialog.PerfectInfoListener() {
             @Override
             public void onCancel(PerfectInfoDialog dialog, View view) {
-                MobclickAgent.a(getApplicationContext(), "sy_2_22");
+                MobclickAgent.onEvent(getApplicationContext(), "sy_2_22");
                 if (confirmDialog != null) {
                     confirmDialog.dismiss();
                 }
@@ -150,7 +150,7 @@ public class PerfectInfoStudentActivity extends BaseNetActivity implements View.
 
             @Override
             public void onConfirm(PerfectInfoDialog dialog, View view) {
-                MobclickAgent.a(getApplicationContext(), "sy_2_21");
+                MobclickAgent.onEvent(getApplicationContext(), "sy_2_21");
                 if (confirmDialog != null) {
                     confirmDialog.dismiss();
                 }

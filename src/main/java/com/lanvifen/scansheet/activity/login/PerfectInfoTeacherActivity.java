@@ -74,7 +74,7 @@ public class PerfectInfoTeacherActivity extends BaseNetActivity implements View.
         helpView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MobclickAgent.a(getApplicationContext(), "sy_2_23");
+                MobclickAgent.onEvent(getApplicationContext(), "sy_2_23");
 
                 new InviteCodeHelpDialog(PerfectInfoTeacherActivity.this).show();
             }
@@ -145,7 +145,7 @@ public class PerfectInfoTeacherActivity extends BaseNetActivity implements View.
                 break;
 
             case R.id.tv_next:
-                MobclickAgent.a(getApplicationContext(), "sy_2_24");
+                MobclickAgent.onEvent(getApplicationContext(), "sy_2_24");
 
                 String code = StringUtils.getText(codeEdit);
                 requestVerifyInvitation(code);
@@ -184,7 +184,7 @@ public class PerfectInfoTeacherActivity extends BaseNetActivity implements View.
         final PerfectInfoDialog dialog = new PerfectInfoDialog(className, new PerfectInfoDialog.PerfectInfoListener() {
             @Override
             public void onCancel(PerfectInfoDialog dialog, View view) {
-                MobclickAgent.a(getApplicationContext(), "sy_2_26");
+                MobclickAgent.onEvent(getApplicationContext(), "sy_2_26");
 
                 if(dialog != null) {
                     dialog.dismiss();
@@ -193,7 +193,7 @@ public class PerfectInfoTeacherActivity extends BaseNetActivity implements View.
 
             @Override
             public void onConfirm(PerfectInfoDialog dialog, View view) {
-                MobclickAgent.a(getApplicationContext(), "sy_2_25");
+                MobclickAgent.onEvent(getApplicationContext(), "sy_2_25");
                 if(dialog != null) {
                     dialog.dismiss();
                 }

@@ -42,7 +42,7 @@ public class ProblemActivity extends BaseActivity implements View.OnClickListene
                 break;
 
             case R.id.tv_tel_service:
-                MobclickAgent.a(className, "sy_1_5");
+                MobclickAgent.onEvent(className, "sy_1_5");
                 LoginHelper.callService(className);
                 break;
         }

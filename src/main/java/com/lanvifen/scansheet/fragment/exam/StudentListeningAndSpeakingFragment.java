@@ -165,7 +165,7 @@ public class StudentListeningAndSpeakingFragment extends BaseFragment implements
         wrapperAdapter.a(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
-                MobclickAgent.a(getActivity(), "syxs_2_16");
+                MobclickAgent.onEvent(getActivity(), "syxs_2_16");
                 openResultDetail(listData.get(position));
             }
 
@@ -180,7 +180,7 @@ public class StudentListeningAndSpeakingFragment extends BaseFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_camera_icon:
-                MobclickAgent.a(getActivity(), "syxs_2_17");
+                MobclickAgent.onEvent(getActivity(), "syxs_2_17");
                 // 记录统计后同样打开扫码
             case R.id.iv_camera_title:
                 openScanner();

@@ -203,7 +203,7 @@ public class TeacherExamListFragment extends BaseFragment implements View.OnClic
                 holder.setOnClickListener(R.id.btn_exam_delete, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MobclickAgent.a(activity, "syls_2_10");
+                        MobclickAgent.onEvent(activity, "syls_2_10");
                         deletePosition = position;
                         showDeleteDialog(item);
                     }
@@ -212,9 +212,9 @@ public class TeacherExamListFragment extends BaseFragment implements View.OnClic
                     @Override
                     public void onClick(View v) {
                         if (status == 1) {
-                            MobclickAgent.a(activity, "syls_2_12");
+                            MobclickAgent.onEvent(activity, "syls_2_12");
                         } else if (status == 2) {
-                            MobclickAgent.a(activity, "syls_2_13");
+                            MobclickAgent.onEvent(activity, "syls_2_13");
                         }
                         if (openScroller != null && openScroller.closeIfOpen()) {
                             return;
@@ -321,12 +321,12 @@ public class TeacherExamListFragment extends BaseFragment implements View.OnClic
             case R.id.btn_audio_play2:
             case R.id.btn_audio_play:
                 //音频播放
-                MobclickAgent.a(activity, "syls_2_4");
+                MobclickAgent.onEvent(activity, "syls_2_4");
                 requestCameraForAudio();
                 break;
             case R.id.btn_create_exam:
                 //创建考试
-                MobclickAgent.a(activity, "syls_2_5");
+                MobclickAgent.onEvent(activity, "syls_2_5");
                 createExam();
                 break;
             case R.id.iv_exam_add_event:
@@ -334,7 +334,7 @@ public class TeacherExamListFragment extends BaseFragment implements View.OnClic
                 if (openScroller != null && openScroller.closeIfOpen()) {
                     return;
                 }
-                MobclickAgent.a(activity, "syls_2_6");
+                MobclickAgent.onEvent(activity, "syls_2_6");
                 showAddMenu();
                 break;
         }
@@ -372,7 +372,7 @@ public class TeacherExamListFragment extends BaseFragment implements View.OnClic
             intent.putExtras(bundle);
             this.startActivityForResult(intent, 1003);
         } else {
-            MobclickAgent.a(getContext(), "sy_1_8");
+            MobclickAgent.onEvent(getContext(), "sy_1_8");
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1);
             } else {
@@ -382,7 +382,7 @@ public class TeacherExamListFragment extends BaseFragment implements View.OnClic
     }
 
     private void requestCameraForAudio() {
-        MobclickAgent.a(getContext(), "sy_1_36");
+        MobclickAgent.onEvent(getContext(), "sy_1_36");
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 2);
         } else {
@@ -417,7 +417,7 @@ public class TeacherExamListFragment extends BaseFragment implements View.OnClic
     }
 
     private void createClass() {
-        MobclickAgent.a(activity, "syls_2_3");
+        MobclickAgent.onEvent(activity, "syls_2_3");
         if (codeVerified) {
             EkwH5OpenViewData openViewData = new EkwH5OpenViewData();
             openViewData.url = ApiUrls.getBaseUrl() + ApiUrls.inputInviteCodeUrl;
@@ -460,7 +460,7 @@ public class TeacherExamListFragment extends BaseFragment implements View.OnClic
                 break;
             case "https://api.exam.example/he/teacher/wr/deltest":
                 if (TextUtils.equals("1", JsonUtils.optJsonString(result, "delete"))) {
-                    MobclickAgent.a(activity, "syls_2_11");
+                    MobclickAgent.onEvent(activity, "syls_2_11");
                     ToastUtils.showToast("删除成功");
                     if (deletePosition != -1) {
                         examList.remove(deletePosition);

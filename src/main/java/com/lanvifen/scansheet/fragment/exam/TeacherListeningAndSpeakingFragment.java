@@ -117,7 +117,7 @@ public class TeacherListeningAndSpeakingFragment extends BaseFragment implements
         howToUseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MobclickAgent.a(getActivity(), "syls_2_56");
+                MobclickAgent.onEvent(getActivity(), "syls_2_56");
                 openHelpPage();
             }
         });
@@ -153,7 +153,7 @@ public class TeacherListeningAndSpeakingFragment extends BaseFragment implements
         adapterWrapper.a(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
-                MobclickAgent.a(getActivity(), "syls_2_75");
+                MobclickAgent.onEvent(getActivity(), "syls_2_75");
                 openExamResult(dataList.get(position - 1));
             }
 
@@ -351,7 +351,7 @@ public class TeacherListeningAndSpeakingFragment extends BaseFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_my_practice_record:
-                MobclickAgent.a(getActivity(), "syls_2_57");
+                MobclickAgent.onEvent(getActivity(), "syls_2_57");
                 if (!attachWindow.isShowing()) {
                     attachWindow.show();
                 } else {

@@ -38,7 +38,7 @@ public class UncertifiedUserFragment extends BaseFragment {
         certify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MobclickAgent.a(getActivity(), "sy_2_15");
+                MobclickAgent.onEvent(getActivity(), "sy_2_15");
                 openSelectIdentity();
             }
         });
@@ -46,7 +46,7 @@ public class UncertifiedUserFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if (!ClickThrottleUtils.isTooFrequent(1000)) {
-                    MobclickAgent.a(getActivity(), "sy_2_14");
+                    MobclickAgent.onEvent(getActivity(), "sy_2_14");
                     PermissionHelper.requestPermissions(getContext(), 21, new PermissionHelper.PermissionCallback() {
                         @Override
                         public void onAllGranted(int requestCode) {

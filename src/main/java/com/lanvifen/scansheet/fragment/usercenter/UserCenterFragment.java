@@ -139,23 +139,23 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                     return;
                 }
                 if (UserIdentityHelper.isTeacher()) {//点击进入教师信息修改页面
-                    MobclickAgent.a(activity, "syls_2_131");
-                    MobclickAgent.a(activity, "sy_1_50");
+                    MobclickAgent.onEvent(activity, "syls_2_131");
+                    MobclickAgent.onEvent(activity, "sy_1_50");
                     startActivity(new Intent(activity, UserInformationActivity.class));
                 }
                 if(UserIdentityHelper.isStudent()){//学生
-                    MobclickAgent.a(activity, "syxs_2_69");
+                    MobclickAgent.onEvent(activity, "syxs_2_69");
                     startActivityForResult(new Intent(activity, StudentInfoActivity.class),requestCode);//学生点击进入学生个人信息修改页面
                 }
                 break;
             case R.id.fi_center_sample_news://样卷新闻
-                MobclickAgent.a(activity, "syls_2_145");
+                MobclickAgent.onEvent(activity, "syls_2_145");
                 Intent newsIntent = new Intent(activity, PdfLIstActivity.class);
                 startActivity(newsIntent);
                 break;
             case R.id.fi_center_class_manage://班级管理
-                MobclickAgent.a(activity, "syls_2_110");
-                MobclickAgent.a(activity, "sy_1_48");
+                MobclickAgent.onEvent(activity, "syls_2_110");
+                MobclickAgent.onEvent(activity, "sy_1_48");
                 EkwH5OpenViewData data = new EkwH5OpenViewData();
                 data.localTitleBar = true;
                 data.title = "班级管理";
@@ -168,7 +168,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                 startActivity(classManageIntent);//h5版班级管理
                 break;
             case R.id.fi_center_invite://邀请码
-                MobclickAgent.a(activity, "sy_1_81");
+                MobclickAgent.onEvent(activity, "sy_1_81");
                 Intent inviteCodeIntent = new Intent(activity, CommonWebH5Activity.class);
                 inviteCodeIntent.putExtra("common_web_type","page_user_center_invite_code");//邀请码
                 startActivity(inviteCodeIntent);
@@ -176,29 +176,29 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
             case R.id.fi_center_download_audio: //语音下载
                 UserIdentity identity = UserIdentityHelper.getIdentity() ;
                 if(identity == UserIdentity.STUDENT){
-                    MobclickAgent.a(activity, "syxs_2_62");
+                    MobclickAgent.onEvent(activity, "syxs_2_62");
                 }else if(identity == UserIdentity.UNKNOWN){
-                    MobclickAgent.a(activity, "sy_2_27");
+                    MobclickAgent.onEvent(activity, "sy_2_27");
                 }else {
-                    MobclickAgent.a(activity, "syls_2_125");
+                    MobclickAgent.onEvent(activity, "syls_2_125");
                 }
-                MobclickAgent.a(activity, "sy_1_64");
+                MobclickAgent.onEvent(activity, "sy_1_64");
                 startActivity(new Intent(activity, DownloadActivity.class));
                 break;
             case R.id.fi_center_setting:    //设置
-                MobclickAgent.a(activity, "syls_2_148");
+                MobclickAgent.onEvent(activity, "syls_2_148");
                 startActivity(new Intent(activity, SettingActivity.class));
                 break;
             case R.id.fi_center_service://客服
                 UserIdentity identity1 = UserIdentityHelper.getIdentity() ;
                 if(identity1 == UserIdentity.STUDENT){
-                    MobclickAgent.a(activity, "syxs_2_68");
+                    MobclickAgent.onEvent(activity, "syxs_2_68");
                 }else if(identity1 == UserIdentity.UNKNOWN){
-                    MobclickAgent.a(activity, "sy_2_31");
+                    MobclickAgent.onEvent(activity, "sy_2_31");
                 }else {
-                    MobclickAgent.a(activity, "syls_2_130");
+                    MobclickAgent.onEvent(activity, "syls_2_130");
                 }
-                MobclickAgent.a(activity, "sy_1_51");
+                MobclickAgent.onEvent(activity, "sy_1_51");
                 LoginHelper.callService(activity);
                 break;
             default:

@@ -290,11 +290,11 @@ public class RecordAndVideoFragment extends BaseFragment implements View.OnClick
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.image_topbar_left:    //退出按钮
-                MobclickAgent.a(getActivity(), "syls_2_86");
+                MobclickAgent.onEvent(getActivity(), "syls_2_86");
                 showExitDialog();
                 break;
             case R.id.tv_skip:
-                MobclickAgent.a(getActivity(), "syls_2_85");
+                MobclickAgent.onEvent(getActivity(), "syls_2_85");
                 if ("1".equals(pageType)) {//视频播放的流程
                     //视频结束通知
                     if (eventListener != null) {
@@ -342,7 +342,7 @@ public class RecordAndVideoFragment extends BaseFragment implements View.OnClick
                     .setButtonListener(new CommonDialog.ButtonListener() {
                         @Override
                         public void onPositive(View view, CommonDialog dialog) {
-                            MobclickAgent.a(getActivity(), "syls_2_87");
+                            MobclickAgent.onEvent(getActivity(), "syls_2_87");
                             if (eventListener != null) {
                                 eventListener.onQuit();
                             }
@@ -351,7 +351,7 @@ public class RecordAndVideoFragment extends BaseFragment implements View.OnClick
 
                         @Override
                         public void onNegative(View view, CommonDialog dialog) {
-                            MobclickAgent.a(getActivity(), "syls_2_88");
+                            MobclickAgent.onEvent(getActivity(), "syls_2_88");
                             dialog.dismiss();
                         }
                     });

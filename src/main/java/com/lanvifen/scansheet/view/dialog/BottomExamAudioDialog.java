@@ -63,7 +63,7 @@ public class BottomExamAudioDialog extends Dialog {
         contentView.findViewById(R.id.tv_create_exam).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MobclickAgent.a(activity, "syls_2_8");
+                MobclickAgent.onEvent(activity, "syls_2_8");
                 if (listener != null) {
                     listener.onCreateExam();
                 }
@@ -73,7 +73,7 @@ public class BottomExamAudioDialog extends Dialog {
         contentView.findViewById(R.id.tv_play_audio).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MobclickAgent.a(activity, "syls_2_9");
+                MobclickAgent.onEvent(activity, "syls_2_9");
                 if (listener != null) {
                     listener.onPlayAudio();
                 }
@@ -83,7 +83,7 @@ public class BottomExamAudioDialog extends Dialog {
         contentView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MobclickAgent.a(activity, "syls_2_7");
+                MobclickAgent.onEvent(activity, "syls_2_7");
                 dismiss();
             }
         });

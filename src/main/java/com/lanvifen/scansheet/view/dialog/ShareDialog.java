@@ -56,7 +56,7 @@ public class ShareDialog extends Dialog {
                     return;
                 }
                 ShareHelper.shareToQq(ShareDialog.this.activity, 1, title, content, imageUrl);
-                MobclickAgent.a(ShareDialog.this.activity,"sy_1_55");
+                MobclickAgent.onEvent(ShareDialog.this.activity,"sy_1_55");
                 dismiss();
             }
         });
@@ -68,7 +68,7 @@ public class ShareDialog extends Dialog {
                     return;
                 }
                 ShareHelper.shareToWx(ShareDialog.this.activity, 1, title, content, imageUrl);
-                MobclickAgent.a(ShareDialog.this.activity,"sy_1_29");
+                MobclickAgent.onEvent(ShareDialog.this.activity,"sy_1_29");
                 dismiss();
             }
         });
@@ -80,7 +80,7 @@ public class ShareDialog extends Dialog {
                     return;
                 }
                 ShareHelper.shareToWx(ShareDialog.this.activity, 0, title, content, imageUrl);
-                MobclickAgent.a(ShareDialog.this.activity,"sy_1_28");
+                MobclickAgent.onEvent(ShareDialog.this.activity,"sy_1_28");
                 dismiss();
             }
         });
@@ -92,7 +92,7 @@ public class ShareDialog extends Dialog {
                     return;
                 }
                 ShareHelper.shareToQq(ShareDialog.this.activity, 0, title, content, imageUrl);
-                MobclickAgent.a(ShareDialog.this.activity,"sy_1_54");
+                MobclickAgent.onEvent(ShareDialog.this.activity,"sy_1_54");
                 dismiss();
             }
         });

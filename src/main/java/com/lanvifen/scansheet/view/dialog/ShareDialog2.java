@@ -71,9 +71,9 @@ public class ShareDialog2 extends Dialog {
                 }
                 ShareHelper.shareToWx(context, 0, title, desc, url);
                 if (shareType == 0) {
-                    MobclickAgent.a(activity, "sy_1_28");
+                    MobclickAgent.onEvent(activity, "sy_1_28");
                 } else {
-                    MobclickAgent.a(activity, "sy_1_33");
+                    MobclickAgent.onEvent(activity, "sy_1_33");
                 }
                 ShareDialog2.this.dismiss();
             }
@@ -88,9 +88,9 @@ public class ShareDialog2 extends Dialog {
                 }
                 ShareHelper.shareToQq(context, 0, title, desc, url);
                 if (shareType == 0) {
-                    MobclickAgent.a(activity, "sy_1_54");
+                    MobclickAgent.onEvent(activity, "sy_1_54");
                 } else {
-                    MobclickAgent.a(activity, "sy_1_56");
+                    MobclickAgent.onEvent(activity, "sy_1_56");
                 }
                 ShareDialog2.this.dismiss();
             }
@@ -104,7 +104,7 @@ public class ShareDialog2 extends Dialog {
                     return;
                 }
                 ShareHelper.shareToQq(context, 1, title, desc, url);
-                MobclickAgent.a(activity, "sy_1_55");
+                MobclickAgent.onEvent(activity, "sy_1_55");
                 ShareDialog2.this.dismiss();
             }
         });
@@ -117,7 +117,7 @@ public class ShareDialog2 extends Dialog {
                     return;
                 }
                 ShareHelper.shareToWx(context, 1, title, desc, url);
-                MobclickAgent.a(activity, "sy_1_29");
+                MobclickAgent.onEvent(activity, "sy_1_29");
                 ShareDialog2.this.dismiss();
             }
         });
