@@ -20,7 +20,7 @@ public class LetterSortView extends View {
         void onTouchingLetterChanged(String s);
     }
 
-    private String[] b = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N",
+    private String[] letters = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N",
             "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#"};
     private int choose = -1;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -39,8 +39,8 @@ public class LetterSortView extends View {
     }
 
     /** 设置索引字母 */
-    public void setB(String[] letters) {
-        this.b = letters == null ? new String[0] : letters;
+    public void setLetters(String[] letters) {
+        this.letters = letters == null ? new String[0] : letters;
         choose = -1;
         invalidate();
     }
@@ -55,25 +55,25 @@ public class LetterSortView extends View {
 
     /** y 坐标所在的字母序号，超出范围为 -1 */
     int letterIndexAt(float y) {
-        if (b.length == 0 || getHeight() <= 0 || y < 0) {
+        if (letters.length == 0 || getHeight() <= 0 || y < 0) {
             return -1;
         }
-        int index = (int) (y / getHeight() * b.length);
-        return index < b.length ? index : -1;
+        int index = (int) (y / getHeight() * letters.length);
+        return index < letters.length ? index : -1;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (b.length == 0) {
+        if (letters.length == 0) {
             return;
         }
-        float single = (float) getHeight() / b.length;
+        float single = (float) getHeight() / letters.length;
         Paint.FontMetrics fm = paint.getFontMetrics();
-        for (int i = 0; i < b.length; i++) {
+        for (int i = 0; i < letters.length; i++) {
             paint.setColor(i == choose ? 0xFF3D7EFF : Color.GRAY);
             float y = single * i + single / 2 - (fm.ascent + fm.descent) / 2;
-            canvas.drawText(b[i], getWidth() / 2f, y, paint);
+            canvas.drawText(letters[i], getWidth() / 2f, y, paint);
         }
     }
 
@@ -92,10 +92,10 @@ public class LetterSortView extends View {
         if (index != -1 && index != choose) {
             choose = index;
             if (listener != null) {
-                listener.onTouchingLetterChanged(b[index]);
+                listener.onTouchingLetterChanged(letters[index]);
             }
             if (textView != null) {
-                textView.setText(b[index]);
+                textView.setText(letters[index]);
                 textView.setVisibility(View.VISIBLE);
             }
             invalidate();

@@ -23,7 +23,7 @@ public class LetterSortViewTest {
         LetterSortView view = new LetterSortView(RuntimeEnvironment.getApplication());
         TextView indicator = new TextView(RuntimeEnvironment.getApplication());
         final List<String> got = new ArrayList<>();
-        view.setB(new String[]{"A", "B", "C", "D"});
+        view.setLetters(new String[]{"A", "B", "C", "D"});
         view.setTextView(indicator);
         view.setOnTouchingLetterChangedListener(new LetterSortView.OnTouchingLetterChangedListener() {
             @Override

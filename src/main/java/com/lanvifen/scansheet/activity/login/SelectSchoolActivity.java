@@ -332,7 +332,7 @@ public class SelectSchoolActivity extends BaseNetActivity implements View.OnClic
                         schoolAdapter.a();
                         indicatorText.setVisibility(View.INVISIBLE);
                         noSchoolLayout.setVisibility(View.VISIBLE);
-                        letterSortView.setB(new String[]{});
+                        letterSortView.setLetters(new String[]{});
                         e.printStackTrace();
                     }
 
@@ -436,8 +436,8 @@ public class SelectSchoolActivity extends BaseNetActivity implements View.OnClic
                 break;
             case "crm/getschoollist":
                 try {
-                    SchoolListEntity username = JsonUtils.fromJson(mData, SchoolListEntity.class);
-                    schoolList = username.getSchoolList();
+                    SchoolListEntity schoolListEntity = JsonUtils.fromJson(mData, SchoolListEntity.class);
+                    schoolList = schoolListEntity.getSchoolList();
                     if (schoolList != null && schoolList.size() > 0) {
                         indicatorText.setVisibility(View.VISIBLE);
                         indicatorText.setText(schoolList.get(0).getKey());
@@ -447,13 +447,13 @@ public class SelectSchoolActivity extends BaseNetActivity implements View.OnClic
                         for (int i = 0; i < schoolList.size(); i++) {
                             schoollistsort.add(schoolList.get(i).getKey());
                         }
-                        String[] a = schoollistsort.toArray(new String[schoollistsort.size()]);
-                        letterSortView.setB(a);
+                        String[] letters = schoollistsort.toArray(new String[schoollistsort.size()]);
+                        letterSortView.setLetters(letters);
                     } else {
                         schoolAdapter.a();
                         indicatorText.setVisibility(View.INVISIBLE);
                         noSchoolLayout.setVisibility(View.VISIBLE);
-                        letterSortView.setB(new String[]{});
+                        letterSortView.setLetters(new String[]{});
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -469,7 +469,7 @@ public class SelectSchoolActivity extends BaseNetActivity implements View.OnClic
                 schoolAdapter.a();
                 indicatorText.setVisibility(View.INVISIBLE);
                 noSchoolLayout.setVisibility(View.VISIBLE);
-                letterSortView.setB(new String[]{});
+                letterSortView.setLetters(new String[]{});
                 break;
             default:
                 break;
