@@ -179,14 +179,14 @@ public class AltemexEngine extends RecordEngine implements IOralEvalSDK.ICallbac
     }
 
     @Override
-    public void onVolume(IOralEvalSDK sdk, int i) {
+    public void onVolume(IOralEvalSDK sdk, int volume) {
         if (mCallback != null) {
-            mCallback.onVolume(i);
+            mCallback.onVolume(volume);
         }
     }
 
     @Override
-    public void onStop(IOralEvalSDK sdk, String s, boolean b, String s1, IOralEvalSDK.EndReason endReason) {
+    public void onStop(IOralEvalSDK sdk, String engineResult, boolean isOffline, String url, IOralEvalSDK.EndReason endReason) {
         mOralEval = null;
         String filePath = closeRecordFile();
         String log = sdk.getLog();
@@ -195,8 +195,8 @@ public class AltemexEngine extends RecordEngine implements IOralEvalSDK.ICallbac
         } else {
             if (mCallback != null) {
                 mCallback.onStartEvaluate(filePath, mIsVad);
-                AppLogger.log("altemexEngine", "onResult:-engine result-----------> " + s);
-                RecordResult result = AltemexJsonParser.parse(s, s1, mPhonetic, mType, mSentenceArray);
+                AppLogger.log("altemexEngine", "onResult:-engine result-----------> " + engineResult);
+                RecordResult result = AltemexJsonParser.parse(engineResult, url, mPhonetic, mType, mSentenceArray);
                 AppLogger.log("altemexEngine", "onResult:---record result---------> " + JsonUtils.toJson(result));
                 if (mState == 2 || (mState == 1 && mIsVad)) {
                     String reason = endReason == null ? IOralEvalSDK.EndReason.UserAction.toString() : endReason.toString();
@@ -243,10 +243,10 @@ public class AltemexEngine extends RecordEngine implements IOralEvalSDK.ICallbac
     }
 
     @Override
-    public void onAsyncResult(IOralEvalSDK sdk, String s) {
+    public void onAsyncResult(IOralEvalSDK sdk, String resultUrl) {
         if (null != mAsyncCb) {
-            String playUrl = s.replace("result", "audio/play");
-            mAsyncCb.onAsyncResult(s, playUrl, mRecordFilePath);
+            String playUrl = resultUrl.replace("result", "audio/play");
+            mAsyncCb.onAsyncResult(resultUrl, playUrl, mRecordFilePath);
         }
     }
 
@@ -375,10 +375,9 @@ public class AltemexEngine extends RecordEngine implements IOralEvalSDK.ICallbac
     }
 
 
-    public static String standardErr(int errId, String s) {
-        AppLogger.log("altemexEngine", "standardErr====================errId:" + errId + "======originalErr:" + s);
-        int d = errId;
-        switch (d) {
+    public static String standardErr(int errId, String error) {
+        AppLogger.log("altemexEngine", "standardErr====================errId:" + errId + "======originalErr:" + error);
+        switch (errId) {
             //空文本
             case -3004:
             case -2002:
@@ -399,10 +398,10 @@ public class AltemexEngine extends RecordEngine implements IOralEvalSDK.ICallbac
             default:
                 break;
         }
-        if (d == -9 || d == -8 || d == -7 || d == -1) {
-            return String.format("网络不佳，请切换到更流畅的网络环境（%s-%s）", errId, s);
+        if (errId == -9 || errId == -8 || errId == -7 || errId == -1) {
+            return String.format("网络不佳，请切换到更流畅的网络环境（%s-%s）", errId, error);
         }
-        return String.format("网络繁忙，请等待2～3分钟后重试（%s-%s）", s.contains("65525") ? 65525 : errId, s);
+        return String.format("网络繁忙，请等待2～3分钟后重试（%s-%s）", error.contains("65525") ? 65525 : errId, error);
     }
 
 }
