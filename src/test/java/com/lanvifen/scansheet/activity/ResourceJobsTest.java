@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 listening audio, J22 sample-paper resources, J23 PDF papers, J24 listening & speaking records (teacher). */
+/** Listening audio, sample-paper resources, PDF papers, listening & speaking records (teacher). */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceJobsTest {
     private static final String PHONE = "13900001919";

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 privacy consent and J2 launch: splash banner, guide pages or sign-in. */
+/** Privacy consent and launch: splash banner, guide pages or sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private AppDriver driver;

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 all exams, J14 an exam's class list, J15 scanning sheets, J16 score reports, J17 correcting subjective answers. */
+/** All exams, an exam's class list, scanning sheets, score reports, correcting subjective answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamJobsTest {
     private static final String PHONE = "13900000001";

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J9 home bootstrap of a signed-in start: update check once a day, speech configuration, the student's class. */
+/** Home bootstrap of a signed-in start: update check once a day, speech configuration, the student's class. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeBootstrapJobsTest {
     private AppDriver driver;

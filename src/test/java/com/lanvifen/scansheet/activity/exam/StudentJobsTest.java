@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25 student exam list and score sheet, J26 listening & speaking practice with oral evaluation. */
+/** Student exam list and score sheet, listening & speaking practice with oral evaluation. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentJobsTest {
     private AppDriver driver;

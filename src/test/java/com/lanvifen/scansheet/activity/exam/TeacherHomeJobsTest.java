@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 teacher dashboard, J11 unlock an issue by QR, J12 create an exam, J18 end an exam: all from the teacher home. */
+/** Teacher dashboard, unlock an issue by QR, create an exam, end an exam: all from the teacher home. */
 @RunWith(RobolectricTestRunner.class)
 public class TeacherHomeJobsTest {
     private static final String PHONE = "13900000001", EMAIL = "li@school.example";
@@ -149,7 +149,7 @@ public class TeacherHomeJobsTest {
         AllExamActivity all = driver.next(AllExamActivity.class);
         RecyclerView list = all.findViewById(R.id.swipe_target);
         driver.waitFor(() -> list.findViewById(R.id.btn_exam_delete) != null);
-        AppDriver.tap(AppDriver.swipeOpen(list.getChildAt(0)).findViewById(R.id.btn_exam_delete)); // the only exam goes (J13)
+        AppDriver.tap(AppDriver.swipeOpen(list.getChildAt(0)).findViewById(R.id.btn_exam_delete)); // the only exam goes
         AppDriver.tap(AppDriver.inDialog("删除"));
         driver.waitFor(() -> all.findViewById(R.id.rl_no_exam).getVisibility() == View.VISIBLE);
         AppDriver.tap(all.findViewById(R.id.btn_create_exam));
@@ -164,7 +164,7 @@ public class TeacherHomeJobsTest {
         AppDriver.tap(home.findViewById(R.id.tv_create_exam));
         assertEquals(5, driver.next(CodeVerifyActivity.class).getIntent().getIntExtra("target", 0));
 
-        bindEmail(teacher, EMAIL); // bound there (J20)
+        bindEmail(teacher, EMAIL); // bound there
         driver.setPrefs("sp_user_email=" + EMAIL);
         pauseClicks();
         AppDriver.tap(home.findViewById(R.id.tv_create_exam));

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 identity certification (teacher, student) and J8 choose region and school; each from the launcher icon. */
+/** Identity certification (teacher, student) and choose region and school; each from the launcher icon. */
 @RunWith(RobolectricTestRunner.class)
 public class CertifyJobsTest {
     private static final String HANGZHOU = // the location fix the app keeps (杭州: 西湖区, 滨江区, 余杭区 without schools)

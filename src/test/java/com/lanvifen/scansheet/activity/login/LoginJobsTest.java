@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 password login, J4 SMS-code login, J5 register, J6 reset password; each from the launcher icon. */
+/** Password login, SMS-code login, register, reset password; each from the launcher icon. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private static final String PHONE = "13912340001";

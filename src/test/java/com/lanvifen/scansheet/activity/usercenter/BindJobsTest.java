@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20 teacher binds / changes the e-mail, J21 student binds a phone; each from the launcher icon. */
+/** Teacher binds / changes the e-mail, student binds a phone; each from the launcher icon. */
 @RunWith(RobolectricTestRunner.class)
 public class BindJobsTest {
     private static final String TEACHER = "13900000011", MAIL = "li@school.cn", PHONE = "13900000013";

@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27 class management, J28 profile, J29 settings, cache and logout, J30 invitation codes: the jobs of the user center. */
+/** Class management, profile, settings, cache and logout, invitation codes: the jobs of the user center. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterJobsTest {
     private AppDriver driver;
