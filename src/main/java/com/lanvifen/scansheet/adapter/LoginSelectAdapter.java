@@ -13,13 +13,6 @@ import java.util.List;
 public class LoginSelectAdapter extends PagerAdapter {
     private List<View> pageViews = new ArrayList<>();
 
-    public LoginSelectAdapter() {
-    }
-
-    public LoginSelectAdapter(List<View> pageViews) {
-        this.pageViews = pageViews;
-    }
-
     @Override
     public int getCount() {
         return pageViews.size();
