@@ -283,6 +283,9 @@ public class BackendServer {
                 c = myClass(me(p), v(p, "classId"));
                 for (Object n : (List<?>) parse(need(p, "studentList"))) addStudent(c, str(n));
                 return null;
+            case "crm/updateclassname": // the H5 class page's rename (the url of its changeStuName there)
+                myClass(me(p), v(p, "classId")).name = need(p, "name");
+                return null;
             case "crm/updatestudentname": { // the H5 student page's rename (the url of its changeStuName)
                 Stu st = null;
                 for (Clazz x : classes(me(p))) for (Stu y : x.students) if (y.id.equals(v(p, "studentId"))) st = y;

@@ -147,6 +147,7 @@ public class ClassManageH5Activity extends BaseH5Activity implements ResultListe
                     public void run() {
                         MobclickAgent.onEvent(activity, "sy_1_83");
                         stuJson = json;
+                        classJson = json;
                         showRenameDialog(true, "tag_rename_stu");
                     }
                 });

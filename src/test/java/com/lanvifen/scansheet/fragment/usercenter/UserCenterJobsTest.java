@@ -146,7 +146,7 @@ public class UserCenterJobsTest {
     }
 
     @Test
-    public void aStudentsNewNameMustHaveTwoToTenCharacters() throws Exception {
+    public void classAndStudentNamesChangeOnTheirPagesWithTwoToTenCharacters() throws Exception {
         JSONObject teacher = AppDriver.teacher("13900000001", "李老师");
         JSONObject student = AppDriver.student(teacher, "13900000002", "韩梅梅");
         JSONObject clazz = ((JSONObject) AppDriver.post(teacher, "crm/getClassList")).getJSONArray("classList").getJSONObject(0);
@@ -155,6 +155,13 @@ public class UserCenterJobsTest {
         ClassManageH5Activity classes = driver.next(ClassManageH5Activity.class);
         pageLoaded(classes);
         String base = BackendServer.origin() + "/he/teacher/";
+        fromPage(classes, "changeStuName", "{\"url\":\"" + base + "crm/updateclassname\",\"data\":[{\"key\":\"classId\",\"val\":\""
+                + clazz.getString("id") + "\"}],\"succb\":\"renameOk\",\"failcb\":\"renameFail\"}"); // the class page's rename
+        Dialog renameClass = ShadowDialog.getLatestDialog();
+        input(renameClass).setText("七年级一班");
+        tap(renameClass, "确定");
+        assertTrue(driver.waitFor(() -> "七年级一班".equals(((JSONObject) AppDriver.post(teacher, "crm/getClassList"))
+                .getJSONArray("classList").getJSONObject(0).getString("name"))));
         fromPage(classes, "openView", "{\"url\":\"" + base + "crm/studentlist\",\"data\":{\"classId\":\"" + clazz.getString("id")
                 + "\"},\"localTitleBar\":true,\"title\":\"七年级1班\",\"intentData\":{\"className_android\":\"" + ClassManageH5Activity.class.getName() + "\"}}");
         ClassManageH5Activity roster = driver.next(ClassManageH5Activity.class);
