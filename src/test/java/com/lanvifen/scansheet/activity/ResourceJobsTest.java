@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
@@ -41,6 +44,13 @@ import com.lanvifen.scansheet.utils.Md5Utils;
 import com.lanvifen.scansheet.view.dialog.CommonDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import org.apache.pdfbox.Loader;
@@ -51,7 +61,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -222,6 +234,45 @@ public class ResourceJobsTest {
         assertFalse(normal.exists());
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), audio.getString(R.string.audio_down_confirm));
         assertTrue(driver.waitFor(() -> normal.exists() && playing(audio)));
+    }
+
+    @Test
+    public void leavingTheAudioWhileItDownloadsLeavesNothingToPlay() throws Exception {
+        driver.signedIn(teacher, PHONE);
+        try (ServerSocket audioHost = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CountDownLatch asked = new CountDownLatch(1);
+            CountDownLatch left = new CountDownLatch(1);
+            Thread answer = new Thread(() -> { // the audio comes only after the user has left the screen
+                try (Socket call = audioHost.accept()) {
+                    asked.countDown();
+                    left.await();
+                    call.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\nID3\0".getBytes(StandardCharsets.US_ASCII));
+                } catch (Exception e) {
+                    asked.countDown();
+                }
+            });
+            answer.setDaemon(true);
+            answer.start();
+            String audioData = new JSONObject().put("paperId", 7).put("title", "第7期 听力")
+                    .put("normalUrl", "http://127.0.0.1:" + audioHost.getLocalPort() + "/7.mp3").toString();
+            ActivityController<ExamAudioActivity> screen =
+                    Robolectric.buildActivity(ExamAudioActivity.class, new Intent().putExtra("audioData", audioData)).setup();
+            assertTrue(driver.waitFor(() -> asked.getCount() == 0));
+            AppDriver.tap(screen.get().findViewById(R.id.image_topbar_left));
+            screen.pause().stop().destroy();
+            List<MediaPlayer> players = new ArrayList<>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+            left.countDown();
+            answer.join();
+            for (int i = 0; i < 20 && players.isEmpty(); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(players.isEmpty()); // no player plays after the screen is gone
+            assertFalse(new File(StoragePaths.audioDir + "7_normal.mp3").exists());
+        } finally {
+            ShadowMediaPlayer.setCreateListener(null);
+        }
     }
 
     /** Signs the teacher in (after binding an e-mail on the backend if asked) and launches the app to the home. */
