@@ -350,8 +350,8 @@ public class SearchSchoolActivity extends BaseNetActivity implements View.OnClic
                             }
                             countyOld.add(countyItem2);
                         }
-                        cityItems.add(cityItem);
                     }
+                    cityItems.add(cityItem);
                     countyItems.add(countyOld);
                 }
             }

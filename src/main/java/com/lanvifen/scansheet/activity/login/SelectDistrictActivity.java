@@ -246,8 +246,8 @@ public class SelectDistrictActivity extends BaseNetActivity implements View.OnCl
                             }
                             countyList.add(itemCountyList);
                         }
-                        cityItems.add(cityList);
                     }
+                    cityItems.add(cityList);
                     countyItems.add(countyList);
                 }
             }

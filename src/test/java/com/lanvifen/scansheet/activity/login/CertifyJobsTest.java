@@ -13,7 +13,9 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -119,6 +121,42 @@ public class CertifyJobsTest {
         SelectSchoolActivity again = driver.next(SelectSchoolActivity.class);
         tapItem(again, R.id.rv_district_list, 0, 1);
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void regionPickersKeepEachProvinceWithItsCities() { // 香港特别行政区, between 浙江省 and 江苏省, has no cities
+        Activity form = certify(R.id.rl_teacher_identity, null);
+        AppDriver.tap(form.findViewById(R.id.tv_select_school));
+        AppDriver.tap(driver.next(SelectDistrictActivity.class).findViewById(R.id.tv_manual_selection_school));
+        pickThirdProvince();
+        SelectSchoolActivity school = driver.next(SelectSchoolActivity.class);
+        assertEquals("江苏省-南京市-玄武区", text(school, R.id.tv_location_city));
+        AppDriver.tap(school.findViewById(R.id.rl_search_school));
+        SearchSchoolActivity search = driver.next(SearchSchoolActivity.class);
+        type(search, R.id.et_search_school, "外国语");
+        AppDriver.tap(search.findViewById(R.id.rl_school_not_found));
+        pickThirdProvince();
+        assertEquals("江苏省-南京市-玄武区", text(driver.next(SelectSchoolActivity.class), R.id.tv_location_city));
+    }
+
+    /** In the region picker as it opens: a tap on the second row below the province wheel's centre, then 确定. */
+    private void pickThirdProvince() {
+        assertTrue(driver.waitFor(() -> dialogView(Dialog.class, R.id.btnSubmit) != null));
+        View wheel = find(dialogView(Dialog.class, R.id.btnSubmit).getRootView(), "Wheel");
+        float y = wheel.getHeight() * 0.9f; // five rows: the centre one is chosen
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, y, 0));
+        AppDriver.tap(dialogView(Dialog.class, R.id.btnSubmit));
+    }
+
+    private static View find(View view, String type) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return view.getClass().getSimpleName().equals(type) ? view : null;
     }
 
     @Test
