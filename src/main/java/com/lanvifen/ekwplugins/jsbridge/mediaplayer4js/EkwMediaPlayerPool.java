@@ -382,7 +382,8 @@ public class EkwMediaPlayerPool {
      */
     private void handlePauseOthers() {
         synchronized (EkwMediaPlayerPool.class) {
-            for (EkwMediaPlayer player : mPlayers) {
+            // doPause 里的 handlePlayEnd 会从 mPlayers 移除播完的播放器，遍历副本
+            for (EkwMediaPlayer player : new LinkedList<>(mPlayers)) {
                 if (player.mState != State.IDLE && player.mState != State.SOURCE_ERR
                         && player.mState != State.PLAY_END) {
                     doPause(player, null);
