@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -748,7 +749,10 @@ public class EkwWebBaseAct extends AppCompatActivity implements EkwJsBridgeListe
             }
         }
 
-        if (mJsCommonData != null) {
+        // 用户 id、token 等公共参数只带给应用自己的接口主机
+        String host = Uri.parse(com.lanvifen.scansheet.b.ApiUrls.resolve(original)).getHost();
+        if (mJsCommonData != null && host != null
+                && host.equals(Uri.parse(com.lanvifen.scansheet.b.ApiUrls.getBaseUrl()).getHost())) {
 
             if (mJsCommonData.uid != null && mJsCommonData.uid.length() > 0) {
                 if (!original.contains("uid=")) {

@@ -39,10 +39,10 @@ public class BaseH5ActivityTest {
         SpUtils.putString("sp_user_token", "abc");
         SpUtils.putBoolean("sp_is_logined", true);
 
-        Intent intent = new Intent().putExtra("openViewJson", "{\"url\":\"http://127.0.0.1:1/p.html\"}");
+        Intent intent = new Intent().putExtra("openViewJson", "{\"url\":\"https://capi.api-host.example/he/teacher/p.html\"}");
         BaseH5Activity act = Robolectric.buildActivity(BaseH5Activity.class, intent).setup().get();
         WebView sys = (WebView) ((EkwX5WebView) act.findViewById(R.id.common_wv)).getView();
-        assertEquals("http://127.0.0.1:1/p.html?uid=7&author_id=7&token=abc", shadowOf(sys).getLastLoadedUrl());
+        assertEquals("https://capi.api-host.example/he/teacher/p.html?uid=7&author_id=7&token=abc", shadowOf(sys).getLastLoadedUrl());
 
         // 内置事件需要用户信息(公共数据)
         EkwJsInterface js = (EkwJsInterface) shadowOf(sys).getJavascriptInterface("jscomm");

@@ -25,6 +25,7 @@ import com.lanvifen.ekwplugins.jsbridge.EkwWebViewBase;
 import com.lanvifen.ekwplugins.jsbridge.EkwWebViewListener;
 import com.lanvifen.ekwplugins.jsbridge.x5.EkwJsInterface;
 import com.lanvifen.ekwplugins.utils.EkwCallBack;
+import com.lanvifen.ekwplugins.utils.NetworkUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -280,6 +281,9 @@ public class EkwOriginWebView extends WebView implements EkwWebViewBase{
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (NetworkUtils.openOutsideLink(mCtx, view.getUrl(), url)) {
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }

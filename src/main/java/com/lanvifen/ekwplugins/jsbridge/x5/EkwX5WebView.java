@@ -16,6 +16,7 @@ import com.lanvifen.ekwplugins.jsbridge.EkwJsBridge;
 import com.lanvifen.ekwplugins.jsbridge.EkwWebViewBase;
 import com.lanvifen.ekwplugins.jsbridge.EkwWebViewListener;
 import com.lanvifen.ekwplugins.utils.EkwCallBack;
+import com.lanvifen.ekwplugins.utils.NetworkUtils;
 import com.tencent.smtt.export.external.interfaces.JsResult;
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
@@ -249,6 +250,9 @@ public class EkwX5WebView extends WebView implements EkwWebViewBase {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (NetworkUtils.openOutsideLink(mCtx, view.getUrl(), url)) {
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }

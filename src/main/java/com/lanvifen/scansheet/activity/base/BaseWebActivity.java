@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lanvifen.ekwplugins.utils.NetworkUtils;
 import com.lanvifen.scansheet.R;
 import com.lanvifen.scansheet.common.ThreadUtils;
 import com.lanvifen.scansheet.helper.LoginHelper;
@@ -100,6 +101,10 @@ public abstract class BaseWebActivity extends BaseNetActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                //站外链接交给浏览器，不在带 jscomm 的页面里打开
+                if (NetworkUtils.openOutsideLink(BaseWebActivity.this, view.getUrl(), url)) {
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }

@@ -27,6 +27,7 @@ import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.github.moqi.scanlib.EkScanner;
 import com.github.moqi.scanlib.ScanListener;
 import com.lanvifen.backend.BackendServer;
+import com.lanvifen.ekwplugins.EkwWebBaseAct;
 import com.lanvifen.ekwplugins.jsbridge.x5.EkwJsInterface;
 import com.lanvifen.ekwplugins.jsbridge.x5.EkwX5WebView;
 import com.lanvifen.scansheet.AppDriver;
@@ -350,6 +351,14 @@ public class ExamJobsTest {
 
         fromPage(page, "openView", openView("wr/studentscore?id=7", ScoreStudentH5Activity.class, ",\"isNeedShowShare\":\"true\""));
         ScoreStudentH5Activity student = driver.next(ScoreStudentH5Activity.class);
+        assertTrue(url(student), url(student).contains("&token=")); // the app's own page gets the session
+        // a link to another site opens in the browser, not in the view that carries jscomm
+        shadowOf(web(student)).getWebViewClient().shouldOverrideUrlLoading(web(student), "https://www.example.org/guide.html");
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://www.example.org/guide.html", browser == null ? null : browser.getAction() + " " + browser.getData());
+        fromPage(student, "openView", "{\"url\":\"https://www.example.org/guide.html\",\"retain\":true}"); // and a page of it
+        EkwWebBaseAct other = driver.next(EkwWebBaseAct.class);
+        assertEquals("https://www.example.org/guide.html", url(other)); // without the user's id and token
         fromPage(student, "shareEvent", "{\"data\":{\"shareTitle\":\"张三的成绩单\",\"shareSubTitle\":\"23分\",\"stuName\":\"张三\",\"pageid\":7}}");
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog2);
         assertEquals("将张三的成绩单分享到", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_share_hint)).getText().toString());
