@@ -300,9 +300,9 @@ public class EkwX5WebView extends WebView implements EkwWebViewBase {
             ApplicationInfo appInfo = null;
             try {
                 appInfo = pm.getApplicationInfo(packageName, pm.GET_META_DATA);
-                // Non-release builds (RELEASE meta-data == 0) accept certificate errors
+                // Certificate errors are refused in every build (RELEASE meta-data == 0 too)
                 if (appInfo.metaData.getInt("RELEASE") == 0) {
-                    handler.proceed();
+                    handler.cancel();
                 } else {
 
                     super.onReceivedSslError(view, handler, error);
